@@ -1,0 +1,44 @@
+package kz.peldarix.certTool.core;
+
+import java.io.OutputStream;
+import java.util.concurrent.BlockingQueue;
+
+import kz.peldarix.cert.server.messages.proto.Certificates.ClientRequest;
+
+/**
+ * Drains the shared queue in order and writes each request length-delimited to out.
+ */
+public class MessageWriter implements Runnable {
+
+    private final OutputStream out;
+    private final BlockingQueue<ClientRequest> queue;
+
+    private boolean stop = false;
+
+    public MessageWriter(OutputStream out, BlockingQueue<ClientRequest> queue) {
+        this.out = out;
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        while (!stop) {
+            try {
+                // Blocks until a request is queued.
+                ClientRequest mes = queue.take();
+                if (mes != null) {
+                    mes.writeDelimitedTo(out);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    public void stop() {
+        Connector.log.debug("Stopping write thread...");
+        stop = true;
+    }
+
+}
