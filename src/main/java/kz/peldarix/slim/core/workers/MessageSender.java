@@ -19,7 +19,7 @@ import kz.peldarix.slim.utils.CryptoHelper;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import static kz.peldarix.slim.Strade.getInstance;
 import static kz.peldarix.slim.Strade.getRandomRef;
@@ -140,6 +140,6 @@ public class MessageSender {
 
 
   public static String toBas64(byte[] bytes) {
-    return new BASE64Encoder().encode(bytes);
+    return Base64.getMimeEncoder().encodeToString(bytes);
   }
 }
