@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import kz.peldarix.slim.proto.Markets.Chart;
-import kz.peldarix.slim.resource.color.StandardChartTheme;
+import org.jfree.chart.StandardChartTheme;
 import kz.peldarix.slim.utils.FormatUtil;
 import kz.peldarix.slim.utils.system.DateTS;
 
@@ -192,11 +192,11 @@ public class MainChart extends ChartPanel {
     private Date getDateOnAxis(double value) {
         // Converts a panel x into the unscaled chart space that the data area and the axis
         // conversion use.
-        value = (value - getInsets().left) / scaleX;
+        value = (value - getInsets().left) / getScaleX();
 
-        DateAxis axis = (DateAxis) chart.getXYPlot().getDomainAxis();
-        Rectangle2D area = info.getPlotInfo().getDataArea();
-        RectangleEdge edge = chart.getXYPlot().getDomainAxisEdge();
+        DateAxis axis = (DateAxis) getChart().getXYPlot().getDomainAxis();
+        Rectangle2D area = getChartRenderingInfo().getPlotInfo().getDataArea();
+        RectangleEdge edge = getChart().getXYPlot().getDomainAxisEdge();
         long time = (long) axis.java2DToValue(value, area, edge);
         return new Date(time);
     }
@@ -327,7 +327,7 @@ public class MainChart extends ChartPanel {
         Insets insets = getInsets();
         // Removes the left inset and the panel scale so x matches the unscaled entity areas.
         int x = (int) ((mouseX - insets.left) / getScaleX());
-        if (info != null) {
+        if (getChartRenderingInfo() != null) {
             XYItemEntity entity = getEntityAtPoint(x);
             if (entity == null) return;
             // In XOR mode, filling the previous area again restores its pixels, so only the
@@ -353,7 +353,7 @@ public class MainChart extends ChartPanel {
     }
 
     private XYItemEntity getEntityAtPoint(double x) {
-        EntityCollection entities = info.getEntityCollection();
+        EntityCollection entities = getChartRenderingInfo().getEntityCollection();
         int entityCount = entities.getEntityCount();
         // Scans from the last entity to the first and returns the first item whose bounds strictly
         // contain x. Points exactly on an edge match nothing.
@@ -400,7 +400,7 @@ public class MainChart extends ChartPanel {
         if (this.period != period) {
             this.period = period;
             XYDataset dataset = new TimePeriodOHLCDataset("nav", items, period);
-            chart.getXYPlot().setDataset(dataset);
+            getChart().getXYPlot().setDataset(dataset);
             log.debug("Chart period was reset to: " + period);
             repaint();
         }
@@ -423,7 +423,7 @@ public class MainChart extends ChartPanel {
     }
 
     private DateRange getDateRange() {
-        XYPlot plot = chart.getXYPlot();
+        XYPlot plot = getChart().getXYPlot();
         return (DateRange) plot.getDomainAxis().getRange();
     }
 
@@ -442,7 +442,7 @@ public class MainChart extends ChartPanel {
             upper = maxDate;
         }
 
-        XYPlot plot = chart.getXYPlot();
+        XYPlot plot = getChart().getXYPlot();
         for (int i = 0; i < plot.getDomainAxisCount(); i++) {
             DateAxis axis = (DateAxis) plot.getDomainAxis(i);
             // A range that is empty or reversed leaves the axes unchanged, but the value range
@@ -470,7 +470,7 @@ public class MainChart extends ChartPanel {
     public static final double UPPER_RANGE_FACTOR = 0.15;
 
     private void changeValueRange(double lower, double upper) {
-        XYPlot plot = chart.getXYPlot();
+        XYPlot plot = getChart().getXYPlot();
         // Uses the range axis with the same index as each renderer.
         for (int i = 0; i < plot.getRendererCount(); i++) {
             ValueAxis axis = plot.getRangeAxis(i);
@@ -549,7 +549,7 @@ public class MainChart extends ChartPanel {
         // Puts the value axis on the right, where the price markers are drawn.
         plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_RIGHT);
         JFreeChart chart = new JFreeChart(null, null, plot, false);
-        StandardChartTheme theme = StandardChartTheme.createDarknessTheme();
+        org.jfree.chart.ChartTheme theme = StandardChartTheme.createDarknessTheme();
         theme.apply(chart);
 
         return chart;

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 
 import kz.peldarix.slim.proto.Markets;
 import kz.peldarix.slim.resource.Resource;
-import kz.peldarix.slim.resource.color.StandardChartTheme;
+import org.jfree.chart.StandardChartTheme;
 import kz.peldarix.slim.utils.system.DateTS;
 
 import net.miginfocom.swing.MigLayout;
@@ -261,7 +261,7 @@ public class NavigationChart extends ChartPanel {
 							// The slider turns that into -4 weeks per tick.
 							double speed = (firePoint / slide) * Math.signum(shift);
 							if (!slider.isRunning()) {
-								DateAxis axis = (DateAxis) chart.getXYPlot().getDomainAxis();
+								DateAxis axis = (DateAxis) getChart().getXYPlot().getDomainAxis();
 								slider.start(speed, getDateOnAxis(handlerLowerX), getDateOnAxis(handlerUpperX), axis.getMinimumDate(), axis.getMaximumDate());
 							} else {
 								slider.setSpeed(speed);
@@ -343,7 +343,7 @@ public class NavigationChart extends ChartPanel {
 	 */
 	private void postInit(TimePeriod period) {
 		this.period = period;
-		DateAxis dateAxis = (DateAxis) chart.getXYPlot().getDomainAxis();
+		DateAxis dateAxis = (DateAxis) getChart().getXYPlot().getDomainAxis();
 		System.out.println("dateAxis = " + dateAxis);
 		Date startZoom = new Date(maxDate.getTime() - period.getTimeMilis());
 		
@@ -519,20 +519,20 @@ public class NavigationChart extends ChartPanel {
 	private Date getDateOnAxis(double value) {
 		// Converts a panel x into chart drawing space by removing the left inset and undoing the
 		// panel's horizontal scale, so it matches the plot data area.
-		value = (value - getInsets().left) / scaleX;
+		value = (value - getInsets().left) / getScaleX();
 		
-		DateAxis axis = (DateAxis) chart.getXYPlot().getDomainAxis();
-		Rectangle2D area = info.getPlotInfo().getDataArea();
-		RectangleEdge edge = chart.getXYPlot().getDomainAxisEdge();
+		DateAxis axis = (DateAxis) getChart().getXYPlot().getDomainAxis();
+		Rectangle2D area = getChartRenderingInfo().getPlotInfo().getDataArea();
+		RectangleEdge edge = getChart().getXYPlot().getDomainAxisEdge();
 		
 		long time = (long) axis.java2DToValue(value, area, edge);
 		return new Date(time);
 	}
 	
 	private double getValueOnAxis(Date date) {
-		DateAxis axis = (DateAxis) chart.getXYPlot().getDomainAxis();
-		Rectangle2D area = info.getPlotInfo().getDataArea();
-		RectangleEdge edge = chart.getXYPlot().getDomainAxisEdge();
+		DateAxis axis = (DateAxis) getChart().getXYPlot().getDomainAxis();
+		Rectangle2D area = getChartRenderingInfo().getPlotInfo().getDataArea();
+		RectangleEdge edge = getChart().getXYPlot().getDomainAxisEdge();
 		
 		// The result is clamped to 0..data area width.
 		double val = axis.valueToJava2D(date.getTime(), area, edge);
@@ -649,7 +649,7 @@ public class NavigationChart extends ChartPanel {
 	}
 
 	private DateRange getDateRange() {
-		XYPlot plot = chart.getXYPlot();
+		XYPlot plot = getChart().getXYPlot();
 		return (DateRange) plot.getDomainAxis().getRange();
 	}
 
@@ -673,7 +673,7 @@ public class NavigationChart extends ChartPanel {
 			to = maxDate;
 		}
 		
-		DateAxis axis = (DateAxis) chart.getXYPlot().getDomainAxis();
+		DateAxis axis = (DateAxis) getChart().getXYPlot().getDomainAxis();
 		axis.setRange(from, to);
 	}
 	
@@ -845,7 +845,7 @@ public class NavigationChart extends ChartPanel {
 		plot.setRangeGridlinesVisible(false);
 		
 		JFreeChart chart = new JFreeChart(null, null, plot, false);
-		StandardChartTheme theme = StandardChartTheme.createDarknessTheme();
+		org.jfree.chart.ChartTheme theme = StandardChartTheme.createDarknessTheme();
 		theme.apply(chart);
 		
 		return chart;
