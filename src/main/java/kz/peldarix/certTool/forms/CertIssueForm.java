@@ -129,7 +129,7 @@ public class CertIssueForm extends JPanel implements Connector.MessageListener {
         add(repassField, "wrap");
         addValidator(repassField, new Validator(repassField)
                 .add(new RegexpVerifier("[a-zA-Z0-9\\_\\-]+"), WARN_MESSAGE)
-                .add(new PassRetypeVerifier(repassField), "Пароли не совпадают"));
+                .add(new PassRetypeVerifier(passField), "Пароли не совпадают"));
 
         add(new JLabel("Путь к хранилищу"), "gap 10");
         pathField = new JTextField(PROJECT_HOME, 10);
@@ -241,8 +241,8 @@ public class CertIssueForm extends JPanel implements Connector.MessageListener {
                 String profile = profileField.getText();
                 char[] pass = passField.getPassword();
 
-                if (!checkProfileExists(profile, pass)) {
-                    createProfile(profile, pass, profile);
+                if (!checkProfileExists(HDD_PATH_PREFIX + profile, pass)) {
+                    createProfile(profile, pass, pathField.getText());
                 } else {
                     if (!showInfoDialog(CertIssueForm.this, "Профиль с таким именем уже существует на данном компьютере, использовать его?", "Менеджер сертификатов")) {
                         return;

@@ -117,7 +117,7 @@ public class CertReissueForm extends JPanel implements Connector.MessageListener
 
         addValidator(repassField, new Validator(repassField)
                 .add(new RegexpVerifier("[a-zA-Z0-9\\_\\-]+"), WARN_MESSAGE)
-                .add(new PassRetypeVerifier(repassField), "Пароли не совпадают"));
+                .add(new PassRetypeVerifier(passField), "Пароли не совпадают"));
 
         add(new JLabel("Выпустить сертификат"), "gapy 20");
         reissueBtn = new JButton("Постоянный");
@@ -360,8 +360,8 @@ public class CertReissueForm extends JPanel implements Connector.MessageListener
                 } else {
                     mesText = "Постоянный сертификат успешно выпущен. Заново войдите в Менеджер сертификатов под новым ключом.";
                 }
-                // The application exits only when the dialog returns true.
-                if (MsgDialog.viewDialog(mesText, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE))
+                // viewDialog returns false for OK, which exits the application.
+                if (!MsgDialog.viewDialog(mesText, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE))
                     System.exit(0);
             } else {
                 log.error("Got server error, status: " + status);

@@ -287,7 +287,7 @@ public class MainForm extends JPanel implements Connector.MessageListener {
         public int getRowCount() {
             int cnt = 0;
             for (Certificates.User user : users) {
-                cnt += 1 + user.getCertificatesCount();
+                cnt += Math.max(1, user.getCertificatesCount());
             }
             return cnt;
         }
@@ -473,7 +473,7 @@ public class MainForm extends JPanel implements Connector.MessageListener {
 
     private void showUserForm(final Certificates.User user, final Certificates.Cert cert, final UserForm.Tab tab) {
         UserForm form = new UserForm(user, cert, tab, connector);
-        form.showMe(true);
+        form.showMe(false);
     }
 
     public static class CellRenderer extends DefaultTableCellRenderer {

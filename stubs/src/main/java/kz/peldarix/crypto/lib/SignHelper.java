@@ -14,13 +14,25 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.Date;
 import java.util.List;
 
 import kz.gamma.tumarcsp.ProfileStore;
 import kz.gamma.tumarcsp.params.StoreObjectParam;
 import kz.peldarix.crypto.lib.exception.CryptoException;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.encoders.Hex;
 
 public class SignHelper {
@@ -59,33 +71,41 @@ public class SignHelper {
     }
 
     /**
-     * The key of a temporary (two-week) certificate; the period is the certificate's, which the
-     * server issues for the returned open key (X.509 SubjectPublicKeyInfo, DER).
+     * The key of a temporary (two-week) certificate. The open key returned is a PKCS#10 request
+     * (DER) for the subject dn, signed by the new key, that asks for the key's usage period
+     * (PrivateKeyUsagePeriod); the server issues the certificate for that period.
      */
     public static byte[] generateGostTwoWeekKeyPair(String dn, String profile, char[] pass) throws CryptoException, IOException {
-        return generateKeyPair(profile, pass);
+        return generateKeyPair(dn, 14, profile, pass);
     }
 
     public static byte[] generateGOSTOneYearKeyPair(String dn, String profile, char[] pass) throws CryptoException, IOException {
-        return generateKeyPair(profile, pass);
+        return generateKeyPair(dn, 365, profile, pass);
     }
 
     /**
      * Adds a new key, without a certificate yet, to the profile under the hex SHA-1 of its open
      * key (CertificateHelper.saveCertificate later joins the certificate to it).
      */
-    private static byte[] generateKeyPair(String profile, char[] pass) throws CryptoException, IOException {
+    private static byte[] generateKeyPair(String dn, int days, String profile, char[] pass) throws CryptoException, IOException {
         List<StoreObjectParam> objects = CertificateHelper.getStoreObjects(profile, pass);
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(ProfileStore.KEY_ALGORITHM, ProfileStore.PROVIDER);
             generator.initialize(new ECNamedCurveGenParameterSpec(CURVE));
             KeyPair pair = generator.generateKeyPair();
-            byte[] openKey = pair.getPublic().getEncoded();
-            String alias = Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(openKey));
+            String alias = Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(pair.getPublic().getEncoded()));
             objects.add(new StoreObjectParam(alias, pair.getPrivate(), pair.getPublic(), null));
             ProfileStore.write(ProfileStore.getFile(profile), pass, objects);
-            return openKey;
-        } catch (java.security.GeneralSecurityException e) {
+            long now = System.currentTimeMillis();
+            ASN1EncodableVector period = new ASN1EncodableVector();
+            period.add(new DERTaggedObject(false, 0, new DERGeneralizedTime(new Date(now))));
+            period.add(new DERTaggedObject(false, 1, new DERGeneralizedTime(new Date(now + days * 24 * 3600 * 1000L))));
+            Extensions extensions = new Extensions(new Extension(Extension.privateKeyUsagePeriod, false, new DERSequence(period).getEncoded()));
+            return new JcaPKCS10CertificationRequestBuilder(new X500Name(dn), pair.getPublic())
+                    .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensions)
+                    .build(new JcaContentSignerBuilder(SIGN_ALGORITHM).setProvider(ProfileStore.PROVIDER).build(pair.getPrivate()))
+                    .getEncoded();
+        } catch (java.security.GeneralSecurityException | OperatorCreationException e) {
             throw new CryptoException("Key generation error", e);
         }
     }
