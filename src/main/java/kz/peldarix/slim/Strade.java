@@ -32,6 +32,7 @@ import kz.peldarix.slim.resource.Resource;
 import kz.peldarix.slim.ui.LoadProgressForm;
 import kz.peldarix.slim.ui.MainForm;
 import kz.peldarix.slim.ui.SubmitListener;
+import kz.peldarix.slim.ui.messanger.MessageProcessor;
 import kz.peldarix.slim.ui.login.AbstractLoginForm;
 import kz.peldarix.slim.ui.login.LoginFormOnlySigned;
 import kz.peldarix.slim.ui.login.NonPassLoginForm;
@@ -124,6 +125,7 @@ public class Strade implements StateChangeListener<StradeState> {
         WorkerUtil.startWorker();
 
         addStateChangeListener(this);
+        addMessageListener(MessageProcessor.getInstance());
 
         AbstractLoginForm loginForm;
         String sesTypeStr = Configuration.getInstance().getConfig(CONFIG_SESSION_TYPE);

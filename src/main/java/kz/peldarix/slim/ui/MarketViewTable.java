@@ -223,19 +223,19 @@ public class MarketViewTable extends StradeTable implements MessageListener {
 			public void actionPerformed(ActionEvent e) {
 				buy();
 			}
-		}, KeyStroke.getKeyStroke('B', InputEvent.CTRL_MASK), 0);
+		}, KeyStroke.getKeyStroke('B', InputEvent.CTRL_MASK), WHEN_IN_FOCUSED_WINDOW);
 		
 		table.registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				sell();
 			}
-		}, KeyStroke.getKeyStroke('S', InputEvent.CTRL_MASK), 0);
+		}, KeyStroke.getKeyStroke('S', InputEvent.CTRL_MASK), WHEN_IN_FOCUSED_WINDOW);
 		
 		table.registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				repo();
 			}
-		}, KeyStroke.getKeyStroke('R', InputEvent.CTRL_MASK), 0);
+		}, KeyStroke.getKeyStroke('R', InputEvent.CTRL_MASK), WHEN_IN_FOCUSED_WINDOW);
 		
 		Strade.getInstance().addMessageListener(this);
 	}

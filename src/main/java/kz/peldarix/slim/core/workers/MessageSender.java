@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import kz.peldarix.certTool.TumarProfile;
 import kz.peldarix.crypto.lib.SignHelper;
 import kz.peldarix.crypto.lib.exception.CryptoException;
+import kz.peldarix.slim.core.service.StradeService;
+import kz.peldarix.slim.core.service.StradeServiceFactory;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
 import kz.peldarix.slim.proto.Markets.ClientRequest;
 import kz.peldarix.slim.proto.Markets.ClientRequestType;
@@ -65,7 +67,10 @@ public class MessageSender {
   }
 
   public void sendDeleteOrder(LimitOrder order) {
-    send(DELETE_LIMIT_ORDER, getRandomRef(), order.toByteString());
+    // Stored under its reference, where ReadWorker.processOrderDeleteResult looks for it.
+    int ref = getRandomRef();
+    StradeServiceFactory.getService().saveObject(StradeService.SENT_LIMIT_ORDERS_CACHE, ref, order);
+    send(DELETE_LIMIT_ORDER, ref, order.toByteString());
   }
 
   public void sendDeleteAutoRepoOrder(AutoRepoOrder order) {

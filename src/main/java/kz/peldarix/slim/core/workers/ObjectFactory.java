@@ -11,6 +11,7 @@ import java.util.List;
 import kz.peldarix.slim.proto.Markets.AutoRepoDeal;
 import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
+import kz.peldarix.slim.proto.Markets.Chart;
 import kz.peldarix.slim.proto.Markets.Charts;
 import kz.peldarix.slim.proto.Markets.ContrAgent;
 import kz.peldarix.slim.proto.Markets.Currency;
@@ -187,6 +188,13 @@ public class ObjectFactory {
           @Override
           public Charts parse(ByteString data) throws InvalidProtocolBufferException {
             return Charts.parseFrom(data);
+          }
+        });
+      case CHART_INTRADAY:
+        return parseData(obj, new MessageParser<Chart>() {
+          @Override
+          public Chart parse(ByteString data) throws InvalidProtocolBufferException {
+            return Chart.parseFrom(data);
           }
         });
       case QUOTE:

@@ -301,9 +301,9 @@ public abstract class AbstractOrder extends JPanel {
                      "\n\tQty: " + qty +
                      "\n\tExpire: " + expired);
 
-        // The transit is sent first and saved under orderRef afterwards.
-        getSender().send(Markets.ClientRequestType.CREATE_TRANSIT, orderRef, transit.toByteString());
+        // The transit is saved under orderRef before it is sent, so a quick answer finds it.
         service.saveObject("sent-transits", orderRef, transit);
+        getSender().send(Markets.ClientRequestType.CREATE_TRANSIT, orderRef, transit.toByteString());
     }
     protected void sendLimitOrder(long accId,
                                   long instrId,

@@ -199,12 +199,12 @@ public class BondOrderPanel extends AbstractOrder {
         right.add(createLabel("Накопленный интерес", true));
         JLabel accIntField = new JLabel(FormatUtil.format(instrument.getBondAccruedInterest()));
         accIntField.setForeground(TEXT_COLOR);
-        right.add(createLabel("", false), "wrap");
+        right.add(accIntField, "wrap");
 
         right.add(createLabel("Доходность", true));
         JLabel couponTaxField = new JLabel(FormatUtil.format(instrument.getBondCouponTax()) + "%");
         couponTaxField.setForeground(TEXT_COLOR);
-        right.add(createLabel("", false), "wrap para");
+        right.add(couponTaxField, "wrap para");
 
         right.add(createLabel("Дата закрытия", true));
         right.add(createLabel(FormatUtil.format(new DateTS(instrument.getBondClearDate()).getDate()), false), "wrap");

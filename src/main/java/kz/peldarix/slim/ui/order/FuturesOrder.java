@@ -177,7 +177,8 @@ public class FuturesOrder extends AbstractOrder {
         if (priceCheck)
             if (!checkPrice(price)) return;
 
-        String txt = "Поручение на покупку KZTK по цене " + FormatUtil.format(price) + " тенге,"+
+        String txt = "Поручение на " + (getDirectionBox().getSelectedIndex() == 0 ? "покупку " : "продажу ") +
+                instrument.getSymbol() + " по цене " + FormatUtil.format(price) + " тенге,"+
                 " в количестве "+FormatUtil.format( qty)+" штук";
         getMessagePane().setText(txt);
         getMessagePane().setForeground(TEXT_COLOR);

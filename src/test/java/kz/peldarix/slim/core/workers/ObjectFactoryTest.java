@@ -43,6 +43,7 @@ public class ObjectFactoryTest {
     SAMPLES.put(ObjectType.POSITION, Markets.Position.newBuilder().setId(16).setInstrNin("KZT").build());
     SAMPLES.put(ObjectType.CHART, Markets.Charts.newBuilder().setId(5)
         .addCharts(Markets.Chart.newBuilder().setOpen(1).setClose(2)).build());
+    SAMPLES.put(ObjectType.CHART_INTRADAY, Markets.Chart.newBuilder().setInstrId(5).setClose(2).build());
     SAMPLES.put(ObjectType.QUOTE, Markets.Quote.newBuilder().setId(17).setPrice(3).build());
     SAMPLES.put(ObjectType.CONTR_AGENT, Markets.ContrAgent.newBuilder().setId(18).setUsername("firm").build());
     SAMPLES.put(ObjectType.CURRENCY, Markets.Currency.newBuilder().setRate(1).setShortName("KZT").build());
@@ -72,7 +73,6 @@ public class ObjectFactoryTest {
   @Test
   public void nullEmptyAndMalformedObjects() throws Exception {
     assertNull(ObjectFactory.parse(null));
-    assertNull(ObjectFactory.parse(object(ObjectType.CHART_INTRADAY, SAMPLES.get(ObjectType.CHART).toByteString())));
     assertTrue(ObjectFactory.parse(object(ObjectType.INSTRUMENT)).isEmpty());
     try {
       ObjectFactory.parse(object(ObjectType.INSTRUMENT, ByteString.copyFrom(new byte[] {(byte) 0xFF})));

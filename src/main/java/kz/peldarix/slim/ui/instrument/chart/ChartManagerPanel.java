@@ -180,8 +180,17 @@ public class ChartManagerPanel extends JPanel implements MessageListener {
     public void onObjectUpdateReceived(Markets.ObjectType type, Markets.ObjectAction action, Object mes) {
         log.debug("Updating chart with intraday");
 
-        // The cast holds because acceptMessage lets only CHART_INTRADAY messages through.
-        final Markets.Chart chart = (Markets.Chart)mes;
+        // acceptMessage lets only CHART_INTRADAY lists through; this instrument's last candle is
+        // taken, and an update for other instruments only is skipped.
+        Markets.Chart chart = null;
+        for (Markets.Chart candle : (List<Markets.Chart>) mes) {
+            if (candle.getInstrId() == instrId) {
+                chart = candle;
+            }
+        }
+        if (chart == null) {
+            return;
+        }
         StradeService service = StradeServiceFactory.getService();
         Markets.Charts chartList = service.getObject(Markets.Charts.class, instrId);
         // The stored list is copied because protobuf lists are read-only. There must be at least

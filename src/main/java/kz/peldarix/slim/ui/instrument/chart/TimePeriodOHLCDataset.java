@@ -32,6 +32,7 @@ public class TimePeriodOHLCDataset
         double open = 0, high = 0, low = 0, close = 0, volume = 0;
         int prevPeriod = -1;
         int cnt = 0;
+        DateTS groupDate = null;
 
         for (Markets.Chart i: items) {
             DateTS dateTS = new DateTS((int) i.getTime());
@@ -44,7 +45,7 @@ public class TimePeriodOHLCDataset
                 if (cnt != 0) {
                     dataItems.add(
                         new OHLCDataItem(
-                            getDateInterpolation(dateTS, period),
+                            getDateInterpolation(groupDate, period),
                             open/cnt,
                             high/cnt,
                             low/cnt,
@@ -55,6 +56,7 @@ public class TimePeriodOHLCDataset
 
                 // reset
                 prevPeriod = curPeriod;
+                groupDate = dateTS;
                 cnt = 0;
                 open = high = low = close = volume = 0;
             }
@@ -66,6 +68,10 @@ public class TimePeriodOHLCDataset
             volume += i.getVolume();
             cnt ++;
 
+        }
+        if (cnt != 0) {
+            dataItems.add(new OHLCDataItem(getDateInterpolation(groupDate, period),
+                    open/cnt, high/cnt, low/cnt, close/cnt, volume));
         }
 
         return dataItems.toArray(new OHLCDataItem[dataItems.size()]);
