@@ -1,0 +1,141 @@
+package kz.peldarix.certTool.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import kz.gamma.tumarcsp.ProfileStore;
+import kz.peldarix.certTool.TumarProfile;
+import kz.peldarix.crypto.lib.CertificateHelper;
+import kz.peldarix.crypto.lib.SignHelper;
+import kz.peldarix.slim.core.connector.ConnectorException;
+import kz.peldarix.slim.utils.CryptoHelper;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Key-store import (StoreImportForm: load, use) of a store made through the crypto stand-ins, and
+ * the profile check that login rests on.
+ */
+public class StoreImportFormTest {
+    private static final String PASS = "Secret1";
+    private static final long DAY = 24 * 3600 * 1000L;
+    private static String userDir;
+    private static File made;
+    private static String serial;
+
+    @BeforeClass
+    public static void makeStore() throws Exception {
+        userDir = System.getProperty("user.dir");
+        File dir = Files.createTempDirectory("import-test").toFile();
+        System.setProperty("user.dir", dir.getPath());
+        CertificateHelper.createProfile("made", PASS, dir.getPath());
+        byte[] request = SignHelper.generateGOSTOneYearKeyPair("CN=Test", "made", PASS.toCharArray());
+        PublicKey key = new JcaPKCS10CertificationRequest(request).setProvider(ProfileStore.PROVIDER).getPublicKey();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(ProfileStore.KEY_ALGORITHM, ProfileStore.PROVIDER);
+        generator.initialize(new ECNamedCurveGenParameterSpec(SignHelper.CURVE));
+        long now = System.currentTimeMillis();
+        byte[] cert = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.valueOf(now),
+                new Date(now - 60000), new Date(now + 365 * DAY), new X500Name("CN=Test"), key)
+                .build(new JcaContentSignerBuilder(SignHelper.SIGN_ALGORITHM).setProvider(ProfileStore.PROVIDER)
+                        .build(generator.generateKeyPair().getPrivate())).getEncoded();
+        serial = CertificateHelper.getStandardSerial(CertificateHelper.createCertificate(cert));
+        CertificateHelper.saveCertificate(cert, "made", PASS.toCharArray(), serial);
+        made = new File(dir, "made.bin");
+    }
+
+    @AfterClass
+    public static void restore() {
+        new File(StoreImportForm.storeHome, "imported.bin").delete();
+        System.setProperty("user.dir", userDir);
+    }
+
+    @Test
+    public void importsLoadsAndUsesTheStore() {
+        StoreImportForm form = new StoreImportForm(new MigLayout());
+        List<TumarProfile> chosen = new ArrayList<TumarProfile>();
+        form.addListener(chosen::add);
+        List<JTextField> fields = find(form, JTextField.class, new ArrayList<JTextField>());
+        fields.get(0).setText(made.getPath());
+        fields.get(1).setText("imported");
+        fields.get(2).setText(PASS);
+
+        click(form, "Загрузить");
+        JTable table = find(form, JTable.class, new ArrayList<JTable>()).get(0);
+        assertEquals(1, table.getRowCount());
+        assertEquals(StoreImportForm.KEY_AND_CERT, table.getValueAt(0, 0));
+        assertEquals(StoreImportForm.PERMANENT_CERT, table.getValueAt(0, 1));
+        assertEquals(StoreImportForm.formatter.format(new Date(System.currentTimeMillis() + 365 * DAY)), table.getValueAt(0, 3));
+        assertTrue(new File(StoreImportForm.storeHome, "imported.bin").exists());
+
+        click(form, "Использовать");
+        TumarProfile profile = chosen.get(0);
+        assertEquals("imported", profile.getProfile());
+        assertEquals(serial, profile.getActiveCertSn());
+        assertEquals(PASS, profile.getPass());
+        assertTrue(profile.isValid());
+        assertFalse(profile.isTempCert());
+    }
+
+    @Test
+    public void profileCheck() throws Exception {
+        TumarProfile profile = new TumarProfile("made", serial);
+        profile.setPass(PASS);
+        CryptoHelper.checkProfile(profile, false);
+        assertTrue(CryptoHelper.checkProfileExist("made", PASS.toCharArray()));
+        assertFalse(CryptoHelper.checkProfileExist("made", "wrong".toCharArray()));
+
+        profile.setPass("wrong");
+        assertThrows(ConnectorException.class, () -> CryptoHelper.checkProfile(profile, false));
+        profile.setPass(PASS);
+        profile.setActiveCertSn("00");
+        assertThrows(ConnectorException.class, () -> CryptoHelper.checkProfile(profile, false));
+        assertThrows(ConnectorException.class, () -> CryptoHelper.checkProfile(null, false));
+    }
+
+    private static void click(Container form, String text) {
+        for (AbstractButton button : find(form, AbstractButton.class, new ArrayList<AbstractButton>())) {
+            if (text.equals(button.getText())) {
+                button.setEnabled(true);
+                button.doClick();
+            }
+        }
+    }
+
+    private static <T> List<T> find(Container parent, Class<T> type, List<T> found) {
+        for (Component c : parent.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                find((Container) c, type, found);
+            }
+        }
+        return found;
+    }
+}
