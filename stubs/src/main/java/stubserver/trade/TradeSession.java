@@ -181,13 +181,7 @@ public class TradeSession implements Runnable {
         push(ObjectType.SECTOR, ObjectAction.CREATE, common(Sector.class));
         push(ObjectType.SUBSECTOR, ObjectAction.CREATE, common(SubSector.class));
         push(ObjectType.CURRENCY, ObjectAction.CREATE, common(Currency.class));
-        List<ContrAgent> agents = new ArrayList<ContrAgent>();
-        for (ContrAgent agent : common(ContrAgent.class)) {
-            if (agent.getId() != firmId) {
-                agents.add(agent);
-            }
-        }
-        push(ObjectType.CONTR_AGENT, ObjectAction.CREATE, agents);
+        push(ObjectType.CONTR_AGENT, ObjectAction.CREATE, common(ContrAgent.class));
         List<TradeAccount> accounts = new ArrayList<TradeAccount>();
         List<Position> positions = new ArrayList<Position>();
         for (TradeAccount acc : desk.accounts.values()) {

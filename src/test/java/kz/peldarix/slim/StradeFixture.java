@@ -1,0 +1,131 @@
+package kz.peldarix.slim;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import kz.peldarix.slim.core.StradeState;
+import kz.peldarix.slim.core.connector.Connector;
+import kz.peldarix.slim.core.service.StradeService;
+import kz.peldarix.slim.core.service.StradeServiceFactory;
+
+import stubserver.StubServer;
+
+/**
+ * The terminal logged in to the stand-in server, both in this JVM (surefire forks one a test
+ * class): the server listens on a free port, Strade's connector is pointed at it and Strade.connect
+ * runs as the login window calls it. Every option dialog the program shows is answered with its
+ * first button and its text kept.
+ */
+public class StradeFixture {
+
+    public static StubServer server;
+    public static Strade strade;
+    public static final List<String> dialogs = new CopyOnWriteArrayList<String>();
+
+    public static Strade start() throws Exception {
+        if (strade == null) {
+            File dataDir = new File("stubs/data").getAbsoluteFile();
+            System.setProperty("user.dir", new File("run").getAbsolutePath());
+            server = new StubServer(0, dataDir, Files.createTempDirectory("stubserver").toFile()).start();
+            Method create = Strade.class.getDeclaredMethod("createInstance");
+            create.setAccessible(true);
+            create.invoke(null);
+            strade = Strade.getInstance();
+            Field connector = Strade.class.getDeclaredField("connector");
+            connector.setAccessible(true);
+            connector.set(strade, new Connector("localhost", server.getPort()));
+            Thread watcher = new Thread(StradeFixture::answerDialogs, "dialog answerer");
+            watcher.setDaemon(true);
+            watcher.start();
+        }
+        return strade;
+    }
+
+    /** Logs in as the login window does and waits for the load to complete. */
+    public static Strade login(String user, String pass) throws Exception {
+        start().connect(user, pass, false, null);
+        await(() -> strade.getState() == StradeState.LOAD_COMPLETE);
+        return strade;
+    }
+
+    public static StradeService service() {
+        return StradeServiceFactory.getService();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The text of the next dialog shown, which is taken off the list. */
+    public static String nextDialog() throws Exception {
+        await(() -> !dialogs.isEmpty());
+        return dialogs.remove(0);
+    }
+
+    private static void answerDialogs() {
+        while (true) {
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    for (Window w : Window.getWindows()) {
+                        JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w) : null;
+                        if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                            dialogs.add(text(pane.getMessage()));
+                            Object[] options = pane.getOptions();
+                            pane.setValue(options != null ? options[0] : JOptionPane.OK_OPTION);
+                        }
+                    }
+                });
+                Thread.sleep(50);
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static JOptionPane find(Component c) {
+        if (c instanceof JOptionPane) {
+            return (JOptionPane) c;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                JOptionPane pane = find(child);
+                if (pane != null) {
+                    return pane;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(Object message) {
+        if (message instanceof javax.swing.JLabel) {
+            return ((javax.swing.JLabel) message).getText();
+        }
+        if (message instanceof JTextComponent) {
+            return ((JTextComponent) message).getText();
+        }
+        return String.valueOf(message);
+    }
+}
