@@ -193,7 +193,7 @@ public class StubServer {
         }
         int port = Integer.parseInt(netConfig.getProperty("strade.server.port").trim());
         File dataDir = new File(args.length > 0 ? args[0] : "../stubs/data");
-        StubServer server = new StubServer(port, dataDir, new File(".")).start();
+        StubServer server = new StubServer(port, dataDir, new File(System.getProperty("user.dir"))).start();
         System.out.println("Stand-in server listening on port " + server.getPort());
         Thread.currentThread().join();
     }
