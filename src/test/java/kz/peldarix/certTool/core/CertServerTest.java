@@ -18,6 +18,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import kz.peldarix.cert.server.messages.proto.Certificates.Cert;
 import kz.peldarix.cert.server.messages.proto.Certificates.CertIssueRequest;
 import kz.peldarix.cert.server.messages.proto.Certificates.CertIssueResult;
@@ -31,9 +34,14 @@ import kz.peldarix.cert.server.messages.proto.Certificates.User;
 import kz.peldarix.cert.server.messages.proto.Certificates.UserList;
 import kz.peldarix.certTool.CertManagerTool;
 import kz.peldarix.certTool.TumarProfile;
+import kz.peldarix.certTool.forms.MainForm;
 import kz.peldarix.crypto.lib.CertificateHelper;
 import kz.peldarix.crypto.lib.SignHelper;
 import kz.peldarix.slim.core.connector.ConnectorException;
+import kz.peldarix.slim.core.connector.ConnectorHelper;
+import kz.peldarix.slim.proto.PBLogin.MLogin;
+import kz.peldarix.slim.proto.PBSession.MSession;
+import kz.peldarix.slim.utils.CryptoHelper;
 import kz.peldarix.slim.utils.Lang;
 
 import org.junit.AfterClass;
@@ -147,7 +155,7 @@ public class CertServerTest {
     }
 
     @Test
-    public void loginListsTheManagersFirmWithTheManagerFirst() throws Exception {
+    public void loginListsTheFirmWithTheManagerFirstAndTheTableHasARowPerCertificate() throws Exception {
         UserList users = (UserList) send(null, ClientRequestType.LIST_USERS)[0];
         User manager = users.getUsers(0);
         assertEquals("manager", manager.getTsLogin());
@@ -156,6 +164,14 @@ public class CertServerTest {
         assertEquals(Cert.Type.TEMPORAL, manager.getCertificates(0).getType());
         assertNotNull(listedUser("client2"));
         assertEquals(null, listedUser("other"));
+
+        // the client table: a row per certificate, a user without any on a row of its own
+        MainForm.CertTableModel table = new MainForm.CertTableModel();
+        table.loadUsers(users);
+        assertTrue(table.getRowCount() >= users.getUsersCount());
+        for (int row = 0; row < table.getRowCount(); row++) {
+            assertNotNull("row " + row, table.getUserAt(row));
+        }
     }
 
     @Test
@@ -228,6 +244,25 @@ public class CertServerTest {
         } finally {
             connector = login("manager", managerProfile);
             connector.addListener(COLLECTOR);
+        }
+    }
+
+    @Test
+    public void tradingLoginChecksThePasswordKeys() throws Exception {
+        assertEquals(Lang.getInstance().getString("err_wrong_pass"), tradingLogin("trader", "Trader2"));
+        assertEquals(null, tradingLogin("trader", "Trader1"));
+        assertEquals(null, tradingLogin("guest", null));
+    }
+
+    /** The terminal's login (ConnectorHelper, as slim Connector runs it): null, or the error shown. */
+    private static String tradingLogin(String login, String pass) throws Exception {
+        SSLSocketFactory factory = CryptoHelper.createSSLSocketFactory(Connector.PATH_TO_JKS, Connector.JKS_PASSWORD);
+        try (SSLSocket socket = ConnectorHelper.createSocketConnection(factory, "127.0.0.1", server.getPort())) {
+            ConnectorHelper.sendAuthorize(socket.getOutputStream(), login, pass, MLogin.Source.STRADE, false, null);
+            ConnectorHelper.checkSessionIsOk(MSession.parseDelimitedFrom(socket.getInputStream()), Lang.getInstance());
+            return null;
+        } catch (ConnectorException e) {
+            return e.getUserMessage();
         }
     }
 
