@@ -80,10 +80,6 @@ public class StubServer {
         return serverSocket.getLocalPort();
     }
 
-    public CertAuthority getAuthority() {
-        return authority;
-    }
-
     /** Accepts connections on a background thread, each served on a thread of its own. */
     public StubServer start() {
         Thread acceptor = new Thread(() -> {
