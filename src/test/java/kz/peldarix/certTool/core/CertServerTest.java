@@ -69,7 +69,8 @@ public class CertServerTest {
         new File(work, "key").mkdirs();
         Files.copy(new File("run/key/server-truststore.jks").toPath(), new File(work, "key/server-truststore.jks").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        // The programs resolve their key stores and profiles against the working folder.
+        // The programs resolve their key stores and profiles against the working folder (set
+        // before Connector is loaded: its trust-store path is fixed then).
         System.setProperty("user.dir", work.getPath());
         Field propertiesFile = CertManagerTool.class.getDeclaredField("propertiesFile");
         propertiesFile.setAccessible(true);
