@@ -80,10 +80,6 @@ public class StubServer {
         return serverSocket.getLocalPort();
     }
 
-    public CertAuthority getAuthority() {
-        return authority;
-    }
-
     /** Accepts connections on a background thread, each served on a thread of its own. */
     public StubServer start() {
         Thread acceptor = new Thread(() -> {
@@ -193,7 +189,7 @@ public class StubServer {
         }
         int port = Integer.parseInt(netConfig.getProperty("strade.server.port").trim());
         File dataDir = new File(args.length > 0 ? args[0] : "../stubs/data");
-        StubServer server = new StubServer(port, dataDir, new File(".")).start();
+        StubServer server = new StubServer(port, dataDir, new File(System.getProperty("user.dir"))).start();
         System.out.println("Stand-in server listening on port " + server.getPort());
         Thread.currentThread().join();
     }
