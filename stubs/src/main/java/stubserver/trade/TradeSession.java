@@ -523,7 +523,7 @@ public class TradeSession implements Runnable {
             return;
         }
         long id = desk.newId();
-        AutoRepoOrder order = o.toBuilder().setId(id).setSerial(id).setStatus(OS_LIMIT).setDeleted(false)
+        AutoRepoOrder order = o.toBuilder().setId(id).setSerial(id).setStatus(0).setDeleted(false)
                 .setRemainder(o.getQuantity()).setDateCreated(today()).setTimeCreated(now()).build();
         desk.autoRepoOrders.put(id, order);
         pushAll(desk.sessionsOf(login), ObjectType.AUTO_REPO_ORDER, ObjectAction.CREATE, Collections.singletonList(order));

@@ -15,6 +15,7 @@ import javax.swing.JFrame;
 
 import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.StradeFixture;
+import kz.peldarix.slim.items.AutoRepoOrderItem;
 import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.proto.Markets;
 import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
@@ -155,6 +156,7 @@ public class TraderJobsTest {
         assertTrue(nextDialog().contains("KZTK_AR7"));
         await(() -> Iterables.any(service().getAll(AutoRepoOrder.class), o -> o.getId() != 9001));
         AutoRepoOrder placed = Iterables.find(service().getAll(AutoRepoOrder.class), o -> o.getId() != 9001);
+        assertTrue("the orders table offers its delete", new AutoRepoOrderItem(placed).canDelete());
         Strade.getInstance().getMessageSender().sendDeleteAutoRepoOrder(
                 AutoRepoOrder.newBuilder().setId(placed.getId()).setIdInstr(7).build());
         await(() -> service().getObject(AutoRepoOrder.class, placed.getId()).getDeleted());
