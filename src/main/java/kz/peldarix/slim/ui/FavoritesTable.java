@@ -249,6 +249,7 @@ public class FavoritesTable extends StradeTable implements MessageListener {
       table.addItem(instr);
       table.repaint();
       instrumentIds.add(instr.getId().intValue());
+      fireRowNumChanged(getRowsNum());
     }
   }
   
@@ -259,6 +260,7 @@ public class FavoritesTable extends StradeTable implements MessageListener {
       table.repaint();
       // remove by value, not by index
       instrumentIds.remove(Integer.valueOf(instr.getId().intValue()));
+      fireRowNumChanged(getRowsNum());
     }
   }  
 

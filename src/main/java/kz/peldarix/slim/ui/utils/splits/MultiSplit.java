@@ -57,17 +57,13 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 		
 		addComponentListener(new ComponentAdapter() {
 			private boolean firstTime = true;
-			private boolean secondTime = false;
 			@Override
 			public void componentResized(ComponentEvent e) {
-				// The first resize restores preferred sizes, and the second sets collapse state
-				// and divider positions. Later resizes do nothing here.
+				// The first resize restores preferred sizes, then sets collapse state and divider
+				// positions. Later resizes do nothing here.
 				if(firstTime) {
 					resizeAll();
 					firstTime = false;
-					secondTime = true;
-				} else if(secondTime) {
-					secondTime = false;
 					optimizeSplitHeights();
 				}
 			}

@@ -1,0 +1,66 @@
+package kz.peldarix.slim.ui;
+
+import static kz.peldarix.slim.StradeFixture.await;
+import static kz.peldarix.slim.StradeFixture.service;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JLabel;
+
+import kz.peldarix.slim.StradeFixture;
+import kz.peldarix.slim.items.InstrumentItem;
+import kz.peldarix.slim.proto.Markets.Instrument;
+import kz.peldarix.slim.ui.utils.splits.CollapsibleTable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Terminal jobs 5 and 12: favourites counted in their collapsed section; the positions tab's sections at the start. */
+public class SectionsJobsTest {
+
+    @BeforeClass
+    public static void login() throws Exception {
+        StradeFixture.login("trader", "Trader1");
+    }
+
+    @Test
+    public void aCollapsedFavouritesSectionCountsWhatIsAddedAndRemoved() throws Exception {
+        FavoritesTable favorites = new FavoritesTable(null);
+        CollapsibleTable section = new CollapsibleTable("Избранные", favorites);
+        InstrumentItem hsbk = new InstrumentItem(service().getObject(Instrument.class, 2));
+        favorites.removeInstrument(hsbk); // in case run/favorites.dat holds it
+        section.collapse();
+        favorites.addInstrument(hsbk);
+        assertEquals("Избранные (1)", ((JLabel) section.getHeader().getComponent(0)).getText());
+        favorites.removeInstrument(hsbk);
+        assertEquals("Избранные (0)", ((JLabel) section.getHeader().getComponent(0)).getText());
+    }
+
+    @Test
+    public void thePositionsTabOpensWithEverySectionShowingRows() throws Exception {
+        await(() -> {
+            List<CollapsibleTable> sections = new ArrayList<CollapsibleTable>();
+            for (Window w : Window.getWindows()) {
+                if (w instanceof MainForm && w.isShowing()) {
+                    collect(w, sections);
+                }
+            }
+            return sections.size() == 4 && sections.stream().allMatch(s -> s.getHeight() > CollapsibleTable.HEADER_HEIGHT + 20);
+        });
+    }
+
+    private static void collect(Component c, List<CollapsibleTable> sections) {
+        if (c instanceof CollapsibleTable && c.isShowing()) {
+            sections.add((CollapsibleTable) c);
+        } else if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                collect(child, sections);
+            }
+        }
+    }
+}
