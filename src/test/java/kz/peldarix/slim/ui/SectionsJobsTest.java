@@ -15,12 +15,13 @@ import javax.swing.JLabel;
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.InstrumentItem;
 import kz.peldarix.slim.proto.Markets.Instrument;
+import kz.peldarix.slim.ui.utils.CustomTabbedPanel;
 import kz.peldarix.slim.ui.utils.splits.CollapsibleTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Terminal jobs 5 and 12: favourites counted in their collapsed section; the positions tab's sections at the start. */
+/** Terminal jobs 5 and 12: favourites counted in their collapsed section; the positions tab's height and sections at the start. */
 public class SectionsJobsTest {
 
     @BeforeClass
@@ -42,24 +43,34 @@ public class SectionsJobsTest {
     }
 
     @Test
-    public void thePositionsTabOpensWithEverySectionShowingRows() throws Exception {
+    public void thePositionsTabFillsTheRightPaneAndOpensWithEverySectionShowingRows() throws Exception {
         await(() -> {
-            List<CollapsibleTable> sections = new ArrayList<CollapsibleTable>();
-            for (Window w : Window.getWindows()) {
-                if (w instanceof MainForm && w.isShowing()) {
-                    collect(w, sections);
-                }
-            }
+            List<CustomTabbedPanel> tabs = shown(CustomTabbedPanel.class);
+            Component content = tabs.isEmpty() ? null : tabs.get(0).getComponent(1);
+            return content != null && content.getY() + content.getHeight() == tabs.get(0).getHeight();
+        });
+        await(() -> {
+            List<CollapsibleTable> sections = shown(CollapsibleTable.class);
             return sections.size() == 4 && sections.stream().allMatch(s -> s.getHeight() > CollapsibleTable.HEADER_HEIGHT + 20);
         });
     }
 
-    private static void collect(Component c, List<CollapsibleTable> sections) {
-        if (c instanceof CollapsibleTable && c.isShowing()) {
-            sections.add((CollapsibleTable) c);
+    private static <T> List<T> shown(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Window w : Window.getWindows()) {
+            if (w instanceof MainForm && w.isShowing()) {
+                collect(w, type, found);
+            }
+        }
+        return found;
+    }
+
+    private static <T> void collect(Component c, Class<T> type, List<T> found) {
+        if (type.isInstance(c) && c.isShowing()) {
+            found.add(type.cast(c));
         } else if (c instanceof Container) {
             for (Component child : ((Container) c).getComponents()) {
-                collect(child, sections);
+                collect(child, type, found);
             }
         }
     }

@@ -58,7 +58,7 @@ public class CustomTabbedPanel extends JPanel
 
     containerPanel.setBorder(BorderFactory.createLineBorder(Color.BLACK, 2));
 
-    add(containerPanel, "wrap");
+    add(containerPanel);
 
     addComponentListener(new ComponentAdapter()
     {
