@@ -68,13 +68,22 @@ public class StradeFixture {
         boolean holds() throws Exception;
     }
 
+    /** Waits until the condition holds; one that looks up an object not yet arrived waits on. */
     public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(50);
+        }
+    }
+
+    private static boolean holds(Condition condition) throws Exception {
+        try {
+            return condition.holds();
+        } catch (java.util.NoSuchElementException notYet) {
+            return false;
         }
     }
 
