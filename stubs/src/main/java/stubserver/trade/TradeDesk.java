@@ -81,6 +81,8 @@ public class TradeDesk {
     final Map<Long, DirectRepoOrder> directRepoOrders = new LinkedHashMap<Long, DirectRepoOrder>();
     final List<DirectRepoDeal> directRepoDeals = new ArrayList<DirectRepoDeal>();
     final Map<Long, DirectRepoInfo> directRepoInfos = new LinkedHashMap<Long, DirectRepoInfo>();
+    /** The seller's account of each direct repo obligation made here; account_id names the buyer's. */
+    final Map<Long, Long> sellAccounts = new HashMap<Long, Long>();
     final List<TextMessage> messages = new ArrayList<TextMessage>();
     final Map<Long, List<Chart>> charts = new HashMap<Long, List<Chart>>();
     /** Today's candle of each instrument that traded since the server started. */
@@ -100,6 +102,9 @@ public class TradeDesk {
         double price, volume;
         int quantity, remainder, status, dateCreated, timeCreated, dateExpired;
         boolean deleted;
+        /** An auto repo transit's pledge: its instrument and count. */
+        long kredInstr;
+        int kredCnt;
 
         boolean active() {
             return !deleted && remainder > 0;
@@ -110,7 +115,8 @@ public class TradeDesk {
                 return Transit.newBuilder().setId(id).setSerial(serial).setOrderSerial(serial)
                         .setAccountId(accountId).setInstrId(instrId).setDirect(dir).setPrice(price)
                         .setVolume(volume).setQuantity(quantity).setRemainder(remainder).setStatus(status)
-                        .setDateCreated(dateCreated).setTimeCreated(timeCreated).setDateExpired(dateExpired).build();
+                        .setDateCreated(dateCreated).setTimeCreated(timeCreated).setDateExpired(dateExpired)
+                        .setKredInstr(kredInstr).setKredCnt(kredCnt).build();
             }
             return LimitOrder.newBuilder().setId(id).setSerial(serial).setAccountId(accountId)
                     .setInstrId(instrId).setDir(dir).setPrice(price).setVolume(volume).setQuantity(quantity)
@@ -303,7 +309,7 @@ public class TradeDesk {
     private double blocked(long accountId, String nin) {
         double sum = 0;
         for (Order o : orders.values()) {
-            if (o.accountId == accountId && o.active()) {
+            if (o.accountId == accountId && o.active() && o.kredInstr == 0) {
                 Instrument instr = instruments.get(o.instrId);
                 if (MONEY_NIN.equals(nin)) {
                     if (isFutures(instr)) {

@@ -53,8 +53,10 @@ import kz.peldarix.slim.proto.Markets.StradeObject;
 import kz.peldarix.slim.proto.Markets.SubSector;
 import kz.peldarix.slim.proto.Markets.Subscription;
 import kz.peldarix.slim.proto.Markets.SystemMessage;
+import kz.peldarix.slim.proto.Markets.TextMessage;
 import kz.peldarix.slim.proto.Markets.TradeAccount;
 import kz.peldarix.slim.proto.Markets.Transit;
+import kz.peldarix.slim.proto.Markets.TransitAutoRepo;
 import kz.peldarix.slim.proto.Markets.UserInfo;
 import stubserver.trade.TradeDesk.Order;
 
@@ -265,9 +267,13 @@ public class TradeSession implements Runnable {
         return o.getFromFirmId() == firmId ? o : o.toBuilder().clearAccountId().build();
     }
 
-    /** A direct repo obligation from this firm's side: its direction. */
+    /** A direct repo obligation from this firm's side: its direction, and the seller's own account. */
     private DirectRepoInfo seen(DirectRepoInfo info) {
-        return info.toBuilder().setDir(info.getSellFirm() == firmId ? OrderDir.SELL : OrderDir.BUY).build();
+        DirectRepoInfo.Builder b = info.toBuilder().setDir(info.getSellFirm() == firmId ? OrderDir.SELL : OrderDir.BUY);
+        if (info.getSellFirm() == firmId && desk.sellAccounts.containsKey(info.getId())) {
+            b.setAccountId(desk.sellAccounts.get(info.getId()));
+        }
+        return b.build();
     }
 
     // ---------------------------------------------------------------- requests
@@ -298,6 +304,16 @@ public class TradeSession implements Runnable {
             case CREATE_AUTO_REPO_ORDER:
                 createAutoRepoOrder(req, AutoRepoOrder.parseFrom(req.getData()));
                 break;
+            case CREATE_AUTO_REPO_TRANSIT:
+                createAutoRepoTransit(req, TransitAutoRepo.parseFrom(req.getData()));
+                break;
+            case CREATE_TEXT_MESSAGE: {
+                // the reply goes to the exchange, whose operator reads the server's log
+                TextMessage m = TextMessage.parseFrom(req.getData());
+                System.out.println("Text message from " + login + " (" + m.getFrom() + ") to " + m.getToid() + ": " + m.getBody());
+                answer(req, 0);
+                break;
+            }
             case DELETE_AUTO_REPO_ORDER:
                 deleteAutoRepoOrder(req, AutoRepoOrder.parseFrom(req.getData()).getId());
                 break;
@@ -495,29 +511,35 @@ public class TradeSession implements Runnable {
 
     // ---------------------------------------------------------------- auto repo
 
-    private void createAutoRepoOrder(ClientRequest req, AutoRepoOrder o) throws IOException {
-        Instrument instr = desk.instruments.get(o.getIdInstr());
+    /** The first rule an auto repo order or transit breaks, or 0. */
+    private int checkAutoRepo(long accId, long instrId, OrderDir dir, int qty, long kredInstr, int kredCnt, double volume) {
+        Instrument instr = desk.instruments.get(instrId);
         Pledge pledge = null;
         if (instr != null) {
             for (Pledge p : instr.getPledgeablesList()) {
-                if (p.getInstrId() == o.getKredInstr()) {
+                if (p.getInstrId() == kredInstr) {
                     pledge = p;
                 }
             }
         }
         Instrument pledgeInstr = pledge != null ? desk.instruments.get(pledge.getInstrId()) : null;
-        int error = 0;
         if (instr == null || instr.getType() != InstrType.REPO_AUTO || pledgeInstr == null) {
-            error = ERR_CMD_BAD_INSTR;
-        } else if (!desk.accounts.containsKey(o.getAccountId()) || !mine(o.getAccountId())) {
-            error = ERR_ORDER_WRONG_TRD_ACC;
-        } else if (o.getQuantity() <= 0 || (o.getDir() == OrderDir.BUY && o.getKredCnt() <= 0)) {
-            error = ERR_ORDER_CHECK_LOT;
-        } else if (o.getDir() == OrderDir.BUY && o.getKredCnt() > desk.freePosition(o.getAccountId(), pledgeInstr.getNin())) {
-            error = ERR_TRD_ACC_LIMIT;
-        } else if (o.getDir() == OrderDir.SELL && o.getVolume() > desk.freePosition(o.getAccountId(), MONEY_NIN)) {
-            error = ERR_CASH_ACC_LIMIT;
+            return ERR_CMD_BAD_INSTR;
+        } else if (!desk.accounts.containsKey(accId) || !mine(accId)) {
+            return ERR_ORDER_WRONG_TRD_ACC;
+        } else if (qty <= 0 || (dir == OrderDir.BUY && kredCnt <= 0)) {
+            return ERR_ORDER_CHECK_LOT;
+        } else if (dir == OrderDir.BUY && kredCnt > desk.freePosition(accId, pledgeInstr.getNin())) {
+            return ERR_TRD_ACC_LIMIT;
+        } else if (dir == OrderDir.SELL && volume > desk.freePosition(accId, MONEY_NIN)) {
+            return ERR_CASH_ACC_LIMIT;
         }
+        return 0;
+    }
+
+    private void createAutoRepoOrder(ClientRequest req, AutoRepoOrder o) throws IOException {
+        int error = checkAutoRepo(o.getAccountId(), o.getIdInstr(), o.getDir(), o.getQuantity(), o.getKredInstr(),
+                o.getKredCnt(), o.getVolume());
         answer(req, error);
         if (error != 0) {
             return;
@@ -527,6 +549,23 @@ public class TradeSession implements Runnable {
                 .setRemainder(o.getQuantity()).setDateCreated(today()).setTimeCreated(now()).build();
         desk.autoRepoOrders.put(id, order);
         pushAll(desk.sessionsOf(login), ObjectType.AUTO_REPO_ORDER, ObjectAction.CREATE, Collections.singletonList(order));
+    }
+
+    /** The ITrader's auto repo transit rests as a transit with its pledge, deleted as the others. */
+    private void createAutoRepoTransit(ClientRequest req, TransitAutoRepo t) throws IOException {
+        int error = userType != USER_ITRADER ? ERR_WRONG_TRANSIT : checkAutoRepo(t.getAccountId(), t.getInstrId(),
+                t.getDirect(), t.getQuantity(), t.getKredInstr(), t.getKredCnt(), t.getVolume());
+        answer(req, error);
+        if (error != 0) {
+            return;
+        }
+        Order order = desk.addOrder(true, desk.newId(), t.getAccountId(), t.getInstrId(), t.getDirect(), t.getPrice(),
+                t.getQuantity(), t.getQuantity(), TRS_ACTIVE, false, today(), now());
+        order.volume = t.getVolume();
+        order.kredInstr = t.getKredInstr();
+        order.kredCnt = t.getKredCnt();
+        sendOrder(order, ObjectAction.CREATE);
+        bookChanged(t.getInstrId(), Collections.singleton(t.getAccountId()));
     }
 
     private void deleteAutoRepoOrder(ClientRequest req, long id) throws IOException {
@@ -622,6 +661,7 @@ public class TradeSession implements Runnable {
                 .setOpenVolume(pair.getOpenVolume()).setClosePrice(pair.getClosePrice())
                 .setCloseVolume(pair.getCloseVolume()).setCloseDate(pair.getCloseDate()).build();
         desk.directRepoInfos.put(info.getId(), info);
+        desk.sellAccounts.put(info.getId(), sell.getAccountId());
         sendDirectRepoInfo(info);
     }
 
