@@ -53,7 +53,6 @@ import kz.peldarix.slim.proto.Markets.StradeObject;
 import kz.peldarix.slim.proto.Markets.SubSector;
 import kz.peldarix.slim.proto.Markets.Subscription;
 import kz.peldarix.slim.proto.Markets.SystemMessage;
-import kz.peldarix.slim.proto.Markets.TextMessage;
 import kz.peldarix.slim.proto.Markets.TradeAccount;
 import kz.peldarix.slim.proto.Markets.Transit;
 import kz.peldarix.slim.proto.Markets.TransitAutoRepo;
@@ -307,13 +306,6 @@ public class TradeSession implements Runnable {
             case CREATE_AUTO_REPO_TRANSIT:
                 createAutoRepoTransit(req, TransitAutoRepo.parseFrom(req.getData()));
                 break;
-            case CREATE_TEXT_MESSAGE: {
-                // the reply goes to the exchange, whose operator reads the server's log
-                TextMessage m = TextMessage.parseFrom(req.getData());
-                System.out.println("Text message from " + login + " (" + m.getFrom() + ") to " + m.getToid() + ": " + m.getBody());
-                answer(req, 0);
-                break;
-            }
             case DELETE_AUTO_REPO_ORDER:
                 deleteAutoRepoOrder(req, AutoRepoOrder.parseFrom(req.getData()).getId());
                 break;

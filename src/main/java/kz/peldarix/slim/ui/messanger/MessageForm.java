@@ -132,9 +132,6 @@ public class MessageForm extends JFrame {
         scpText.setBorder(BorderFactory.createLineBorder(Color.BLACK, 4));
        
         this.add(scpText, "wrap");
-        if (sendButton != null) {
-            this.add(sendButton, "split 2, w 100!");
-        }
         this.add(closeButton, "w 100!");
 
         installDecoration();
