@@ -107,8 +107,11 @@ public class StradeFixture {
                     }
                 });
                 Thread.sleep(50);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
                 return;
+            } catch (Exception e) {
+                // a window that changed while it was looked at: look again
+                e.printStackTrace();
             }
         }
     }
