@@ -93,13 +93,17 @@ public class StradeFixture {
         return dialogs.remove(0);
     }
 
+    private static final java.util.Map<JOptionPane, Long> seen = new java.util.WeakHashMap<JOptionPane, Long>();
+
     private static void answerDialogs() {
         while (true) {
             try {
                 SwingUtilities.invokeAndWait(() -> {
                     for (Window w : Window.getWindows()) {
                         JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w) : null;
-                        if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                        if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE
+                                && System.currentTimeMillis() - seen.computeIfAbsent(pane, p -> System.currentTimeMillis()) > 300) {
+                            // answered once its modal show, started off the Swing thread, has settled
                             dialogs.add(text(pane.getMessage()));
                             Object[] options = pane.getOptions();
                             pane.setValue(options != null ? options[0] : JOptionPane.OK_OPTION);
