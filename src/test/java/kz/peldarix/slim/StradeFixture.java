@@ -26,7 +26,7 @@ import stubserver.StubServer;
  * The terminal logged in to the stand-in server, both in this JVM (surefire forks one a test
  * class): the server listens on a free port, Strade's connector is pointed at it and Strade.connect
  * runs as the login window calls it. Every option dialog the program shows is answered with its
- * first button and its text kept.
+ * first button and its text kept (answerDialogs).
  */
 public class StradeFixture {
 
@@ -46,11 +46,20 @@ public class StradeFixture {
             Field connector = Strade.class.getDeclaredField("connector");
             connector.setAccessible(true);
             connector.set(strade, new Connector("localhost", server.getPort()));
-            Thread watcher = new Thread(StradeFixture::answerDialogs, "dialog answerer");
-            watcher.setDaemon(true);
-            watcher.start();
+            answerDialogs();
         }
         return strade;
+    }
+
+    private static Thread answerer;
+
+    /** Starts answering every option dialog the programs show with its first button, its text kept in dialogs. */
+    public static synchronized void answerDialogs() {
+        if (answerer == null) {
+            answerer = new Thread(StradeFixture::answerEach, "dialog answerer");
+            answerer.setDaemon(true);
+            answerer.start();
+        }
     }
 
     /** Logs in as the login window does and waits for the load to complete. */
@@ -93,20 +102,31 @@ public class StradeFixture {
         return dialogs.remove(0);
     }
 
-    private static final java.util.Map<JOptionPane, Long> seen = new java.util.WeakHashMap<JOptionPane, Long>();
+    private static final java.util.Set<JOptionPane> answered =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<JOptionPane, Boolean>());
 
-    private static void answerDialogs() {
+    /**
+     * Answers each option dialog once as many threads wait inside a modal dialog's loop as option
+     * dialogs show: a dialog shown off the Swing thread is visible before its thread waits, and an
+     * answer set before that is lost. The answer goes in a fresh event, after the dialog's own.
+     */
+    private static void answerEach() {
         while (true) {
             try {
+                int waiting = waitingInDialogs();
                 SwingUtilities.invokeAndWait(() -> {
+                    List<JOptionPane> showing = new java.util.ArrayList<JOptionPane>();
                     for (Window w : Window.getWindows()) {
                         JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w) : null;
-                        if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE
-                                && System.currentTimeMillis() - seen.computeIfAbsent(pane, p -> System.currentTimeMillis()) > 300) {
-                            // answered once its modal show, started off the Swing thread, has settled
+                        if (pane != null) {
+                            showing.add(pane);
+                        }
+                    }
+                    for (JOptionPane pane : showing) {
+                        if (waiting >= showing.size() && answered.add(pane)) {
                             dialogs.add(text(pane.getMessage()));
                             Object[] options = pane.getOptions();
-                            pane.setValue(options != null ? options[0] : JOptionPane.OK_OPTION);
+                            SwingUtilities.invokeLater(() -> pane.setValue(options != null ? options[0] : JOptionPane.OK_OPTION));
                         }
                     }
                 });
@@ -118,6 +138,22 @@ public class StradeFixture {
                 e.printStackTrace();
             }
         }
+    }
+
+    /** Threads inside a modal dialog's loop: the Swing thread pumping in it, another thread waiting in it. */
+    private static int waitingInDialogs() {
+        int waiting = 0;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().equals("java.awt.WaitDispatchSupport") && frame.getMethodName().equals("enter")) {
+                    if (t.getKey().getName().startsWith("AWT-EventQueue") || t.getKey().getState() == Thread.State.WAITING) {
+                        waiting++;
+                    }
+                    break;
+                }
+            }
+        }
+        return waiting;
     }
 
     private static JOptionPane find(Component c) {
