@@ -607,17 +607,22 @@ public class StoreImportForm extends JPanel {
 
 		public void mousePressed(MouseEvent e) {
 		   if (e.isPopupTrigger()) {
+			   showPopup(e);
 		   }
 		}
 
 		public void mouseReleased(MouseEvent e) {
 		  if (e.isPopupTrigger()) {
+			  showPopup(e);
+		   }
+		}
+
+		private void showPopup(MouseEvent e) {
 			  int row = table.rowAtPoint(e.getPoint());
 			  // Clicks outside any row, such as the empty area under the rows, open no menu.
 			  if (row < 0) return;
 			  TumarKeyAndCert cert = ((CertTableModel) table.getModel()).getCertAt(row);
 			  popupMenu.show(e.getComponent(), e.getX(), e.getY(), cert);
-		   }
 		}
 	 }
 

@@ -219,23 +219,23 @@ public class MarketViewTable extends StradeTable implements MessageListener {
 		});
 		
 		// горячие клавиши
-		registerKeyboardAction(new ActionListener() {
+		table.registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				buy();
 			}
-		}, KeyStroke.getKeyStroke('B', InputEvent.CTRL_MASK), WHEN_IN_FOCUSED_WINDOW);
+		}, KeyStroke.getKeyStroke('B', InputEvent.CTRL_MASK), 0);
 		
 		table.registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				sell();
 			}
-		}, KeyStroke.getKeyStroke('S', InputEvent.CTRL_MASK), WHEN_IN_FOCUSED_WINDOW);
+		}, KeyStroke.getKeyStroke('S', InputEvent.CTRL_MASK), 0);
 		
 		table.registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				repo();
 			}
-		}, KeyStroke.getKeyStroke('R', InputEvent.CTRL_MASK), WHEN_IN_FOCUSED_WINDOW);
+		}, KeyStroke.getKeyStroke('R', InputEvent.CTRL_MASK), 0);
 		
 		Strade.getInstance().addMessageListener(this);
 	}

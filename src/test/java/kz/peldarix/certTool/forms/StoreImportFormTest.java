@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -17,8 +19,12 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import kz.gamma.tumarcsp.ProfileStore;
 import kz.peldarix.certTool.TumarProfile;
@@ -75,17 +81,21 @@ public class StoreImportFormTest {
         System.setProperty("user.dir", userDir);
     }
 
-    @Test
-    public void importsLoadsAndUsesTheStore() {
+    private static StoreImportForm load() {
         StoreImportForm form = new StoreImportForm(new MigLayout());
-        List<TumarProfile> chosen = new ArrayList<TumarProfile>();
-        form.addListener(chosen::add);
         List<JTextField> fields = find(form, JTextField.class, new ArrayList<JTextField>());
         fields.get(0).setText(made.getPath());
         fields.get(1).setText("imported");
         fields.get(2).setText(PASS);
-
         click(form, "Загрузить");
+        return form;
+    }
+
+    @Test
+    public void importsLoadsAndUsesTheStore() {
+        StoreImportForm form = load();
+        List<TumarProfile> chosen = new ArrayList<TumarProfile>();
+        form.addListener(chosen::add);
         JTable table = find(form, JTable.class, new ArrayList<JTable>()).get(0);
         assertEquals(1, table.getRowCount());
         assertEquals(StoreImportForm.KEY_AND_CERT, table.getValueAt(0, 0));
@@ -100,6 +110,26 @@ public class StoreImportFormTest {
         assertEquals(PASS, profile.getPass());
         assertTrue(profile.isValid());
         assertFalse(profile.isTempCert());
+    }
+
+    @Test
+    public void aPressThatIsThePopupTriggerShowsTheCertificatesDetails() throws Exception {
+        StoreImportForm form = load();
+        JTable table = find(form, JTable.class, new ArrayList<JTable>()).get(0);
+        JFrame frame = new JFrame();
+        frame.add(form);
+        frame.pack();
+        frame.setVisible(true);
+        SwingUtilities.invokeAndWait(() -> table.dispatchEvent(
+                new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
+        List<String> shown = new ArrayList<String>();
+        for (Window w : Window.getWindows()) {
+            for (JPopupMenu menu : find(w, JPopupMenu.class, new ArrayList<JPopupMenu>())) {
+                find(menu, JLabel.class, new ArrayList<JLabel>()).forEach(l -> shown.add(l.getText()));
+            }
+        }
+        frame.dispose();
+        assertTrue(shown.toString(), shown.contains(StoreImportForm.KEY_AND_CERT) && shown.contains("Да"));
     }
 
     @Test

@@ -183,11 +183,11 @@ public class LoginFormOnlySigned
         //---- TIMING ----//
 
         // если истек или скоро истечет срок действия ключа - вывести соотвестующее сообщение
-        Integer days = CryptoHelper.getExpireDays(profile);
+        Integer days = getExpireDays(profile);
         // days is null with no profile, with an expiration time of 0, or with 14 or more days
         // left.
         if (days != null) {
-            JLabel label = new JLabel(CryptoHelper.createExpireMessage(days));
+            JLabel label = new JLabel(createExpireMessage(days));
             label.setForeground(Color.RED);
             add(label, "span 2, hidemode 2");
             add(new JLabel(), "wrap");
