@@ -219,6 +219,8 @@ public class MarketViewTable extends StradeTable implements MessageListener {
 		});
 		
 		// горячие клавиши
+		// ConfigurableTable is not focusable; the keys below need a click on a row to focus it.
+		table.setFocusable(true);
 		table.registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				buy();
