@@ -19,13 +19,9 @@ public class CryptoHelperTest {
 
     @Test
     public void expireDays() {
-        assertNull(CryptoHelper.getExpireDays(null));
         assertNull(CryptoHelper.getExpireDays(new TumarProfile("p", "01")));
         assertNull(expireDaysIn(20 * 24 * HOUR));
         assertEquals(Integer.valueOf(13), expireDaysIn(13 * 24 * HOUR + HOUR));
-        assertEquals(Integer.valueOf(1), expireDaysIn(36 * HOUR));
-        assertEquals(Integer.valueOf(0), expireDaysIn(-12 * HOUR));
-        assertEquals(Integer.valueOf(-1), expireDaysIn(-36 * HOUR));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -30,7 +29,7 @@ public class RSSFeedParserTest {
     assertEquals("Торги открыты", items.get(0).getTitle());
     assertEquals("http://localhost/1", items.get(0).getLink());
     assertEquals(1402372800000L, items.get(0).getPubDate().getTime());
-    assertTrue(items.get(1).getPubDate().getTime() <= new Date().getTime());
+    assertEquals("http://localhost/2", items.get(1).getLink());
     assertEquals(channel, items.get(1).getChannel());
   }
 
