@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -81,9 +83,9 @@ public class StoreImportFormTest {
         List<TumarProfile> chosen = new ArrayList<TumarProfile>();
         form.addListener(chosen::add);
         List<JTextField> fields = find(form, JTextField.class, new ArrayList<JTextField>());
-        fields.get(0).setText(made.getPath());
-        fields.get(1).setText("imported");
-        fields.get(2).setText(PASS);
+        type(fields.get(0), made.getPath());
+        type(fields.get(1), "imported");
+        type(fields.get(2), PASS);
 
         click(form, "Загрузить");
         JTable table = find(form, JTable.class, new ArrayList<JTable>()).get(0);
@@ -93,6 +95,7 @@ public class StoreImportFormTest {
         assertEquals(StoreImportForm.formatter.format(new Date(System.currentTimeMillis() + 365 * DAY)), table.getValueAt(0, 3));
         assertTrue(new File(StoreImportForm.storeHome, "imported.bin").exists());
 
+        table.setRowSelectionInterval(0, 0);
         click(form, "Использовать");
         TumarProfile profile = chosen.get(0);
         assertEquals("imported", profile.getProfile());
@@ -118,16 +121,27 @@ public class StoreImportFormTest {
         assertThrows(ConnectorException.class, () -> CryptoHelper.checkProfile(null, false));
     }
 
-    private static void click(Container form, String text) {
-        for (AbstractButton button : find(form, AbstractButton.class, new ArrayList<AbstractButton>())) {
-            if (text.equals(button.getText())) {
-                button.setEnabled(true);
-                button.doClick();
-            }
+    /** Types the text into the field as the user would: its key listeners hear a key released. */
+    static void type(JTextField field, String text) {
+        field.setText(text);
+        for (KeyListener listener : field.getKeyListeners()) {
+            listener.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
         }
     }
 
-    private static <T> List<T> find(Container parent, Class<T> type, List<T> found) {
+    /** Presses the form's button with that text, which the form must have enabled. */
+    static void click(Container form, String text) {
+        for (AbstractButton button : find(form, AbstractButton.class, new ArrayList<AbstractButton>())) {
+            if (text.equals(button.getText())) {
+                assertTrue(text, button.isEnabled());
+                button.doClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    static <T> List<T> find(Container parent, Class<T> type, List<T> found) {
         for (Component c : parent.getComponents()) {
             if (type.isInstance(c)) {
                 found.add(type.cast(c));
