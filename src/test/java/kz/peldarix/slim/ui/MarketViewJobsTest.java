@@ -1,0 +1,102 @@
+package kz.peldarix.slim.ui;
+
+import static kz.peldarix.slim.StradeFixture.await;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+
+import kz.peldarix.slim.StradeFixture;
+import kz.peldarix.slim.ui.order.OrderHelper;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Terminal job 4: a click on a row of the short market view, then Ctrl+B, Ctrl+S or Ctrl+R opens that form for the row's instrument. */
+public class MarketViewJobsTest {
+
+    @BeforeClass
+    public static void login() throws Exception {
+        StradeFixture.login("trader", "Trader1");
+    }
+
+    @Test
+    public void aClickOnARowThenCtrlBSOrROpensItsFormForThatInstrument() throws Exception {
+        await(() -> shortView() != null && shortView().getRowCount() == 7);
+        JTable table = shortView();
+        int row = 0;
+        while (!"HSBK".equals(table.getValueAt(row, 0).toString())) {
+            row++;
+        }
+        Robot robot = new Robot();
+        int[] keys = {KeyEvent.VK_B, KeyEvent.VK_S, KeyEvent.VK_R};
+        String[][] forms = {{OrderHelper.LIMIT_ORDER_TITLE, "Покупка"}, {OrderHelper.LIMIT_ORDER_TITLE, "Продажа"},
+                {OrderHelper.DIRECT_REPO_TITLE, "Покупка"}};
+        for (int i = 0; i < keys.length; i++) {
+            Point at = table.getLocationOnScreen();
+            Rectangle cell = table.getCellRect(row, 0, true);
+            robot.mouseMove(at.x + cell.x + 5, at.y + cell.y + 5);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            await(table::isFocusOwner);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            robot.keyPress(keys[i]);
+            robot.keyRelease(keys[i]);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            String title = forms[i][0];
+            String direction = forms[i][1];
+            await(() -> form(title) != null);
+            JFrame form = form(title);
+            assertTrue(in(form, JLabel.class).stream().anyMatch(l -> "HSBK".equals(l.getText())));
+            assertTrue(in(form, JComboBox.class).stream().anyMatch(b -> direction.equals(b.getSelectedItem())));
+            form.dispose();
+        }
+    }
+
+    /** The table of the market view shown in the main window (the full one is on a hidden tab). */
+    private static JTable shortView() {
+        for (Window w : Window.getWindows()) {
+            for (MarketViewTable view : w instanceof MainForm ? in(w, MarketViewTable.class) : new ArrayList<MarketViewTable>()) {
+                if (view.isShowing()) {
+                    return in(view, JTable.class).get(0);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JFrame form(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) {
+                return (JFrame) w;
+            }
+        }
+        return null;
+    }
+
+    private static <T> List<T> in(Container parent, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : parent.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(in((Container) c, type));
+            }
+        }
+        return found;
+    }
+}
