@@ -53,6 +53,7 @@ public class StubServer {
     private final CertAuthority authority;
     private final SSLServerSocket serverSocket;
     private final Set<String> online = ConcurrentHashMap.newKeySet();
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final AtomicLong lastSessionId = new AtomicLong(System.currentTimeMillis() / 1000);
 
     /**
@@ -86,6 +87,7 @@ public class StubServer {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
+                    connections.add(socket);
                     new Thread(() -> serve(socket), "stub-connection").start();
                 } catch (IOException e) {
                     if (!serverSocket.isClosed()) {
@@ -99,8 +101,12 @@ public class StubServer {
         return this;
     }
 
+    /** Stops listening and drops the connections, as a server that goes away does. */
     public void stop() throws IOException {
         serverSocket.close();
+        for (Socket socket : connections) {
+            socket.close();
+        }
     }
 
     private void serve(Socket socket) {
@@ -147,6 +153,7 @@ public class StubServer {
         } catch (IOException e) {
             System.err.println("Connection ended: " + e);
         } finally {
+            connections.remove(socket);
             if (onlineKey != null) {
                 online.remove(onlineKey);
             }
