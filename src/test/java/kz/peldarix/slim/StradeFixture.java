@@ -117,9 +117,8 @@ public class StradeFixture {
                 SwingUtilities.invokeAndWait(() -> {
                     List<JOptionPane> showing = new java.util.ArrayList<JOptionPane>();
                     for (Window w : Window.getWindows()) {
-                        JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w) : null;
-                        if (pane != null) {
-                            showing.add(pane);
+                        if (w instanceof JDialog && w.isShowing()) {
+                            showing.addAll(find(w, JOptionPane.class));
                         }
                     }
                     for (JOptionPane pane : showing) {
@@ -156,19 +155,18 @@ public class StradeFixture {
         return waiting;
     }
 
-    private static JOptionPane find(Component c) {
-        if (c instanceof JOptionPane) {
-            return (JOptionPane) c;
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                JOptionPane pane = find(child);
-                if (pane != null) {
-                    return pane;
-                }
+    /** The components of that type under the parent, at every depth. */
+    public static <T> List<T> find(Container parent, Class<T> type) {
+        List<T> found = new java.util.ArrayList<T>();
+        for (Component c : parent.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
             }
         }
-        return null;
+        return found;
     }
 
     private static String text(Object message) {

@@ -5,9 +5,9 @@ import static kz.peldarix.certTool.forms.MainForm.CertTableModel.CERT_TYPE_IDX;
 import static kz.peldarix.certTool.forms.MainForm.CertTableModel.CLIENT_IDX;
 import static kz.peldarix.certTool.forms.MainForm.CertTableModel.IN_KISC_IDX;
 import static kz.peldarix.certTool.forms.StoreImportFormTest.click;
-import static kz.peldarix.certTool.forms.StoreImportFormTest.find;
 import static kz.peldarix.certTool.forms.StoreImportFormTest.type;
 import static kz.peldarix.slim.StradeFixture.await;
+import static kz.peldarix.slim.StradeFixture.find;
 import static kz.peldarix.slim.StradeFixture.nextDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +142,7 @@ public class CertManagerJobsTest implements Connector.MessageListener {
     /** Types the values into the form's validated fields, in their order. */
     private static void fill(Container form, String... values) {
         int i = 0;
-        for (JTextField field : find(form, JTextField.class, new ArrayList<JTextField>())) {
+        for (JTextField field : find(form, JTextField.class)) {
             if (i < values.length && Arrays.stream(field.getKeyListeners()).anyMatch(l -> l instanceof Validator)) {
                 type(field, values[i++]);
             }
@@ -150,7 +150,7 @@ public class CertManagerJobsTest implements Connector.MessageListener {
     }
 
     private MainForm.CertTableModel table() {
-        return (MainForm.CertTableModel) find(mainForm, JTable.class, new ArrayList<JTable>()).get(0).getModel();
+        return (MainForm.CertTableModel) find(mainForm, JTable.class).get(0).getModel();
     }
 
     /** The client table's first row of the user whose certificate type starts so, or -1. */
@@ -172,7 +172,7 @@ public class CertManagerJobsTest implements Connector.MessageListener {
     private int issue(boolean year) throws Exception {
         Container form = open("client1", null, UserForm.Tab.ISSUE_CERT);
         if (year) {
-            find(form, JComboBox.class, new ArrayList<JComboBox>()).get(0).setSelectedIndex(1);
+            find(form, JComboBox.class).get(0).setSelectedIndex(1);
         }
         String store = year ? "JavaToken" : "USER_client1_TMP";
         fill(form, store, PASS, PASS);

@@ -1,11 +1,11 @@
 package kz.peldarix.certTool.forms;
 
+import static kz.peldarix.slim.StradeFixture.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -85,7 +85,7 @@ public class StoreImportFormTest {
 
     private static StoreImportForm load() {
         StoreImportForm form = new StoreImportForm(new MigLayout());
-        List<JTextField> fields = find(form, JTextField.class, new ArrayList<JTextField>());
+        List<JTextField> fields = find(form, JTextField.class);
         type(fields.get(0), made.getPath());
         type(fields.get(1), "imported");
         type(fields.get(2), PASS);
@@ -98,7 +98,7 @@ public class StoreImportFormTest {
         StoreImportForm form = load();
         List<TumarProfile> chosen = new ArrayList<TumarProfile>();
         form.addListener(chosen::add);
-        JTable table = find(form, JTable.class, new ArrayList<JTable>()).get(0);
+        JTable table = find(form, JTable.class).get(0);
         assertEquals(1, table.getRowCount());
         assertEquals(StoreImportForm.KEY_AND_CERT, table.getValueAt(0, 0));
         assertEquals(StoreImportForm.PERMANENT_CERT, table.getValueAt(0, 1));
@@ -118,7 +118,7 @@ public class StoreImportFormTest {
     @Test
     public void aPressThatIsThePopupTriggerShowsTheCertificatesDetails() throws Exception {
         StoreImportForm form = load();
-        JTable table = find(form, JTable.class, new ArrayList<JTable>()).get(0);
+        JTable table = find(form, JTable.class).get(0);
         JFrame frame = new JFrame();
         frame.add(form);
         frame.pack();
@@ -127,8 +127,8 @@ public class StoreImportFormTest {
                 new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
         List<String> shown = new ArrayList<String>();
         for (Window w : Window.getWindows()) {
-            for (JPopupMenu menu : find(w, JPopupMenu.class, new ArrayList<JPopupMenu>())) {
-                find(menu, JLabel.class, new ArrayList<JLabel>()).forEach(l -> shown.add(l.getText()));
+            for (JPopupMenu menu : find(w, JPopupMenu.class)) {
+                find(menu, JLabel.class).forEach(l -> shown.add(l.getText()));
             }
         }
         frame.dispose();
@@ -161,7 +161,7 @@ public class StoreImportFormTest {
 
     /** Presses the form's button with that text, which the form must have enabled. */
     static void click(Container form, String text) {
-        for (AbstractButton button : find(form, AbstractButton.class, new ArrayList<AbstractButton>())) {
+        for (AbstractButton button : find(form, AbstractButton.class)) {
             if (text.equals(button.getText())) {
                 assertTrue(text, button.isEnabled());
                 button.doClick();
@@ -169,17 +169,5 @@ public class StoreImportFormTest {
             }
         }
         throw new AssertionError("no button " + text);
-    }
-
-    static <T> List<T> find(Container parent, Class<T> type, List<T> found) {
-        for (Component c : parent.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                find((Container) c, type, found);
-            }
-        }
-        return found;
     }
 }

@@ -1,10 +1,9 @@
 package kz.peldarix.slim.ui;
 
 import static kz.peldarix.slim.StradeFixture.await;
+import static kz.peldarix.slim.StradeFixture.find;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -12,7 +11,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -60,8 +58,8 @@ public class MarketViewJobsTest {
             String direction = forms[i][1];
             await(() -> form(title) != null);
             JFrame form = form(title);
-            assertTrue(in(form, JLabel.class).stream().anyMatch(l -> "HSBK".equals(l.getText())));
-            assertTrue(in(form, JComboBox.class).stream().anyMatch(b -> direction.equals(b.getSelectedItem())));
+            assertTrue(find(form, JLabel.class).stream().anyMatch(l -> "HSBK".equals(l.getText())));
+            assertTrue(find(form, JComboBox.class).stream().anyMatch(b -> direction.equals(b.getSelectedItem())));
             form.dispose();
         }
     }
@@ -69,9 +67,9 @@ public class MarketViewJobsTest {
     /** The table of the market view shown in the main window (the full one is on a hidden tab). */
     private static JTable shortView() {
         for (Window w : Window.getWindows()) {
-            for (MarketViewTable view : w instanceof MainForm ? in(w, MarketViewTable.class) : new ArrayList<MarketViewTable>()) {
+            for (MarketViewTable view : w instanceof MainForm ? find(w, MarketViewTable.class) : new ArrayList<MarketViewTable>()) {
                 if (view.isShowing()) {
-                    return in(view, JTable.class).get(0);
+                    return find(view, JTable.class).get(0);
                 }
             }
         }
@@ -85,18 +83,5 @@ public class MarketViewJobsTest {
             }
         }
         return null;
-    }
-
-    private static <T> List<T> in(Container parent, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component c : parent.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(in((Container) c, type));
-            }
-        }
-        return found;
     }
 }

@@ -1,11 +1,11 @@
 package kz.peldarix.slim.ui;
 
 import static kz.peldarix.slim.StradeFixture.await;
+import static kz.peldarix.slim.StradeFixture.find;
 import static kz.peldarix.slim.StradeFixture.service;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,23 +55,13 @@ public class SectionsJobsTest {
         });
     }
 
-    private static <T> List<T> shown(Class<T> type) {
+    private static <T extends Component> List<T> shown(Class<T> type) {
         List<T> found = new ArrayList<T>();
         for (Window w : Window.getWindows()) {
             if (w instanceof MainForm && w.isShowing()) {
-                collect(w, type, found);
+                find(w, type).stream().filter(Component::isShowing).forEach(found::add);
             }
         }
         return found;
-    }
-
-    private static <T> void collect(Component c, Class<T> type, List<T> found) {
-        if (type.isInstance(c) && c.isShowing()) {
-            found.add(type.cast(c));
-        } else if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                collect(child, type, found);
-            }
-        }
     }
 }
