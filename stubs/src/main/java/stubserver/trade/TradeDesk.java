@@ -285,6 +285,11 @@ public class TradeDesk {
         return qty * qtyCor * price * prcCor;
     }
 
+    /** A futures order's margin as the futures form counts it: settlement price x atom x first margin % per contract. */
+    static double margin(Instrument instr, long qty) {
+        return qty * instr.getFutSettlePrice() * instr.getAtomQty() * instr.getFutFirstMargin() / 100;
+    }
+
     static boolean isFutures(Instrument instr) {
         return instr.getType() == InstrType.FUTURES;
     }
@@ -313,7 +318,7 @@ public class TradeDesk {
                 Instrument instr = instruments.get(o.instrId);
                 if (MONEY_NIN.equals(nin)) {
                     if (isFutures(instr)) {
-                        sum += instr.getFutFirstMargin() * o.remainder;
+                        sum += margin(instr, o.remainder);
                     } else if (o.dir == OrderDir.BUY) {
                         sum += volume(instr, o.price, o.remainder);
                     }

@@ -3,7 +3,8 @@
  * answers Markets.ClientRequest frames. Part of the stand-in server in stubs/.
  *
  * After the load (the user's objects, then SYSTEM_MESSAGE STATUS 1 and the exchange's text
- * messages) it reads requests until the terminal goes, and sends a HEARTBEAT every few seconds.
+ * messages, one an update as the terminal reads them) it reads requests until the terminal goes,
+ * and sends a HEARTBEAT every few seconds.
  * Every request is checked against the desk's state and answered with a CLIENT_ACTION_RESPONSE,
  * followed by the object updates that come of it, for this terminal and for the others concerned.
  */
@@ -53,6 +54,7 @@ import kz.peldarix.slim.proto.Markets.StradeObject;
 import kz.peldarix.slim.proto.Markets.SubSector;
 import kz.peldarix.slim.proto.Markets.Subscription;
 import kz.peldarix.slim.proto.Markets.SystemMessage;
+import kz.peldarix.slim.proto.Markets.TextMessage;
 import kz.peldarix.slim.proto.Markets.TradeAccount;
 import kz.peldarix.slim.proto.Markets.Transit;
 import kz.peldarix.slim.proto.Markets.TransitAutoRepo;
@@ -233,7 +235,9 @@ public class TradeSession implements Runnable {
         }
         push(ObjectType.DIRECT_REPO_INFO, ObjectAction.CREATE, infos);
         sendSystem(SystemMessage.Type.STATUS, 1);
-        push(ObjectType.MESSAGE, ObjectAction.CREATE, desk.messages);
+        for (TextMessage message : desk.messages) {
+            push(ObjectType.MESSAGE, ObjectAction.CREATE, Collections.singletonList(message));
+        }
     }
 
     private <T extends Message> List<T> common(Class<T> type) {
@@ -369,7 +373,7 @@ public class TradeSession implements Runnable {
         if (last > 0 && disp > 0 && Math.abs(price - last) > last * disp / 100) {
             return ERR_ORDER_DISP_LAST_DEAL_PRICE;
         }
-        double money = isFutures(instr) ? instr.getFutFirstMargin() * qty
+        double money = isFutures(instr) ? margin(instr, qty)
                 : dir == OrderDir.BUY ? volume(instr, price, qty) : 0;
         if (money > desk.freePosition(accId, MONEY_NIN)) {
             return ERR_CASH_ACC_LIMIT;
