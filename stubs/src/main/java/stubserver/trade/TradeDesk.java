@@ -102,9 +102,6 @@ public class TradeDesk {
         double price, volume;
         int quantity, remainder, status, dateCreated, timeCreated, dateExpired;
         boolean deleted;
-        /** An auto repo transit's pledge: its instrument and count. */
-        long kredInstr;
-        int kredCnt;
 
         boolean active() {
             return !deleted && remainder > 0;
@@ -115,8 +112,7 @@ public class TradeDesk {
                 return Transit.newBuilder().setId(id).setSerial(serial).setOrderSerial(serial)
                         .setAccountId(accountId).setInstrId(instrId).setDirect(dir).setPrice(price)
                         .setVolume(volume).setQuantity(quantity).setRemainder(remainder).setStatus(status)
-                        .setDateCreated(dateCreated).setTimeCreated(timeCreated).setDateExpired(dateExpired)
-                        .setKredInstr(kredInstr).setKredCnt(kredCnt).build();
+                        .setDateCreated(dateCreated).setTimeCreated(timeCreated).setDateExpired(dateExpired).build();
             }
             return LimitOrder.newBuilder().setId(id).setSerial(serial).setAccountId(accountId)
                     .setInstrId(instrId).setDir(dir).setPrice(price).setVolume(volume).setQuantity(quantity)
@@ -314,7 +310,7 @@ public class TradeDesk {
     private double blocked(long accountId, String nin) {
         double sum = 0;
         for (Order o : orders.values()) {
-            if (o.accountId == accountId && o.active() && o.kredInstr == 0) {
+            if (o.accountId == accountId && o.active()) {
                 Instrument instr = instruments.get(o.instrId);
                 if (MONEY_NIN.equals(nin)) {
                     if (isFutures(instr)) {

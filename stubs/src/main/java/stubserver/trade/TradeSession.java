@@ -57,7 +57,6 @@ import kz.peldarix.slim.proto.Markets.SystemMessage;
 import kz.peldarix.slim.proto.Markets.TextMessage;
 import kz.peldarix.slim.proto.Markets.TradeAccount;
 import kz.peldarix.slim.proto.Markets.Transit;
-import kz.peldarix.slim.proto.Markets.TransitAutoRepo;
 import kz.peldarix.slim.proto.Markets.UserInfo;
 import stubserver.trade.TradeDesk.Order;
 
@@ -307,9 +306,6 @@ public class TradeSession implements Runnable {
             case CREATE_AUTO_REPO_ORDER:
                 createAutoRepoOrder(req, AutoRepoOrder.parseFrom(req.getData()));
                 break;
-            case CREATE_AUTO_REPO_TRANSIT:
-                createAutoRepoTransit(req, TransitAutoRepo.parseFrom(req.getData()));
-                break;
             case DELETE_AUTO_REPO_ORDER:
                 deleteAutoRepoOrder(req, AutoRepoOrder.parseFrom(req.getData()).getId());
                 break;
@@ -507,7 +503,7 @@ public class TradeSession implements Runnable {
 
     // ---------------------------------------------------------------- auto repo
 
-    /** The first rule an auto repo order or transit breaks, or 0. */
+    /** The first rule an auto repo order breaks, or 0. */
     private int checkAutoRepo(long accId, long instrId, OrderDir dir, int qty, long kredInstr, int kredCnt, double volume) {
         Instrument instr = desk.instruments.get(instrId);
         Pledge pledge = null;
@@ -545,23 +541,6 @@ public class TradeSession implements Runnable {
                 .setRemainder(o.getQuantity()).setDateCreated(today()).setTimeCreated(now()).build();
         desk.autoRepoOrders.put(id, order);
         pushAll(desk.sessionsOf(login), ObjectType.AUTO_REPO_ORDER, ObjectAction.CREATE, Collections.singletonList(order));
-    }
-
-    /** The ITrader's auto repo transit rests as a transit with its pledge, deleted as the others. */
-    private void createAutoRepoTransit(ClientRequest req, TransitAutoRepo t) throws IOException {
-        int error = userType != USER_ITRADER ? ERR_WRONG_TRANSIT : checkAutoRepo(t.getAccountId(), t.getInstrId(),
-                t.getDirect(), t.getQuantity(), t.getKredInstr(), t.getKredCnt(), t.getVolume());
-        answer(req, error);
-        if (error != 0) {
-            return;
-        }
-        Order order = desk.addOrder(true, desk.newId(), t.getAccountId(), t.getInstrId(), t.getDirect(), t.getPrice(),
-                t.getQuantity(), t.getQuantity(), TRS_ACTIVE, false, today(), now());
-        order.volume = t.getVolume();
-        order.kredInstr = t.getKredInstr();
-        order.kredCnt = t.getKredCnt();
-        sendOrder(order, ObjectAction.CREATE);
-        bookChanged(t.getInstrId(), Collections.singleton(t.getAccountId()));
     }
 
     private void deleteAutoRepoOrder(ClientRequest req, long id) throws IOException {
