@@ -22,6 +22,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -81,7 +82,7 @@ public class TradeDesk {
     final Map<Long, DirectRepoOrder> directRepoOrders = new LinkedHashMap<Long, DirectRepoOrder>();
     final List<DirectRepoDeal> directRepoDeals = new ArrayList<DirectRepoDeal>();
     final Map<Long, DirectRepoInfo> directRepoInfos = new LinkedHashMap<Long, DirectRepoInfo>();
-    /** The seller's account of each direct repo obligation made here; account_id names the buyer's. */
+    /** The seller's account of each repo obligation made here; account_id names the buyer's. */
     final Map<Long, Long> sellAccounts = new HashMap<Long, Long>();
     final List<TextMessage> messages = new ArrayList<TextMessage>();
     final Map<Long, List<Chart>> charts = new HashMap<Long, List<Chart>>();
@@ -366,6 +367,21 @@ public class TradeDesk {
         list.sort((a, b) -> a.price != b.price
                 ? (order.dir == OrderDir.BUY ? Double.compare(a.price, b.price) : Double.compare(b.price, a.price))
                 : Long.compare(a.id, b.id));
+        return list;
+    }
+
+    /** Opposite active auto repo orders that the order crosses, best rate first, then oldest first. */
+    List<AutoRepoOrder> crossing(AutoRepoOrder order) {
+        boolean buy = order.getDir() == OrderDir.BUY;
+        List<AutoRepoOrder> list = new ArrayList<AutoRepoOrder>();
+        for (AutoRepoOrder o : autoRepoOrders.values()) {
+            if (!o.getDeleted() && o.getRemainder() > 0 && o.getIdInstr() == order.getIdInstr() && o.getDir() != order.getDir()
+                    && (buy ? o.getPrice() <= order.getPrice() : o.getPrice() >= order.getPrice())) {
+                list.add(o);
+            }
+        }
+        list.sort(Comparator.comparingDouble((AutoRepoOrder o) -> buy ? o.getPrice() : -o.getPrice())
+                .thenComparingLong(AutoRepoOrder::getId));
         return list;
     }
 

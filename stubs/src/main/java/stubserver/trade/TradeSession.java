@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kz.peldarix.slim.proto.Markets.AutoRepoDeal;
 import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
 import kz.peldarix.slim.proto.Markets.Chart;
@@ -217,7 +218,13 @@ public class TradeSession implements Runnable {
         push(ObjectType.DEALHIST, ObjectAction.CREATE, mineOnly(desk.dealHist));
         push(ObjectType.AUTO_REPO_ORDER, ObjectAction.CREATE, mineOnly(desk.autoRepoOrders.values()));
         push(ObjectType.AUTO_REPO_DEAL, ObjectAction.CREATE, mineOnly(desk.autoRepoDeals));
-        push(ObjectType.AUTO_REPO_INFO, ObjectAction.CREATE, mineOnly(desk.autoRepoInfos.values()));
+        List<AutoRepoInfo> autoRepoInfos = new ArrayList<AutoRepoInfo>();
+        for (AutoRepoInfo info : desk.autoRepoInfos.values()) {
+            if (party(info)) {
+                autoRepoInfos.add(seen(info));
+            }
+        }
+        push(ObjectType.AUTO_REPO_INFO, ObjectAction.CREATE, autoRepoInfos);
         List<DirectRepoOrder> repoOrders = new ArrayList<DirectRepoOrder>();
         for (DirectRepoOrder o : desk.directRepoOrders.values()) {
             if (o.getFromFirmId() == firmId || o.getToFirmId() == firmId) {
@@ -262,6 +269,17 @@ public class TradeSession implements Runnable {
             }
         }
         return list;
+    }
+
+    /** Whether one of this user's accounts is a side of the auto repo obligation: account_id names the buyer's. */
+    private boolean party(AutoRepoInfo info) {
+        return mine(info.getAccountId()) || mine(desk.sellAccounts.getOrDefault(info.getId(), 0L));
+    }
+
+    /** An auto repo obligation from this user's side: the seller sees its own account and direction. */
+    private AutoRepoInfo seen(AutoRepoInfo info) {
+        return mine(info.getAccountId()) ? info
+                : info.toBuilder().setAccountId(desk.sellAccounts.get(info.getId())).setDir(OrderDir.SELL).build();
     }
 
     /** A direct repo order as this firm sees it: another firm's account stays hidden. */
@@ -541,6 +559,65 @@ public class TradeSession implements Runnable {
                 .setRemainder(o.getQuantity()).setDateCreated(today()).setTimeCreated(now()).build();
         desk.autoRepoOrders.put(id, order);
         pushAll(desk.sessionsOf(login), ObjectType.AUTO_REPO_ORDER, ObjectAction.CREATE, Collections.singletonList(order));
+        for (AutoRepoOrder rest : desk.crossing(order)) {
+            if (order.getRemainder() == 0) {
+                break;
+            }
+            order = tradeAutoRepo(order, rest);
+        }
+    }
+
+    /**
+     * One auto repo deal between the new order and a resting one, at the resting order's rate, close
+     * date and volumes for the quantity traded; the buyer's order names the pledge. Both orders,
+     * each side's deal and the obligation go to their owners. Returns the new order as it now is.
+     */
+    private AutoRepoOrder tradeAutoRepo(AutoRepoOrder order, AutoRepoOrder rest) {
+        int qty = Math.min(order.getRemainder(), rest.getRemainder());
+        AutoRepoOrder buy = order.getDir() == OrderDir.BUY ? order : rest;
+        long sellAccount = (buy == order ? rest : order).getAccountId();
+        double pledgePrice = 0;
+        for (Pledge p : desk.instruments.get(rest.getIdInstr()).getPledgeablesList()) {
+            if (p.getInstrId() == buy.getKredInstr()) {
+                pledgePrice = p.getMarketPrice();
+            }
+        }
+        int pledgeQty = (int) Math.round((double) buy.getKredCnt() * qty / buy.getQuantity());
+        double volume = rest.getVolume() * qty / rest.getQuantity();
+        double closeVolume = rest.getClosevol() * qty / rest.getQuantity();
+        AutoRepoOrder current = order;
+        for (AutoRepoOrder side : Arrays.asList(order, rest)) {
+            AutoRepoOrder traded = side.toBuilder().setRemainder(side.getRemainder() - qty)
+                    .setStatus(side.getStatus() | OS_DEAL).setDeleted(side.getRemainder() == qty).build();
+            desk.autoRepoOrders.put(traded.getId(), traded);
+            current = side == order ? traded : current;
+            AutoRepoDeal deal = AutoRepoDeal.newBuilder().setId(desk.newId()).setSerial(side.getSerial())
+                    .setAccountId(side.getAccountId()).setInstrId(side.getIdInstr()).setDirect(side.getDir())
+                    .setPrice(rest.getPrice()).setQuantity(qty).setVolume(volume).setCloseVolume(closeVolume)
+                    .setCloseDate(rest.getCloseDate()).setPledgeInstr(buy.getKredInstr()).setPledgePrice(pledgePrice)
+                    .setPledgeQty(pledgeQty).setStatus(0).setDateCreated(today()).setTimeCreated(now()).build();
+            desk.autoRepoDeals.add(deal);
+            List<TradeSession> owners = desk.sessionsOfAccount(side.getAccountId());
+            pushAll(owners, ObjectType.AUTO_REPO_ORDER, ObjectAction.UPDATE, Collections.singletonList(traded));
+            pushAll(owners, ObjectType.AUTO_REPO_DEAL, ObjectAction.CREATE, Collections.singletonList(deal));
+        }
+        AutoRepoInfo info = AutoRepoInfo.newBuilder().setId(desk.newId()).setAccountId(buy.getAccountId())
+                .setInstrId(rest.getIdInstr()).setDir(OrderDir.BUY).setPrice(rest.getPrice()).setQuantity(qty)
+                .setOpenVolume(volume).setCloseVolume(closeVolume).setOpenDate(today()).setCloseDate(rest.getCloseDate())
+                .setKredInstr(buy.getKredInstr()).setKredPrice(pledgePrice)
+                .setBuyStatus(RS_WAITING).setSellStatus(RS_WAITING).build();
+        desk.autoRepoInfos.put(info.getId(), info);
+        desk.sellAccounts.put(info.getId(), sellAccount);
+        sendAutoRepoInfo(info);
+        return current;
+    }
+
+    private void sendAutoRepoInfo(AutoRepoInfo info) {
+        for (TradeSession s : desk.sessions) {
+            if (s.party(info)) {
+                s.push(ObjectType.AUTO_REPO_INFO, ObjectAction.UPDATE, Collections.singletonList(s.seen(info)));
+            }
+        }
     }
 
     private void deleteAutoRepoOrder(ClientRequest req, long id) throws IOException {
@@ -562,7 +639,7 @@ public class TradeSession implements Runnable {
 
     private void changeAutoRepoInfo(ClientRequest req, AutoRepoInfo change) throws IOException {
         AutoRepoInfo info = desk.autoRepoInfos.get(change.getId());
-        int error = info == null || !mine(info.getAccountId()) ? ERR_CHANGE_WRONG_ID
+        int error = info == null || !party(info) ? ERR_CHANGE_WRONG_ID
                 : checkRepoStatus(change.hasBuyStatus() ? info.getBuyStatus() : info.getSellStatus());
         answer(req, error);
         if (error != 0) {
@@ -576,7 +653,7 @@ public class TradeSession implements Runnable {
         }
         info = b.build();
         desk.autoRepoInfos.put(info.getId(), info);
-        pushAll(desk.sessionsOf(login), ObjectType.AUTO_REPO_INFO, ObjectAction.UPDATE, Collections.singletonList(info));
+        sendAutoRepoInfo(info);
     }
 
     // ---------------------------------------------------------------- direct repo

@@ -18,6 +18,7 @@ import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.AutoRepoOrderItem;
 import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.proto.Markets;
+import kz.peldarix.slim.proto.Markets.AutoRepoDeal;
 import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
 import kz.peldarix.slim.proto.Markets.Chart;
@@ -150,16 +151,36 @@ public class TraderJobsTest {
         await(() -> service().getObject(Position.class, 5006).getCurrPos() == 1);
     }
 
+    private static AutoRepoOrder autoRepoOrder(double rate) {
+        return Iterables.find(service().getAll(AutoRepoOrder.class), o -> o.getPrice() == rate && o.getId() != 9001);
+    }
+
     @Test
     public void anAutoRepoOrderIsPlacedAndDeleted() throws Exception {
+        new AutoRepoOrderPanel(new JFrame(), instrument(7), 10, 1, OrderDir.SELL).processSubmit();
+        assertTrue(nextDialog().contains("KZTK_AR7"));
+        await(() -> autoRepoOrder(10) != null);
+        assertTrue("the orders table offers its delete", new AutoRepoOrderItem(autoRepoOrder(10)).canDelete());
+        Strade.getInstance().getMessageSender().sendDeleteAutoRepoOrder(
+                AutoRepoOrder.newBuilder().setId(autoRepoOrder(10).getId()).setIdInstr(7).build());
+        await(() -> autoRepoOrder(10).getDeleted());
+    }
+
+    @Test
+    public void anAutoRepoOrderThatMeetsARestingOneTradesAtItsRateIntoAnObligation() throws Exception {
         new AutoRepoOrderPanel(new JFrame(), instrument(7), 9.5, 1, OrderDir.SELL).processSubmit();
         assertTrue(nextDialog().contains("KZTK_AR7"));
-        await(() -> Iterables.any(service().getAll(AutoRepoOrder.class), o -> o.getId() != 9001));
-        AutoRepoOrder placed = Iterables.find(service().getAll(AutoRepoOrder.class), o -> o.getId() != 9001);
-        assertTrue("the orders table offers its delete", new AutoRepoOrderItem(placed).canDelete());
-        Strade.getInstance().getMessageSender().sendDeleteAutoRepoOrder(
-                AutoRepoOrder.newBuilder().setId(placed.getId()).setIdInstr(7).build());
-        await(() -> service().getObject(AutoRepoOrder.class, placed.getId()).getDeleted());
+        await(() -> autoRepoOrder(9.5).getDeleted());
+        long serial = autoRepoOrder(9.5).getSerial();
+        await(() -> Iterables.any(service().getAll(AutoRepoDeal.class), d -> d.getSerial() == serial));
+        AutoRepoDeal deal = Iterables.find(service().getAll(AutoRepoDeal.class), d -> d.getSerial() == serial);
+        assertEquals(9.6, deal.getPrice(), 0);
+        assertEquals(1129, deal.getPledgeQty());
+        await(() -> Iterables.any(service().getAll(AutoRepoInfo.class), i -> i.getId() > 9203));
+        AutoRepoInfo info = Iterables.find(service().getAll(AutoRepoInfo.class), i -> i.getId() > 9203);
+        assertEquals(OrderDir.SELL, info.getDir());
+        assertEquals(101, info.getAccountId());
+        assertEquals(4, info.getKredInstr());
     }
 
     private static void changeStatus(String cache, ClientRequestType type, com.google.protobuf.Message current,
