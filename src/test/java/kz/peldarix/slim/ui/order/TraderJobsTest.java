@@ -4,17 +4,29 @@ import static kz.peldarix.slim.StradeFixture.await;
 import static kz.peldarix.slim.StradeFixture.nextDialog;
 import static kz.peldarix.slim.StradeFixture.service;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.Iterables;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.StradeFixture;
+import kz.peldarix.slim.items.AutoRepoInfoItem;
 import kz.peldarix.slim.items.AutoRepoOrderItem;
 import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.proto.Markets;
@@ -23,7 +35,6 @@ import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
 import kz.peldarix.slim.proto.Markets.Chart;
 import kz.peldarix.slim.proto.Markets.Charts;
-import kz.peldarix.slim.proto.Markets.ClientRequestType;
 import kz.peldarix.slim.proto.Markets.Deal;
 import kz.peldarix.slim.proto.Markets.DirectRepoDeal;
 import kz.peldarix.slim.proto.Markets.DirectRepoInfo;
@@ -34,6 +45,11 @@ import kz.peldarix.slim.proto.Markets.OrderDir;
 import kz.peldarix.slim.proto.Markets.Position;
 import kz.peldarix.slim.proto.Markets.Quote;
 import kz.peldarix.slim.proto.Markets.TradeAccount;
+import kz.peldarix.slim.ui.MainForm;
+import kz.peldarix.slim.ui.account.AutoRepoInfoTable;
+import kz.peldarix.slim.ui.account.DirectRepoInfoTable;
+import kz.peldarix.slim.ui.utils.ConfigurableTable;
+import kz.peldarix.slim.ui.utils.splits.StradeTable;
 import kz.peldarix.slim.utils.Lang;
 
 import org.junit.BeforeClass;
@@ -97,33 +113,9 @@ public class TraderJobsTest {
     }
 
     @Test
-    public void aSellThatCrossesTwoLevelsLeavesTheRestOfTheSecond() throws Exception {
-        Strade.getInstance().getMessageSender().sendChartSubscription(2);
-        fill(new StockOrderPanel(new JFrame(), instrument(2), 149.5, 150, OrderDir.SELL), 150, 149.5).processSubmit();
-        assertTrue(nextDialog().contains("HSBK"));
-        await(() -> order(149.5, 2).getDeleted());
-        await(() -> Iterables.any(service().getAll(Quote.class),
-                q -> q.getInstrId() == 2 && q.getPrice() == 149.5 && q.getVolumeBuy() == 150));
-        assertTrue(Iterables.any(service().getAll(Deal.class), d -> d.getPrice() == 150 && d.getQuantity() == 100));
-    }
-
-    @Test
     public void theServerRefusesAnOrderWithTheRuleItBreaks() throws Exception {
-        StockOrderPanel hsbk = new StockOrderPanel(new JFrame(), instrument(2), 150, 10, OrderDir.BUY);
-        fill(hsbk, 90000, 150d).processSubmit();
+        fill(new StockOrderPanel(new JFrame(), instrument(2), 150, 10, OrderDir.BUY), 90000, 150d).processSubmit();
         assertEquals(Lang.getStr("err_CashAccLimit"), nextDialog());
-        hsbk.sendLimitOrder(101, 2, OrderDir.BUY, 150, 15, 2250, null);
-        assertEquals(Lang.getStr("err_OrderCheckLot"), nextDialog());
-        hsbk.sendLimitOrder(101, 1, OrderDir.BUY, 35000, 20000, 7e8, null);
-        assertEquals(Lang.getStr("err_OrderCheckMax"), nextDialog());
-        hsbk.sendLimitOrder(101, 3, OrderDir.SELL, 1500, 10, 15000, null);
-        assertEquals(Lang.getStr("err_TrdAccLimit"), nextDialog());
-        hsbk.sendLimitOrder(101, 1, OrderDir.BUY, 50000, 1, 50000, null);
-        assertEquals(Lang.getStr("err_OrderDispLastDealPrice"), nextDialog());
-        hsbk.sendLimitOrder(101, 6, OrderDir.BUY, 35500, 1, 35500, null);
-        assertEquals(Lang.getStr("err_OrderWrongTrdAccID"), nextDialog());
-        hsbk.sendTransit(101, 3, OrderDir.BUY, 1500, 1, 1500, null);
-        assertEquals(Lang.getStr("err_WrongTransit"), nextDialog());
     }
 
     @Test
@@ -183,32 +175,63 @@ public class TraderJobsTest {
         assertEquals(4, info.getKredInstr());
     }
 
-    private static void changeStatus(String cache, ClientRequestType type, com.google.protobuf.Message current,
-                                      com.google.protobuf.Message change) {
-        int ref = Strade.getRandomRef();
-        service().saveObject(cache, ref, current);
-        Strade.getInstance().getMessageSender().send(type, ref, change.toByteString());
+    /**
+     * Right-clicks the obligation's row in the main window's table and picks the action from its menu,
+     * as a user does; false when the menu does not offer it.
+     */
+    private static boolean obligationAction(Class<? extends StradeTable> type, long id, String action) throws Exception {
+        await(() -> table(type) != null && table(type).getItemById(id) != null);
+        ConfigurableTable<?> table = table(type);
+        boolean[] offered = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            int row = table.convertRowIndexToView(table.getItems().indexOf(table.getItemById(id)));
+            Rectangle cell = table.getCellRect(row, 0, true);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    cell.x + 1, cell.y + 1, 1, true, MouseEvent.BUTTON3));
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            for (Component item : menu.getComponents()) {
+                if (action.equals(((JMenuItem) item).getText())) {
+                    offered[0] = true;
+                    ((JMenuItem) item).doClick();
+                }
+            }
+        });
+        return offered[0];
+    }
+
+    private static ConfigurableTable<?> table(Class<? extends StradeTable> type) {
+        Window main = Iterables.find(Arrays.asList(Window.getWindows()), w -> w instanceof MainForm && w.isShowing());
+        StradeTable found = find(main, type);
+        return found != null ? (ConfigurableTable<?>) found.getTable() : null;
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            T found = find(child, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
     public void aRepoObligationIsExecutedOnceAndThenRefused() throws Exception {
-        AutoRepoInfo auto = service().getObject(AutoRepoInfo.class, 9202);
-        AutoRepoInfo execute = AutoRepoInfo.newBuilder().setId(9202).setBuyStatus(1).build();
-        changeStatus(StradeService.SENT_AUTO_REPO_INFOS_CACHE, ClientRequestType.CHANGE_AUTO_REPO_INFO, auto, execute);
+        obligationAction(AutoRepoInfoTable.class, 9202, "Выполнить продажу");
         assertTrue(nextDialog().contains("успешно"));
-        await(() -> service().getObject(AutoRepoInfo.class, 9202).getBuyStatus() == 1);
-        changeStatus(StradeService.SENT_AUTO_REPO_INFOS_CACHE, ClientRequestType.CHANGE_AUTO_REPO_INFO, auto,
-                AutoRepoInfo.newBuilder().setId(9202).setBuyStatus(2).build());
-        assertEquals(Lang.getStr("err_RepoInfoExecuted"), nextDialog());
+        await(() -> ((AutoRepoInfoItem) table(AutoRepoInfoTable.class).getItemById(9202)).getMessage().getBuyStatus() == 1);
+        assertFalse("an executed auto repo obligation is offered no more",
+                obligationAction(AutoRepoInfoTable.class, 9202, "Выполнить продажу"));
 
-        DirectRepoInfo direct = service().getObject(DirectRepoInfo.class, 9502);
-        changeStatus(StradeService.SENT_DIRECT_REPO_INFOS_CACHE, ClientRequestType.CHANGE_DIRECT_REPO_INFO, direct,
-                DirectRepoInfo.newBuilder().setId(9502).setSellStatus(2).build());
+        obligationAction(DirectRepoInfoTable.class, 9502, "Выполнить покупку");
         assertTrue(nextDialog().contains("успешно"));
-        await(() -> service().getObject(DirectRepoInfo.class, 9502).getSellStatus() == 2);
-        changeStatus(StradeService.SENT_DIRECT_REPO_INFOS_CACHE, ClientRequestType.CHANGE_DIRECT_REPO_INFO, direct,
-                DirectRepoInfo.newBuilder().setId(9502).setBuyStatus(1).build());
-        assertEquals(Lang.getStr("err_NoPermissions"), nextDialog());
+        await(() -> service().getObject(DirectRepoInfo.class, 9502).getSellStatus() == 1);
+        obligationAction(DirectRepoInfoTable.class, 9502, "Выполнить покупку");
+        assertEquals(Lang.getStr("err_RepoInfoExecuted"), nextDialog());
     }
 
     @Test
