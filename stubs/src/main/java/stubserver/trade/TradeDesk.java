@@ -22,6 +22,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -81,7 +82,7 @@ public class TradeDesk {
     final Map<Long, DirectRepoOrder> directRepoOrders = new LinkedHashMap<Long, DirectRepoOrder>();
     final List<DirectRepoDeal> directRepoDeals = new ArrayList<DirectRepoDeal>();
     final Map<Long, DirectRepoInfo> directRepoInfos = new LinkedHashMap<Long, DirectRepoInfo>();
-    /** The seller's account of each direct repo obligation made here; account_id names the buyer's. */
+    /** The seller's account of each repo obligation made here; account_id names the buyer's. */
     final Map<Long, Long> sellAccounts = new HashMap<Long, Long>();
     final List<TextMessage> messages = new ArrayList<TextMessage>();
     final Map<Long, List<Chart>> charts = new HashMap<Long, List<Chart>>();
@@ -102,9 +103,6 @@ public class TradeDesk {
         double price, volume;
         int quantity, remainder, status, dateCreated, timeCreated, dateExpired;
         boolean deleted;
-        /** An auto repo transit's pledge: its instrument and count. */
-        long kredInstr;
-        int kredCnt;
 
         boolean active() {
             return !deleted && remainder > 0;
@@ -115,8 +113,7 @@ public class TradeDesk {
                 return Transit.newBuilder().setId(id).setSerial(serial).setOrderSerial(serial)
                         .setAccountId(accountId).setInstrId(instrId).setDirect(dir).setPrice(price)
                         .setVolume(volume).setQuantity(quantity).setRemainder(remainder).setStatus(status)
-                        .setDateCreated(dateCreated).setTimeCreated(timeCreated).setDateExpired(dateExpired)
-                        .setKredInstr(kredInstr).setKredCnt(kredCnt).build();
+                        .setDateCreated(dateCreated).setTimeCreated(timeCreated).setDateExpired(dateExpired).build();
             }
             return LimitOrder.newBuilder().setId(id).setSerial(serial).setAccountId(accountId)
                     .setInstrId(instrId).setDir(dir).setPrice(price).setVolume(volume).setQuantity(quantity)
@@ -285,6 +282,11 @@ public class TradeDesk {
         return qty * qtyCor * price * prcCor;
     }
 
+    /** A futures order's margin as the futures form counts it: settlement price x atom x first margin % per contract. */
+    static double margin(Instrument instr, long qty) {
+        return qty * instr.getFutSettlePrice() * instr.getAtomQty() * instr.getFutFirstMargin() / 100;
+    }
+
     static boolean isFutures(Instrument instr) {
         return instr.getType() == InstrType.FUTURES;
     }
@@ -309,11 +311,11 @@ public class TradeDesk {
     private double blocked(long accountId, String nin) {
         double sum = 0;
         for (Order o : orders.values()) {
-            if (o.accountId == accountId && o.active() && o.kredInstr == 0) {
+            if (o.accountId == accountId && o.active()) {
                 Instrument instr = instruments.get(o.instrId);
                 if (MONEY_NIN.equals(nin)) {
                     if (isFutures(instr)) {
-                        sum += instr.getFutFirstMargin() * o.remainder;
+                        sum += margin(instr, o.remainder);
                     } else if (o.dir == OrderDir.BUY) {
                         sum += volume(instr, o.price, o.remainder);
                     }
@@ -365,6 +367,21 @@ public class TradeDesk {
         list.sort((a, b) -> a.price != b.price
                 ? (order.dir == OrderDir.BUY ? Double.compare(a.price, b.price) : Double.compare(b.price, a.price))
                 : Long.compare(a.id, b.id));
+        return list;
+    }
+
+    /** Opposite active auto repo orders that the order crosses, best rate first, then oldest first. */
+    List<AutoRepoOrder> crossing(AutoRepoOrder order) {
+        boolean buy = order.getDir() == OrderDir.BUY;
+        List<AutoRepoOrder> list = new ArrayList<AutoRepoOrder>();
+        for (AutoRepoOrder o : autoRepoOrders.values()) {
+            if (!o.getDeleted() && o.getRemainder() > 0 && o.getIdInstr() == order.getIdInstr() && o.getDir() != order.getDir()
+                    && (buy ? o.getPrice() <= order.getPrice() : o.getPrice() >= order.getPrice())) {
+                list.add(o);
+            }
+        }
+        list.sort(Comparator.comparingDouble((AutoRepoOrder o) -> buy ? o.getPrice() : -o.getPrice())
+                .thenComparingLong(AutoRepoOrder::getId));
         return list;
     }
 
