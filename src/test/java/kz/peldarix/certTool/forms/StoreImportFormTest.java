@@ -12,10 +12,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -28,30 +25,26 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import kz.gamma.tumarcsp.ProfileStore;
 import kz.peldarix.certTool.TumarProfile;
 import kz.peldarix.crypto.lib.CertificateHelper;
-import kz.peldarix.crypto.lib.SignHelper;
 import kz.peldarix.slim.core.connector.ConnectorException;
 import kz.peldarix.slim.utils.CryptoHelper;
 
 import net.miginfocom.swing.MigLayout;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubserver.CertAuthority;
+import stubserver.StubServer;
+
 /**
- * Key-store import (StoreImportForm: load, use) of a store made through the crypto stand-ins, and
+ * Key-store import (StoreImportForm: load, use) of the manager's store that the stand-in server makes, and
  * the profile check that login rests on.
  */
 public class StoreImportFormTest {
-    private static final String PASS = "Secret1";
+    private static final String PASS = CertAuthority.MANAGER_PASSWORD;
     private static final long DAY = 24 * 3600 * 1000L;
     private static String userDir;
     private static File made;
@@ -62,19 +55,11 @@ public class StoreImportFormTest {
         userDir = System.getProperty("user.dir");
         File dir = Files.createTempDirectory("import-test").toFile();
         System.setProperty("user.dir", dir.getPath());
-        CertificateHelper.createProfile("made", PASS, dir.getPath());
-        byte[] request = SignHelper.generateGOSTOneYearKeyPair("CN=Test", "made", PASS.toCharArray());
-        PublicKey key = new JcaPKCS10CertificationRequest(request).setProvider(ProfileStore.PROVIDER).getPublicKey();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance(ProfileStore.KEY_ALGORITHM, ProfileStore.PROVIDER);
-        generator.initialize(new ECNamedCurveGenParameterSpec(SignHelper.CURVE));
-        long now = System.currentTimeMillis();
-        byte[] cert = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.valueOf(now),
-                new Date(now - 60000), new Date(now + 365 * DAY), new X500Name("CN=Test"), key)
-                .build(new JcaContentSignerBuilder(SignHelper.SIGN_ALGORITHM).setProvider(ProfileStore.PROVIDER)
-                        .build(generator.generateKeyPair().getPrivate())).getEncoded();
-        serial = CertificateHelper.getStandardSerial(CertificateHelper.createCertificate(cert));
-        CertificateHelper.saveCertificate(cert, "made", PASS.toCharArray(), serial);
-        made = new File(dir, "made.bin");
+        // the stand-in server's CA writes the manager's first store, with a 14-day certificate
+        new StubServer(0, new File("stubs/data"), dir).stop();
+        serial = CertificateHelper.getStandardSerial(
+                CertificateHelper.getStoreObjects("manager", PASS.toCharArray()).get(0).getX509certificate());
+        made = new File(dir, "manager.bin");
     }
 
     @AfterClass
@@ -101,8 +86,8 @@ public class StoreImportFormTest {
         JTable table = find(form, JTable.class).get(0);
         assertEquals(1, table.getRowCount());
         assertEquals(StoreImportForm.KEY_AND_CERT, table.getValueAt(0, 0));
-        assertEquals(StoreImportForm.PERMANENT_CERT, table.getValueAt(0, 1));
-        assertEquals(StoreImportForm.formatter.format(new Date(System.currentTimeMillis() + 365 * DAY)), table.getValueAt(0, 3));
+        assertEquals(StoreImportForm.TEMPORAL_CERT, table.getValueAt(0, 1));
+        assertEquals(StoreImportForm.formatter.format(new Date(System.currentTimeMillis() + 14 * DAY)), table.getValueAt(0, 3));
         assertTrue(new File(StoreImportForm.storeHome, "imported.bin").exists());
 
         table.setRowSelectionInterval(0, 0);
@@ -112,7 +97,7 @@ public class StoreImportFormTest {
         assertEquals(serial, profile.getActiveCertSn());
         assertEquals(PASS, profile.getPass());
         assertTrue(profile.isValid());
-        assertFalse(profile.isTempCert());
+        assertTrue(profile.isTempCert());
     }
 
     @Test
@@ -137,11 +122,11 @@ public class StoreImportFormTest {
 
     @Test
     public void profileCheck() throws Exception {
-        TumarProfile profile = new TumarProfile("made", serial);
+        TumarProfile profile = new TumarProfile("manager", serial);
         profile.setPass(PASS);
         CryptoHelper.checkProfile(profile, false);
-        assertTrue(CryptoHelper.checkProfileExist("made", PASS.toCharArray()));
-        assertFalse(CryptoHelper.checkProfileExist("made", "wrong".toCharArray()));
+        assertTrue(CryptoHelper.checkProfileExist("manager", PASS.toCharArray()));
+        assertFalse(CryptoHelper.checkProfileExist("manager", "wrong".toCharArray()));
 
         profile.setPass("wrong");
         assertThrows(ConnectorException.class, () -> CryptoHelper.checkProfile(profile, false));

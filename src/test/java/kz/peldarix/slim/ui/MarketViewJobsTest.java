@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.ui.order.OrderHelper;
@@ -35,31 +36,33 @@ public class MarketViewJobsTest {
     public void aClickOnARowThenCtrlBSOrROpensItsFormForThatInstrument() throws Exception {
         await(() -> shortView() != null && shortView().getRowCount() == 7);
         JTable table = shortView();
-        int row = 0;
-        while (!"HSBK".equals(table.getValueAt(row, 0).toString())) {
-            row++;
-        }
         Robot robot = new Robot();
-        int[] keys = {KeyEvent.VK_B, KeyEvent.VK_S, KeyEvent.VK_R};
-        String[][] forms = {{OrderHelper.LIMIT_ORDER_TITLE, "Покупка"}, {OrderHelper.LIMIT_ORDER_TITLE, "Продажа"},
-                {OrderHelper.DIRECT_REPO_TITLE, "Покупка"}};
-        for (int i = 0; i < keys.length; i++) {
-            Point at = table.getLocationOnScreen();
-            Rectangle cell = table.getCellRect(row, 0, true);
-            robot.mouseMove(at.x + cell.x + 5, at.y + cell.y + 5);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            await(table::isFocusOwner);
+        String[][] forms = {{"B", OrderHelper.LIMIT_ORDER_TITLE, "Покупка"}, {"S", OrderHelper.LIMIT_ORDER_TITLE, "Продажа"},
+                {"R", OrderHelper.DIRECT_REPO_TITLE, "Покупка"}};
+        for (String[] expected : forms) {
+            // clicked until the click has focused the table (the exchange's message windows open over it)
+            await(() -> {
+                SwingUtilities.getWindowAncestor(table).toFront();
+                int row = 0;
+                while (!"HSBK".equals(table.getValueAt(row, 0).toString())) {
+                    row++;
+                }
+                Point at = table.getLocationOnScreen();
+                Rectangle cell = table.getCellRect(row, 0, true);
+                robot.mouseMove(at.x + cell.x + 5, at.y + cell.y + 5);
+                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                robot.waitForIdle();
+                return table.isFocusOwner() && table.getSelectedRow() == row;
+            });
             robot.keyPress(KeyEvent.VK_CONTROL);
-            robot.keyPress(keys[i]);
-            robot.keyRelease(keys[i]);
+            robot.keyPress(expected[0].charAt(0));
+            robot.keyRelease(expected[0].charAt(0));
             robot.keyRelease(KeyEvent.VK_CONTROL);
-            String title = forms[i][0];
-            String direction = forms[i][1];
-            await(() -> form(title) != null);
-            JFrame form = form(title);
+            await(() -> form(expected[1]) != null);
+            JFrame form = form(expected[1]);
             assertTrue(find(form, JLabel.class).stream().anyMatch(l -> "HSBK".equals(l.getText())));
-            assertTrue(find(form, JComboBox.class).stream().anyMatch(b -> direction.equals(b.getSelectedItem())));
+            assertTrue(find(form, JComboBox.class).stream().anyMatch(b -> expected[2].equals(b.getSelectedItem())));
             form.dispose();
         }
     }

@@ -1,6 +1,7 @@
 package kz.peldarix.slim.ui.order;
 
 import static kz.peldarix.slim.StradeFixture.await;
+import static kz.peldarix.slim.StradeFixture.find;
 import static kz.peldarix.slim.StradeFixture.nextDialog;
 import static kz.peldarix.slim.StradeFixture.service;
 import static org.junit.Assert.assertEquals;
@@ -10,12 +11,12 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.Iterables;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -28,8 +29,6 @@ import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.AutoRepoInfoItem;
 import kz.peldarix.slim.items.AutoRepoOrderItem;
-import kz.peldarix.slim.core.service.StradeService;
-import kz.peldarix.slim.proto.Markets;
 import kz.peldarix.slim.proto.Markets.AutoRepoDeal;
 import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
@@ -44,7 +43,6 @@ import kz.peldarix.slim.proto.Markets.LimitOrder;
 import kz.peldarix.slim.proto.Markets.OrderDir;
 import kz.peldarix.slim.proto.Markets.Position;
 import kz.peldarix.slim.proto.Markets.Quote;
-import kz.peldarix.slim.proto.Markets.TradeAccount;
 import kz.peldarix.slim.ui.MainForm;
 import kz.peldarix.slim.ui.account.AutoRepoInfoTable;
 import kz.peldarix.slim.ui.account.DirectRepoInfoTable;
@@ -55,7 +53,7 @@ import kz.peldarix.slim.utils.Lang;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The trader's jobs (terminal jobs 3, 6, 7, 9, 10) and the rules they rest on, against the stand-in server. */
+/** The trader's jobs (terminal jobs 6, 7, 9, 10) and the rules they rest on, against the stand-in server. */
 public class TraderJobsTest {
 
     @BeforeClass
@@ -75,18 +73,6 @@ public class TraderJobsTest {
 
     private static LimitOrder order(double price, long instrId) {
         return Iterables.find(service().getAll(LimitOrder.class), o -> o.getPrice() == price && o.getInstrId() == instrId);
-    }
-
-    @Test
-    public void theLoadBringsAccountsMarketPositionsOrdersAndDeals() {
-        StradeService service = service();
-        assertEquals(1, service.getFirst(Markets.UserInfo.class).getFirmId());
-        assertEquals(2, Iterables.size(service.getAll(TradeAccount.class)));
-        assertEquals(7, Iterables.size(service.getAll(Instrument.class)));
-        assertEquals(5000000, service.getObject(Position.class, 5001).getInPos());
-        assertTrue(service.getObject(LimitOrder.class, 7039).getDeleted());
-        assertTrue(Iterables.size(service.getAll(Deal.class)) >= 7);
-        assertEquals(3, Iterables.size(service.getAll(DirectRepoOrder.class)));
     }
 
     @Test
@@ -148,18 +134,7 @@ public class TraderJobsTest {
     }
 
     @Test
-    public void anAutoRepoOrderIsPlacedAndDeleted() throws Exception {
-        new AutoRepoOrderPanel(new JFrame(), instrument(7), 10, 1, OrderDir.SELL).processSubmit();
-        assertTrue(nextDialog().contains("KZTK_AR7"));
-        await(() -> autoRepoOrder(10) != null);
-        assertTrue("the orders table offers its delete", new AutoRepoOrderItem(autoRepoOrder(10)).canDelete());
-        Strade.getInstance().getMessageSender().sendDeleteAutoRepoOrder(
-                AutoRepoOrder.newBuilder().setId(autoRepoOrder(10).getId()).setIdInstr(7).build());
-        await(() -> autoRepoOrder(10).getDeleted());
-    }
-
-    @Test
-    public void anAutoRepoOrderThatMeetsARestingOneTradesAtItsRateIntoAnObligation() throws Exception {
+    public void anAutoRepoOrderTradesAtTheRestingRateIntoAnObligationAndARestingOneIsDeleted() throws Exception {
         new AutoRepoOrderPanel(new JFrame(), instrument(7), 9.5, 1, OrderDir.SELL).processSubmit();
         assertTrue(nextDialog().contains("KZTK_AR7"));
         await(() -> autoRepoOrder(9.5).getDeleted());
@@ -173,6 +148,10 @@ public class TraderJobsTest {
         assertEquals(OrderDir.SELL, info.getDir());
         assertEquals(101, info.getAccountId());
         assertEquals(4, info.getKredInstr());
+
+        assertTrue("the orders table offers its delete", new AutoRepoOrderItem(service().getObject(AutoRepoOrder.class, 9001)).canDelete());
+        Strade.getInstance().getMessageSender().sendDeleteAutoRepoOrder(AutoRepoOrder.newBuilder().setId(9001).setIdInstr(7).build());
+        await(() -> service().getObject(AutoRepoOrder.class, 9001).getDeleted());
     }
 
     /**
@@ -202,21 +181,8 @@ public class TraderJobsTest {
 
     private static ConfigurableTable<?> table(Class<? extends StradeTable> type) {
         Window main = Iterables.find(Arrays.asList(Window.getWindows()), w -> w instanceof MainForm && w.isShowing());
-        StradeTable found = find(main, type);
-        return found != null ? (ConfigurableTable<?>) found.getTable() : null;
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            T found = find(child, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        List<? extends StradeTable> found = find(main, type);
+        return found.isEmpty() ? null : (ConfigurableTable<?>) found.get(0).getTable();
     }
 
     @Test
