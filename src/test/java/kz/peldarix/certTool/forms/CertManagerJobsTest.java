@@ -117,8 +117,7 @@ public class CertManagerJobsTest implements Connector.MessageListener {
         server.stop();
     }
 
-    // as CertManagerTool.main opens the client table on the user list (for a permanent key; for the
-    // 14-day one the stand-in's manager starts with, main opens the reissue form: reissue() below)
+    // the client table on the user list, as CertManagerTool.main opens it
     public boolean matchType(ClientRequestType type) {
         return type == ClientRequestType.LIST_USERS;
     }

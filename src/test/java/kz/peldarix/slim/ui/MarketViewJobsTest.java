@@ -4,13 +4,15 @@ import static kz.peldarix.slim.StradeFixture.await;
 import static kz.peldarix.slim.StradeFixture.find;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.Iterables;
+
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -34,7 +36,7 @@ public class MarketViewJobsTest {
 
     @Test
     public void aClickOnARowThenCtrlBSOrROpensItsFormForThatInstrument() throws Exception {
-        await(() -> shortView() != null && shortView().getRowCount() == 7);
+        await(() -> shortView().getRowCount() == 7);
         JTable table = shortView();
         Robot robot = new Robot();
         String[][] forms = {{"B", OrderHelper.LIMIT_ORDER_TITLE, "Покупка"}, {"S", OrderHelper.LIMIT_ORDER_TITLE, "Продажа"},
@@ -69,22 +71,12 @@ public class MarketViewJobsTest {
 
     /** The table of the market view shown in the main window (the full one is on a hidden tab). */
     private static JTable shortView() {
-        for (Window w : Window.getWindows()) {
-            for (MarketViewTable view : w instanceof MainForm ? find(w, MarketViewTable.class) : new ArrayList<MarketViewTable>()) {
-                if (view.isShowing()) {
-                    return find(view, JTable.class).get(0);
-                }
-            }
-        }
-        return null;
+        Window main = Iterables.find(Arrays.asList(Window.getWindows()), w -> w instanceof MainForm && w.isShowing());
+        return find(Iterables.find(find(main, MarketViewTable.class), MarketViewTable::isShowing), JTable.class).get(0);
     }
 
     private static JFrame form(String title) {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) {
-                return (JFrame) w;
-            }
-        }
-        return null;
+        return (JFrame) Iterables.find(Arrays.asList(Window.getWindows()),
+                w -> w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle()));
     }
 }
