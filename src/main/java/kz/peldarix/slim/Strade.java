@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import kz.peldarix.certTool.TumarProfile;
 import kz.peldarix.certTool.utils.LaFHelper;
@@ -276,7 +277,8 @@ public class Strade implements StateChangeListener<StradeState> {
                     // branch, so here it only updates state.
                     Strade.this.fireStateChanged(StradeState.LOAD_INSTRUM);
                 } else if (state == StradeState.LOAD_COMPLETE) {
-                    showMainWindow();
+                    // on the Swing thread, where the main window's split panes lay themselves out
+                    SwingUtilities.invokeLater(Strade.this::showMainWindow);
                 } else if (state == StradeState.ERROR_OCCURED) {
                     stopHandlers();
                     closeSocket();
