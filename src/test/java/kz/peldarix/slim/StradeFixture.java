@@ -77,7 +77,7 @@ public class StradeFixture {
         boolean holds() throws Exception;
     }
 
-    /** Waits until the condition holds; one that looks up an object not yet arrived waits on. */
+    /** Waits until the condition holds; one that looks up an object or a cache not yet arrived waits on. */
     public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!holds(condition)) {
@@ -91,7 +91,7 @@ public class StradeFixture {
     private static boolean holds(Condition condition) throws Exception {
         try {
             return condition.holds();
-        } catch (java.util.NoSuchElementException notYet) {
+        } catch (java.util.NoSuchElementException | NullPointerException notYet) {
             return false;
         }
     }
