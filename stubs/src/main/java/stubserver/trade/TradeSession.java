@@ -521,35 +521,29 @@ public class TradeSession implements Runnable {
 
     // ---------------------------------------------------------------- auto repo
 
-    /** The first rule an auto repo order breaks, or 0. */
-    private int checkAutoRepo(long accId, long instrId, OrderDir dir, int qty, long kredInstr, int kredCnt, double volume) {
-        Instrument instr = desk.instruments.get(instrId);
+    private void createAutoRepoOrder(ClientRequest req, AutoRepoOrder o) throws IOException {
+        Instrument instr = desk.instruments.get(o.getIdInstr());
         Pledge pledge = null;
         if (instr != null) {
             for (Pledge p : instr.getPledgeablesList()) {
-                if (p.getInstrId() == kredInstr) {
+                if (p.getInstrId() == o.getKredInstr()) {
                     pledge = p;
                 }
             }
         }
         Instrument pledgeInstr = pledge != null ? desk.instruments.get(pledge.getInstrId()) : null;
+        int error = 0;
         if (instr == null || instr.getType() != InstrType.REPO_AUTO || pledgeInstr == null) {
-            return ERR_CMD_BAD_INSTR;
-        } else if (!desk.accounts.containsKey(accId) || !mine(accId)) {
-            return ERR_ORDER_WRONG_TRD_ACC;
-        } else if (qty <= 0 || (dir == OrderDir.BUY && kredCnt <= 0)) {
-            return ERR_ORDER_CHECK_LOT;
-        } else if (dir == OrderDir.BUY && kredCnt > desk.freePosition(accId, pledgeInstr.getNin())) {
-            return ERR_TRD_ACC_LIMIT;
-        } else if (dir == OrderDir.SELL && volume > desk.freePosition(accId, MONEY_NIN)) {
-            return ERR_CASH_ACC_LIMIT;
+            error = ERR_CMD_BAD_INSTR;
+        } else if (!desk.accounts.containsKey(o.getAccountId()) || !mine(o.getAccountId())) {
+            error = ERR_ORDER_WRONG_TRD_ACC;
+        } else if (o.getQuantity() <= 0 || (o.getDir() == OrderDir.BUY && o.getKredCnt() <= 0)) {
+            error = ERR_ORDER_CHECK_LOT;
+        } else if (o.getDir() == OrderDir.BUY && o.getKredCnt() > desk.freePosition(o.getAccountId(), pledgeInstr.getNin())) {
+            error = ERR_TRD_ACC_LIMIT;
+        } else if (o.getDir() == OrderDir.SELL && o.getVolume() > desk.freePosition(o.getAccountId(), MONEY_NIN)) {
+            error = ERR_CASH_ACC_LIMIT;
         }
-        return 0;
-    }
-
-    private void createAutoRepoOrder(ClientRequest req, AutoRepoOrder o) throws IOException {
-        int error = checkAutoRepo(o.getAccountId(), o.getIdInstr(), o.getDir(), o.getQuantity(), o.getKredInstr(),
-                o.getKredCnt(), o.getVolume());
         answer(req, error);
         if (error != 0) {
             return;
