@@ -521,16 +521,20 @@ public class TradeSession implements Runnable {
 
     // ---------------------------------------------------------------- auto repo
 
-    private void createAutoRepoOrder(ClientRequest req, AutoRepoOrder o) throws IOException {
-        Instrument instr = desk.instruments.get(o.getIdInstr());
+    /** The repo instrument's pledge entry for the pledged instrument, or null when it takes none such. */
+    private static Pledge pledge(Instrument instr, long kredInstr) {
         Pledge pledge = null;
-        if (instr != null) {
-            for (Pledge p : instr.getPledgeablesList()) {
-                if (p.getInstrId() == o.getKredInstr()) {
-                    pledge = p;
-                }
+        for (Pledge p : instr.getPledgeablesList()) {
+            if (p.getInstrId() == kredInstr) {
+                pledge = p;
             }
         }
+        return pledge;
+    }
+
+    private void createAutoRepoOrder(ClientRequest req, AutoRepoOrder o) throws IOException {
+        Instrument instr = desk.instruments.get(o.getIdInstr());
+        Pledge pledge = instr != null ? pledge(instr, o.getKredInstr()) : null;
         Instrument pledgeInstr = pledge != null ? desk.instruments.get(pledge.getInstrId()) : null;
         int error = 0;
         if (instr == null || instr.getType() != InstrType.REPO_AUTO || pledgeInstr == null) {
@@ -570,12 +574,8 @@ public class TradeSession implements Runnable {
         int qty = Math.min(order.getRemainder(), rest.getRemainder());
         AutoRepoOrder buy = order.getDir() == OrderDir.BUY ? order : rest;
         long sellAccount = (buy == order ? rest : order).getAccountId();
-        double pledgePrice = 0;
-        for (Pledge p : desk.instruments.get(rest.getIdInstr()).getPledgeablesList()) {
-            if (p.getInstrId() == buy.getKredInstr()) {
-                pledgePrice = p.getMarketPrice();
-            }
-        }
+        Pledge pledge = pledge(desk.instruments.get(rest.getIdInstr()), buy.getKredInstr());
+        double pledgePrice = pledge != null ? pledge.getMarketPrice() : 0;
         int pledgeQty = (int) Math.round((double) buy.getKredCnt() * qty / buy.getQuantity());
         double volume = rest.getVolume() * qty / rest.getQuantity();
         double closeVolume = rest.getClosevol() * qty / rest.getQuantity();
