@@ -400,8 +400,11 @@ public class StoreImportForm extends JPanel {
 				tcm.getColumn(0).setMinWidth(70);
 			}
 
-			// Preselecting the match fires the selection listener, which decides whether the Use
-			// button becomes active.
+			// A new load drops the entry chosen before. Use stays on, so that a profile without a
+			// usable entry leads to the question of going on without a signature; preselecting the
+			// match fires the selection listener, which decides on the entry and the button.
+			selected = null;
+			selBut.setEnabled(true);
 			TumarKeyAndCert cert = matchCert(certs);
 			if (cert != null) {
 				int idx = certs.indexOf(cert);
@@ -490,7 +493,8 @@ public class StoreImportForm extends JPanel {
 	/**
 	 * Copies the store file to storeHome/<profile>.bin and registers the profile there. If that
 	 * file already exists, both steps are skipped and true is returned. Returns false after a
-	 * failed copy or registration, once the user has been warned.
+	 * failed copy or registration, once the user has been warned; a failed registration removes
+	 * the copy, so the next load installs it again.
 	 */
 	private boolean installProfile(String fromPath, String profile, char[] pass) {
 		// For example, with user.dir "/opt/app" and profile "p1" this is "/opt/app/key/p1.bin".
@@ -513,6 +517,7 @@ public class StoreImportForm extends JPanel {
 				} catch (Exception e) {
 					e.printStackTrace();
                     showWarning("Не удалось привязать хранилище к TumarCsp, возможно имя!");
+					new File(storePath).delete();
 					return false;
 				}
 			}

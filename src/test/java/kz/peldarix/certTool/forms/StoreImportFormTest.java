@@ -1,6 +1,7 @@
 package kz.peldarix.certTool.forms;
 
 import static kz.peldarix.slim.StradeFixture.find;
+import static kz.peldarix.slim.StradeFixture.nextDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -27,6 +28,7 @@ import javax.swing.SwingUtilities;
 
 import kz.peldarix.certTool.TumarProfile;
 import kz.peldarix.crypto.lib.CertificateHelper;
+import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.core.connector.ConnectorException;
 import kz.peldarix.slim.utils.CryptoHelper;
 
@@ -98,6 +100,20 @@ public class StoreImportFormTest {
         assertEquals(PASS, profile.getPass());
         assertTrue(profile.isValid());
         assertTrue(profile.isTempCert());
+    }
+
+    @Test
+    public void aLoadWithoutAUsableEntryLeavesNoneChosenAndAsksToGoOnWithoutSignature() throws Exception {
+        StradeFixture.answerDialogs();
+        StoreImportForm form = load();
+        List<TumarProfile> chosen = new ArrayList<TumarProfile>();
+        form.addListener(chosen::add);
+        type(find(form, JTextField.class).get(2), "wrong1");
+        click(form, "Загрузить");
+        assertEquals("Не удалось загрузить профиль!", nextDialog());
+        click(form, "Использовать");
+        assertTrue(nextDialog().startsWith("В выбранном профиле нет активных сертификатов."));
+        assertTrue(chosen.isEmpty());
     }
 
     @Test
