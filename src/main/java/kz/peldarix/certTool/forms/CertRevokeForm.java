@@ -85,10 +85,12 @@ public class CertRevokeForm extends JPanel implements Connector.MessageListener 
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                // With an empty box the selection is null, so the serial looked up is null too.
+                // With an empty box the selection is null, so there is no serial to revoke.
                 String label = (String) certsBox.getSelectedItem();
                 String serial = serialMap.get(label);
-                sendRevokeCertRequest(tsLogin, serial);
+                if (serial != null) {
+                    sendRevokeCertRequest(tsLogin, serial);
+                }
             }
         });
         add(revokeBtn, "skip, wrap");
@@ -198,15 +200,13 @@ public class CertRevokeForm extends JPanel implements Connector.MessageListener 
                     MsgDialog.viewDialog("Cертификат '" + serialShort +
                             "' для пользователя '" + tsLogin + "' был отозван.",
                             1);
+                    removeFromCertBox(serial);
                 } else {
+                    // The certificate is still valid, so it stays in the box for another try.
                     MsgDialog.viewDialog("Не удалось отозвать сертификат '"
                             + serialShort + "' для пользователя '" + tsLogin + "'!",
                             0);
                 }
-                
-                // Runs after either dialog, so the entry leaves the box whatever the revoked flag
-                // says.
-                removeFromCertBox(serial);
             } else {
                 // A failed status carries no serial, so the box is left as is.
                 MsgDialog.viewDialog("Не удалось отозвать сертификат для пользователя '"

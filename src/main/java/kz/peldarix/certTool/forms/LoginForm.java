@@ -201,8 +201,10 @@ public class LoginForm extends JPanel {
                     tabbedPane.setPreferredSize(impDim);
                     tabbedPane.setMaximumSize(impDim);
                 }
-                // Requires showMe to have run, because showFrame is null until then.
-                showFrame.pack();
+                // showFrame is null until showMe runs; an embedded form has no frame to pack.
+                if (showFrame != null) {
+                    showFrame.pack();
+                }
             }
         });
         

@@ -483,9 +483,8 @@ public class MainForm extends JPanel implements Connector.MessageListener {
         @Override
         public Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected, final boolean hasFocus, final int row, final int column) {
             Component cell = this;
-            if (value != null) {
-                setText(value.toString());
-            }
+            // the renderer is shared by all cells, so a cell without a value is cleared
+            setText(value != null ? value.toString() : "");
             {
                 setFont(tableFont);
                 if (isSelected) {
@@ -532,7 +531,10 @@ public class MainForm extends JPanel implements Connector.MessageListener {
             } else if (type == ClientRequestType.REVOKE_CERTIFICATE) {
                 log.debug("Certificate revoked, updating table model...");
                 CertRevokeResult res = (CertRevokeResult) message;
-                tableModel.setRevoked(user, res.getSerial());
+                // a certificate the server did not revoke stays as it is
+                if (res.getRevoked()) {
+                    tableModel.setRevoked(user, res.getSerial());
+                }
             }
         }
     }

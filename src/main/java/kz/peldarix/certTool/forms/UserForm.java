@@ -80,7 +80,8 @@ public class UserForm extends JTabbedPane {
       this.setEnabledAt(2, false);
     }
 
-    if (tab == Tab.INSTALLED) this.setSelectedIndex(3);
+    // The installed certificate is the one the revoke tab preselects; there is no fourth tab.
+    if (tab == Tab.INSTALLED) this.setSelectedIndex(2);
 
 // данный листнер позволяет включить вкладку выпуска
 // после того как пользователь зарегился

@@ -55,6 +55,9 @@ public class TumarChecker {
         } else {
           return false;
         }
+      } else {
+        // the dialog was closed without OK
+        return false;
       }
     }
   }

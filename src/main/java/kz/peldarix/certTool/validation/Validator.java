@@ -119,6 +119,13 @@ public class Validator extends KeyAdapter {
   public Validator add(InputVerifier verifier, String erMessage) {
     // Adding the same verifier twice keeps only the last message.
     verifiers.put(verifier, erMessage);
+    // the verifiers come after the constructor, so a pre-filled field is checked as each is added
+    if(!empty && valid && !verifier.verify(c)) {
+      this.erMessage = erMessage;
+      if(c.getBorder() != WARN_BORDER) oldBorder = c.getBorder();
+      c.setBorder(WARN_BORDER);
+      valid = false;
+    }
 
     return this;
   }

@@ -10,6 +10,7 @@ import static kz.peldarix.slim.StradeFixture.await;
 import static kz.peldarix.slim.StradeFixture.find;
 import static kz.peldarix.slim.StradeFixture.nextDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.MessageLite;
@@ -23,11 +24,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import kz.peldarix.cert.server.messages.proto.Certificates.Cert;
+import kz.peldarix.cert.server.messages.proto.Certificates.CertRevokeResult;
 import kz.peldarix.cert.server.messages.proto.Certificates.ClientRequestType;
 import kz.peldarix.cert.server.messages.proto.Certificates.Status;
 import kz.peldarix.cert.server.messages.proto.Certificates.UserList;
@@ -152,6 +157,11 @@ public class CertManagerJobsTest implements Connector.MessageListener {
         return (MainForm.CertTableModel) find(mainForm, JTable.class).get(0).getModel();
     }
 
+    /** Whether the form's button with that text is enabled. */
+    private static boolean enabled(Container form, String text) {
+        return find(form, AbstractButton.class).stream().anyMatch(b -> text.equals(b.getText()) && b.isEnabled());
+    }
+
     /** The client table's first row of the user whose certificate type starts so, or -1. */
     private int row(String login, String type) {
         for (int row = 0; row < table().getRowCount(); row++) {
@@ -221,7 +231,12 @@ public class CertManagerJobsTest implements Connector.MessageListener {
 
     @Test
     public void issueGivesA14DayCertificate() throws Exception {
-        issue(false);
+        int row = issue(false);
+        // a login that makes no valid store name: the name is to be mended before an issue
+        Container form = (Container) new UserForm(table().getUserAt(row).toBuilder().setTsLogin("client.1").build(), null,
+                UserForm.Tab.ISSUE_CERT, connector).getSelectedComponent();
+        find(form, JPasswordField.class).forEach(field -> type(field, PASS));
+        assertFalse(enabled(form, "Временный"));
     }
 
     @Test
@@ -241,12 +256,37 @@ public class CertManagerJobsTest implements Connector.MessageListener {
     }
 
     @Test
+    public void reissueWantsTheSamePasswordRetyped() throws Exception {
+        Container form = open("manager", table().getCertAt(row("manager", "")), UserForm.Tab.ISSUE_CERT);
+        fill(form, "USER_manager", PASS, PASS + "x");
+        assertFalse(enabled(form, "Постоянный"));
+    }
+
+    @Test
     public void revokeMarksTheCertificateRevoked() throws Exception {
         int row = issue(false);
         Cert cert = table().getCertAt(row);
+        // a certificate the server answers it did not revoke stays offered for another try
+        CertRevokeForm refused = (CertRevokeForm) open("client1", cert, UserForm.Tab.REVOKE_CERT);
+        refused.onMessageReceived(CertRevokeResult.newBuilder().setSerial(cert.getSerial()).setRevoked(false).build(),
+                ClientRequestType.REVOKE_CERTIFICATE, Status.OK, "client1", "");
+        assertEquals("Не удалось отозвать сертификат '" + cert.getSerial().substring(0, 5) + "...' для пользователя 'client1'!", nextDialog());
+        assertEquals(1, find(refused, JComboBox.class).get(0).getItemCount());
         click(open("client1", cert, UserForm.Tab.REVOKE_CERT), "Отозвать");
         assertEquals("Cертификат '" + cert.getSerial().substring(0, 5) + "...' для пользователя 'client1' был отозван.", nextDialog());
         assertTrue(String.valueOf(table().getValueAt(row, CERT_STATUS_IDX)).startsWith("Отозван "));
+        // with none left to revoke the button sends nothing
+        await(() -> find(refused, JComboBox.class).get(0).getItemCount() == 0);
+        click(refused, "Отозвать");
+        // the installed certificate opens on the revoke tab
+        assertTrue(open("client1", cert, UserForm.Tab.INSTALLED) instanceof CertRevokeForm);
+    }
+
+    @Test
+    public void anEmbeddedLoginFormSwitchesItsTabs() {
+        JTabbedPane tabs = find(new LoginForm(connector), JTabbedPane.class).get(0);
+        tabs.setSelectedIndex(1);
+        assertEquals(1, tabs.getSelectedIndex());
     }
 
     @Test
