@@ -174,10 +174,13 @@ public class Connector {
         log.debug("Closing connections...");
         if (writer != null) {
             writer.stop();
+            // a later connect starts a new writer and reader on the new socket's streams
+            writer = null;
         }
 
         if (reader != null) {
             reader.stop();
+            reader = null;
         }
 
         try {

@@ -13,7 +13,8 @@ public class MessageWriter implements Runnable {
     private final OutputStream out;
     private final BlockingQueue<ClientRequest> queue;
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
+    private volatile Thread thread;
 
     public MessageWriter(OutputStream out, BlockingQueue<ClientRequest> queue) {
         this.out = out;
@@ -22,6 +23,7 @@ public class MessageWriter implements Runnable {
 
     @Override
     public void run() {
+        thread = Thread.currentThread();
         while (!stop) {
             try {
                 // Blocks until a request is queued.
@@ -29,6 +31,9 @@ public class MessageWriter implements Runnable {
                 if (mes != null) {
                     mes.writeDelimitedTo(out);
                 }
+            } catch (InterruptedException e) {
+                // stop() interrupts the wait for a request
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -39,6 +44,9 @@ public class MessageWriter implements Runnable {
     public void stop() {
         Connector.log.debug("Stopping write thread...");
         stop = true;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
 }

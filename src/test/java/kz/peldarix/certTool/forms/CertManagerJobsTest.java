@@ -290,6 +290,23 @@ public class CertManagerJobsTest implements Connector.MessageListener {
     }
 
     @Test
+    public void theConnectorLogsInAgainAfterItClosed() throws Exception {
+        connector.closeConnections();
+        mainForm = null;
+        // the server lets the manager in once it has seen the first session end
+        await(() -> {
+            try {
+                connector.connect("manager", "", managerProfile);
+                return true;
+            } catch (ConnectorException e) {
+                return false;
+            }
+        });
+        connector.sendMessage(ClientRequestType.LIST_USERS);
+        await(() -> mainForm != null);
+    }
+
+    @Test
     public void loginErrorsComeBackAsTheClientsMessages() throws Exception {
         Lang lang = Lang.getInstance();
         assertEquals(lang.getString("err_user_notfound"), loginError("nobody", managerProfile));
