@@ -219,7 +219,7 @@ public class CertAuthority {
         dn.addRDN(BCStyle.C, "KZ");
         user.kiscId = Long.toString(++lastKiscId);
         user.kiscDn = dn.build().toString();
-        record("kisc", user.login, user.kiscId, user.kiscDn);
+        record("kisc", user.login, user.kiscId, user.kiscDn, Long.toString(request.getBirthDate()));
     }
 
     /** The firm's users, the manager first, each with its certificates. */

@@ -524,6 +524,7 @@ public class KiscRegisterForm extends JPanel implements Connector.MessageListene
                     setIdNumber(idNumber.getText()).
                     setIdIssuer(idIssuer.getText()).
                     setIdIssueDate(issueDate.getDate().getTime()).
+                    setBirthDate(birthDate.getDate().getTime()).
                     setInnType("IIN").
                     setInnNumber(innNumber.getText()).
                     setRegion((String) region.getSelectedItem()).

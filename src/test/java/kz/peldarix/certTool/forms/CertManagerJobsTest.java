@@ -227,6 +227,10 @@ public class CertManagerJobsTest implements Connector.MessageListener {
         click(register, "Зарегистрировать");
         assertEquals("Пользователь 'client2' был успешно зарегистрирован в КЦМР!", nextDialog());
         assertEquals("Да", table().getValueAt(row("client2", ""), IN_KISC_IDX));
+        // the birth date chosen on the form reaches the server's record of the registration
+        String record = Files.readAllLines(new File(System.getProperty("user.dir"), CertAuthority.STATE_FILE).toPath()).stream()
+                .filter(line -> line.startsWith("kisc\tclient2\t")).findFirst().get();
+        assertTrue(record.endsWith("\t" + ((KiscRegisterForm) register).birthDate.getDate().getTime()));
     }
 
     @Test
