@@ -101,7 +101,7 @@ public class ConnectorHelper {
      * @param factory   SSLSocketFactory
      * @param host      host
      * @param port      port
-     * @param cipherSuits Available chipher suits.
+     * @param cipherSuits Available chipher suits, or null for the factory's default ones.
      * @return   Socket
      * @throws ConnectorException if the handshake fails
      */
@@ -115,8 +115,8 @@ public class ConnectorHelper {
         if (cipherSuits != null) {
             socket.setEnabledCipherSuites(cipherSuits);
         } else {
-            // We using any suite provided us
-            socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
+            // The factory's default suites, which leave out the anonymous, null and weak ones
+            socket.setEnabledCipherSuites(factory.getDefaultCipherSuites());
         }
 
         // make a client authentication
@@ -141,7 +141,7 @@ public class ConnectorHelper {
     }
 
     /**
-     * Create socket connecting to Server with available cipher suites
+     * Create socket connecting to Server with the factory's default cipher suites
      *
      * @param factory   SSLSocketFactory
      * @param host      host
