@@ -22,14 +22,19 @@ public class WorkerUtil {
 
     private static boolean started = false;
 
-    private static boolean stop =false;
+    private static volatile boolean stop =false;
+
+    /** Counts the threads started; one that is no longer the last started ends after its poll. */
+    private static volatile int workers = 0;
 
     public static synchronized void startWorker(){
         if(!started){
+            started = true;
+            stop = false;
+            final int worker = ++workers;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    started = true;
                     for(;;){
                         Runnable doIt;
                         try {
@@ -50,8 +55,8 @@ public class WorkerUtil {
                             }
                         }
                         // Checked after each poll, so tasks still in the queue are left unrun once
-                        // stopping.
-                        if(stop){
+                        // stopping, or left to the newer thread of a restart.
+                        if(stop || worker != workers){
                             return;
                         }
                     }
@@ -61,7 +66,7 @@ public class WorkerUtil {
     }
 
     /**
-     * Only sets flags. The thread exits after its current poll or task.
+     * Only sets flags. The thread exits after its current poll or task; startWorker starts a new one.
      */
     public static synchronized void stopWorker(){
         stop = true;

@@ -9,9 +9,15 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kz.peldarix.slim.proto.Markets;
 import kz.peldarix.slim.proto.Markets.ObjectType;
@@ -80,5 +86,35 @@ public class ObjectFactoryTest {
     } catch (InvalidProtocolBufferException expected) {
       // the whole object is refused
     }
+  }
+
+  @Test
+  public void theWorkerRunsTasksOnOneThreadInOrderAndAgainAfterARestart() throws Exception {
+    WorkerUtil.startWorker();
+    WorkerUtil.startWorker();
+    List<Integer> ran = new CopyOnWriteArrayList<Integer>();
+    Set<Thread> threads = ConcurrentHashMap.newKeySet();
+    List<Integer> sent = new ArrayList<Integer>();
+    CountDownLatch all = new CountDownLatch(100);
+    for (int i = 0; i < 100; i++) {
+      int n = i;
+      sent.add(n);
+      WorkerUtil.invokeLater(() -> {
+        threads.add(Thread.currentThread());
+        ran.add(n);
+        all.countDown();
+      });
+    }
+    assertTrue(all.await(10, TimeUnit.SECONDS));
+    assertEquals("one worker thread", 1, threads.size());
+    assertEquals(sent, ran);
+
+    WorkerUtil.stopWorker();
+    WorkerUtil.startWorker();
+    CountDownLatch after = new CountDownLatch(3);
+    for (int i = 0; i < 3; i++) {
+      WorkerUtil.invokeLater(after::countDown);
+    }
+    assertTrue("the restarted worker runs every task", after.await(5, TimeUnit.SECONDS));
   }
 }
