@@ -17,6 +17,7 @@ import kz.peldarix.slim.proto.Markets.DirectRepoOrder;
 import kz.peldarix.slim.proto.Markets.LimitOrder;
 import kz.peldarix.slim.proto.Markets.Subscription;
 import kz.peldarix.slim.proto.Markets.Transit;
+import kz.peldarix.slim.ui.utils.MessageBox;
 import kz.peldarix.slim.utils.CryptoHelper;
 
 import org.apache.log4j.Logger;
@@ -83,11 +84,12 @@ public class MessageSender {
 
   public void send(ClientRequestType type, int ref, ByteString data) {
     byte[] sign = null;
-    // When signing is on and the signature comes back null, the request is dropped here. Nothing
-    // is queued and the caller is not told.
+    // When signing is on and the signature comes back null, the request is dropped here: nothing
+    // is queued and the user is shown the error.
     if (getInstance().isUseSign()) {
       sign = sign(data);
       if (sign == null) {
+        MessageBox.viewDialog("Sign error", 0);
         return;
       }
       log.debug("Sign:\n" + toBas64(sign));
@@ -124,7 +126,7 @@ public class MessageSender {
 
   /**
    * Signs the serialized data bytes with the current profile. Returns null on any crypto or I/O
-   * failure, and send treats null as "do not send".
+   * failure, and send treats null as "do not send" and shows the error.
    */
   public static byte[] sign(ByteString data) {
     try {

@@ -366,7 +366,7 @@ public class ReadWorker implements Runnable {
         DirectRepoInfo info = service.pushObject("sent-direct-repo-info", DirectRepoInfo.class, result.getRefference());
         if (info != null) {
             Instrument instr = service.getObject(Instrument.class, info.getInstrId());
-            if (instr != null) {
+            if (instr != null || result.getStatus() != ClientResponse.Status.OK) {
                 if (result.getStatus() == ClientResponse.Status.OK) {
                     String symbol = instr.getSymbol();
                     MessageBox.viewDialog("Репо обязательство по инструменту '" + symbol + "' было успешно изменено.",
@@ -389,7 +389,7 @@ public class ReadWorker implements Runnable {
         AutoRepoInfo info = service.pushObject("sent-auto-repo-info", AutoRepoInfo.class, result.getRefference());
         if (info != null) {
             Instrument instr = service.getObject(Instrument.class, info.getInstrId());
-            if (instr != null) {
+            if (instr != null || result.getStatus() != ClientResponse.Status.OK) {
                 if (result.getStatus() == ClientResponse.Status.OK) {
                     String symbol = instr.getSymbol();
                     MessageBox.viewDialog("Репо обязательство по инструменту '" + symbol + "' было успешно изменено.",

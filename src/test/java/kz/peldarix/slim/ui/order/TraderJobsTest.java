@@ -25,8 +25,10 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
+import kz.peldarix.certTool.TumarProfile;
 import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.StradeFixture;
+import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.items.AutoRepoInfoItem;
 import kz.peldarix.slim.items.AutoRepoOrderItem;
 import kz.peldarix.slim.proto.Markets.AutoRepoDeal;
@@ -34,6 +36,7 @@ import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
 import kz.peldarix.slim.proto.Markets.Chart;
 import kz.peldarix.slim.proto.Markets.Charts;
+import kz.peldarix.slim.proto.Markets.ClientRequestType;
 import kz.peldarix.slim.proto.Markets.Deal;
 import kz.peldarix.slim.proto.Markets.DirectRepoDeal;
 import kz.peldarix.slim.proto.Markets.DirectRepoInfo;
@@ -110,6 +113,25 @@ public class TraderJobsTest {
         assertTrue(nextDialog().contains("'KZTK'"));
         await(() -> service().getObject(LimitOrder.class, 7038).getDeleted());
         assertEquals(9, service().getObject(LimitOrder.class, 7038).getStatus());
+    }
+
+    @Test
+    public void aRequestThatCannotBeSignedIsShownAsAnError() throws Exception {
+        Field useSign = Strade.class.getDeclaredField("useSign");
+        Field profile = Strade.class.getDeclaredField("profile");
+        useSign.setAccessible(true);
+        profile.setAccessible(true);
+        TumarProfile missing = new TumarProfile("missing", "1");
+        missing.setPass("Missing1");
+        useSign.set(Strade.getInstance(), true);
+        profile.set(Strade.getInstance(), missing);
+        try {
+            Strade.getInstance().getMessageSender().sendChartSubscription(3);
+            assertEquals("Sign error", nextDialog());
+        } finally {
+            useSign.set(Strade.getInstance(), false);
+            profile.set(Strade.getInstance(), null);
+        }
     }
 
     @Test
@@ -198,6 +220,20 @@ public class TraderJobsTest {
         await(() -> service().getObject(DirectRepoInfo.class, 9502).getSellStatus() == 1);
         obligationAction(DirectRepoInfoTable.class, 9502, "Выполнить покупку");
         assertEquals(Lang.getStr("err_RepoInfoExecuted"), nextDialog());
+    }
+
+    @Test
+    public void aRefusedChangeOfAnObligationWithoutItsInstrumentIsShownAsAnError() throws Exception {
+        int ref = Strade.getRandomRef();
+        service().saveObject(StradeService.SENT_AUTO_REPO_INFOS_CACHE, ref, AutoRepoInfo.newBuilder().setId(1).setInstrId(999).build());
+        Strade.getInstance().getMessageSender().send(ClientRequestType.CHANGE_AUTO_REPO_INFO, ref,
+                AutoRepoInfo.newBuilder().setId(1).setBuyStatus(1).build().toByteString());
+        assertEquals(Lang.getStr("err_ChangeWrongID"), nextDialog());
+
+        service().saveObject(StradeService.SENT_DIRECT_REPO_INFOS_CACHE, ++ref, DirectRepoInfo.newBuilder().setId(1).setInstrId(999).build());
+        Strade.getInstance().getMessageSender().send(ClientRequestType.CHANGE_DIRECT_REPO_INFO, ref,
+                DirectRepoInfo.newBuilder().setId(1).setBuyStatus(1).build().toByteString());
+        assertEquals(Lang.getStr("err_ChangeWrongID"), nextDialog());
     }
 
     @Test
