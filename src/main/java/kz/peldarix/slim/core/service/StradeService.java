@@ -86,7 +86,9 @@ public class StradeService {
 
 		if (objMap != null) {
             Message obj = objMap.get(id);
-            objMap.replace(id, obj, merge(obj, newObj));
+            if (obj != null) {
+                objMap.replace(id, obj, merge(obj, newObj));
+            }
 		}
     }
 	

@@ -437,7 +437,7 @@ public class WindowSettings {
         List<Element> children = rootEl.getChildren(tag);
         if(children != null)
             for(Element el : children)
-                if(el.getName().equalsIgnoreCase(name))
+                if(name.equalsIgnoreCase(el.getAttributeValue("name")))
                     return el;
         return null;
     }

@@ -74,6 +74,11 @@ public class XmlParser {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            // A file that can't be read counts as missing: the settings start empty and the next
+            // write replaces the file.
+            doc = new Document();
+            rootEl = new Element(ROOT_ELEMENT);
+            doc.addContent(rootEl);
         }
 
     }
