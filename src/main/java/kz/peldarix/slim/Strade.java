@@ -102,7 +102,7 @@ public class Strade implements StateChangeListener<StradeState> {
     
     private int userType;
     
-    private long serverTime;
+    private volatile long serverTime;
 
     /**
      * Set only by createInstance from main, so getInstance returns null before that.

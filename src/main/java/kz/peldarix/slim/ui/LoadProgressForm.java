@@ -39,9 +39,9 @@ public class LoadProgressForm extends JPanel implements Runnable, StateChangeLis
 
 	/**
 	 * Set on the event thread to end the polling loop in run(). Being static, it is shared by
-	 * every instance.
+	 * every instance; startThread clears it for the new form's thread.
 	 */
-	private static boolean stop = false;
+	private static volatile boolean stop = false;
 	
 	public static final int WINDOW_WIDTH = 300;
 
@@ -87,6 +87,7 @@ public class LoadProgressForm extends JPanel implements Runnable, StateChangeLis
 
 
 	public LoadProgressForm startThread() {
+		stop = false;
 		new Thread(this, "Loading progress thread").start();
 		return this;
 	}
