@@ -8,20 +8,27 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.InstrumentItem;
 import kz.peldarix.slim.proto.Markets.Instrument;
+import kz.peldarix.slim.ui.news.NewsConfig;
+import kz.peldarix.slim.ui.news.feed.Channel;
 import kz.peldarix.slim.ui.utils.CustomTabbedPanel;
 import kz.peldarix.slim.ui.utils.splits.CollapsibleTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Terminal jobs 5 and 12: favourites counted in their collapsed section; the positions tab's height and sections at the start. */
+/** Terminal jobs 5, 11 and 12: favourites counted in their collapsed section; the news channel settings; the positions tab's height and sections at the start. */
 public class SectionsJobsTest {
 
     @BeforeClass
@@ -40,6 +47,24 @@ public class SectionsJobsTest {
         assertEquals("Избранные (1)", ((JLabel) section.getHeader().getComponent(0)).getText());
         favorites.removeInstrument(hsbk);
         assertEquals("Избранные (0)", ((JLabel) section.getHeader().getComponent(0)).getText());
+    }
+
+    @Test
+    public void newsSettingsSaveTheCellBeingTypedAndOfferTheEntryRowOnEachOpening() throws Exception {
+        NewsConfig config = new NewsConfig();
+        List<List<Channel>> applied = new ArrayList<List<Channel>>();
+        config.addListener(applied::add);
+        List<Channel> channels = Arrays.asList(new Channel("Биржа", "feed.xml"));
+        JTable table = find(config.getContentPane(), JTable.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            config.showMe(0, 0, channels);
+            table.editCellAt(1, 0);
+            ((JTextField) table.getEditorComponent()).setText("Местные");
+            find(config.getContentPane(), JButton.class).stream().filter(b -> "Сохранить".equals(b.getText())).findFirst().get().doClick();
+            config.showMe(0, 0, channels);
+        });
+        assertEquals("Местные", applied.get(0).get(1).getTitle());
+        assertEquals(2, table.getRowCount());
     }
 
     @Test

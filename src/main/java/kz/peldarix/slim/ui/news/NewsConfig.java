@@ -248,6 +248,10 @@ public class NewsConfig extends JFrame {
 
             @Override
             public void actionPerformed(ActionEvent e) {
+                // A cell still being edited is committed first, so the typed value is kept.
+                if (table.isEditing()) {
+                    table.getCellEditor().stopCellEditing();
+                }
                 // Listeners get the model's own list, not a copy. Later edits through this model
                 // would show up in it.
                 fireChangesApplied(model.getChannels());
@@ -427,6 +431,7 @@ public class NewsConfig extends JFrame {
         
         public void setChannels(List<Channel> channels) {
             this.channels = new ArrayList<Channel>(channels);
+            lastIsEmpty = true;
         }
         
         public void addChannel(Channel channel) {
