@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +24,7 @@ import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.InstrumentItem;
 import kz.peldarix.slim.proto.Markets.Instrument;
 import kz.peldarix.slim.ui.news.NewsConfig;
+import kz.peldarix.slim.ui.news.NewsPanel;
 import kz.peldarix.slim.ui.news.feed.Channel;
 import kz.peldarix.slim.ui.utils.CustomTabbedPanel;
 import kz.peldarix.slim.ui.utils.splits.CollapsibleTable;
@@ -28,7 +32,7 @@ import kz.peldarix.slim.ui.utils.splits.CollapsibleTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Terminal jobs 5, 11 and 12: favourites counted in their collapsed section; the news channel settings; the positions tab's height and sections at the start. */
+/** Terminal jobs 5, 11 and 12: favourites counted in their collapsed section; the news panel and its channel settings; the positions tab's height and sections at the start. */
 public class SectionsJobsTest {
 
     @BeforeClass
@@ -47,6 +51,18 @@ public class SectionsJobsTest {
         assertEquals("Избранные (1)", ((JLabel) section.getHeader().getComponent(0)).getText());
         favorites.removeInstrument(hsbk);
         assertEquals("Избранные (0)", ((JLabel) section.getHeader().getComponent(0)).getText());
+    }
+
+    @Test
+    public void feedItemsOfTheSameTimeAreAllShownAsNews() throws Exception {
+        File rss = File.createTempFile("news", ".xml");
+        rss.deleteOnExit();
+        String item = "<item><title>%s</title><link>http://localhost/%s</link><pubDate>Tue, 10 Jun 2014 04:00:00 GMT</pubDate></item>";
+        Files.write(rss.toPath(), ("<rss version=\"2.0\"><channel>" + String.format(item, "Торги открыты", 1)
+                + String.format(item, "Купон объявлен", 2) + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+        NewsPanel news = new NewsPanel();
+        news.addChannel(new Channel("Биржа", rss.toURI().toString()));
+        await(() -> find(news, NewsPanel.FeedMsgPanel.class).size() == 2);
     }
 
     @Test

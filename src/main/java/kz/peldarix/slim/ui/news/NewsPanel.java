@@ -22,6 +22,7 @@ import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -71,13 +72,16 @@ public class NewsPanel extends JPanel implements MessageListener {
     public static final Icon CONFIG_ICON=Resource.getIcon("wrench.png");
     private List<RSSFeedParser> parsers=new ArrayList<RSSFeedParser>();
     // newest messages first
-    private Set<FeedMessage> feedMsgs=new TreeSet<FeedMessage>(new Comparator<FeedMessage>() {
+    // Filled by the feed poller and the messaging thread and read on the event thread, hence
+    // synchronized; it is iterated over copies.
+    private Set<FeedMessage> feedMsgs=Collections.synchronizedSortedSet(new TreeSet<FeedMessage>(new Comparator<FeedMessage>() {
         public int compare(FeedMessage f1,FeedMessage f2){
-            // Messages with the same publication date compare as equal, so the set keeps only the
-            // first one added. A null date throws here.
-            return -f1.getPubDate().compareTo(f2.getPubDate());
+            // Messages with the same publication date are ordered by title and link, so only the
+            // same item read again compares as equal. A null date throws here.
+            int byDate=-f1.getPubDate().compareTo(f2.getPubDate());
+            return byDate!=0 ? byDate : (f1.getTitle()+"\n"+f1.getLink()).compareTo(f2.getTitle()+"\n"+f2.getLink());
         }
-    });
+    }));
     private List<FeedMsgPanel> panels=new ArrayList<FeedMsgPanel>();
     private JPanel msgBar;
     private int width=0;
@@ -201,7 +205,11 @@ public class NewsPanel extends JPanel implements MessageListener {
         msg.setPubDate(date.getDate(true));
         feedMsgs.add(msg);
 
-        fireDataChanged();
+        SwingUtilities.invokeLater(new Runnable(){
+            public void run() {
+                NewsPanel.this.fireDataChanged();
+            }
+        });
     }
 
     public boolean acceptMessage(Markets.ObjectType type){
@@ -211,7 +219,7 @@ public class NewsPanel extends JPanel implements MessageListener {
     private void fireDataChanged(){
         msgBar.removeAll();
         panels.clear();
-        for(FeedMessage mes: feedMsgs){
+        for(FeedMessage mes: new ArrayList<FeedMessage>(feedMsgs)){
             FeedMsgPanel pnl=new FeedMsgPanel(mes);
             pnl.addMouseListener(mouseListener);
             Dimension preferredSize=pnl.getSize();
@@ -281,7 +289,7 @@ public class NewsPanel extends JPanel implements MessageListener {
      * instead.
      */
     private boolean containsMessage(FeedMessage msg){
-        for(FeedMessage mes:feedMsgs){
+        for(FeedMessage mes:new ArrayList<FeedMessage>(feedMsgs)){
             if(mes.equals(msg)){
                 return true;
             }
