@@ -124,14 +124,14 @@ public class DealItem
         // updates stay silent.
         if (!firstTime && (oldStatus != status) && (status == TDealStatus.dsConfirmed)) {
             assert instr != null;
-            // The dialog is shown from a new thread. deal and instr are captured for it as final
-            // locals.
+            // The dialog is shown from a new thread. deal is captured for it as a final local, and
+            // the symbol is "N/A" when the instrument is unknown.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Markets.OrderDir dir = deal.getDirect();
                     String title = "Сделка заключена";
-                    String message = "Заключена сделка на " + (dir == Markets.OrderDir.BUY ? "покупку" : "продажу") + " по инструменту " + instr.getSymbol() + ", цена: " + FormatUtil.format(deal.getPrice()) + ", кол-во: " + deal.getQuantity() + ", объем: " + FormatUtil.format(deal.getVolume());
+                    String message = "Заключена сделка на " + (dir == Markets.OrderDir.BUY ? "покупку" : "продажу") + " по инструменту " + symbol + ", цена: " + FormatUtil.format(deal.getPrice()) + ", кол-во: " + deal.getQuantity() + ", объем: " + FormatUtil.format(deal.getVolume());
                     MessageBox.viewInformationDialog(message, title);
                 }
             }).start();

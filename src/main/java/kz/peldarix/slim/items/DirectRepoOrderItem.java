@@ -202,7 +202,7 @@ public class DirectRepoOrderItem extends ConfigurableItem<Markets.DirectRepoOrde
         Column col = Column.valueOf(colNum);
         switch (col) {
             case SYMBOL:
-                return this.instr.getSymbol();
+                return this.instr != null ? this.instr.getSymbol() : "-";
             case SERIAL:
                 return this.message.getSerial();
             case FROM_FIRM:

@@ -57,9 +57,9 @@ public class ItemConfigurator {
 
 	public void show(int colNum, boolean show) {
 		Column col=columns.get(colNum);
-		if (col!=null){
+		if (col!=null && col.isShown()!=show){
 			col.setShown(show);
-			// Adjusts the shown count by one per call, whatever the column's previous state.
+			// Adjusts the shown count by one when the column's state changes.
 			shownColumns+=show?1:-1;
 		}
 	}

@@ -62,14 +62,14 @@ public class PositionItem extends ConfigurableItem<Markets.Position> {
 		// The message must be set first, because setupInstrument reads its instrument NIN.
 		super.update(position);
 		setupInstrument();
-		// May be null when the account is unknown. ID_TRACCOUNT then throws NullPointerException.
+		// Null when the account is unknown. ID_TRACCOUNT then shows "N/F".
 		this.account = service.getObject(Markets.TradeAccount.class, position.getAccountId());
 		return this;
 	}
 	
 	public void setupInstrument(){
-		// Null when no instrument has this NIN. The instrument columns then show "N/F" and the
-		// assessment is 0.
+		// Null when no instrument has this NIN. The instrument columns then show "N/F", the market
+		// price is empty and the assessment is 0.
 		this.instr = service.getFirst(Markets.Instrument.class, new InstrumentByNin(message.getInstrNin()));
 	}
 
@@ -129,8 +129,8 @@ public class PositionItem extends ConfigurableItem<Markets.Position> {
 			case CUR_POS: return message.getCurrPos();
 			case REST_POS: return message.getRestPos();
 			case IN_ASS: return getAssessment();
-			case MARKET_PRICE: return instr!=null? Double.valueOf(instr.getMarketPrice()):"";
-			case ID_TRACCOUNT: return account.getName();
+			case MARKET_PRICE: return instr!=null? Double.valueOf(instr.getMarketPrice()):null;
+			case ID_TRACCOUNT: return account!=null? account.getName():"N/F";
 			default: break;
 		}
 		return null;

@@ -271,16 +271,12 @@ public abstract class ConfigurableTable<T extends ConfigurableItem> extends JTab
   }
 
   /**
-   * With no filters registered this does nothing, so viewed keeps the result of the last
-   * filtering.
+   * With no filters registered every item is viewed again.
    */
   public void doFilter()
   {
-    if (filters.size() > 0)
-    {
-      viewed = Lists.newArrayList(Iterables.filter(items, new FilterPredicate()));
-      fireTableDataChanged();
-    }
+    viewed = Lists.newArrayList(Iterables.filter(items, new FilterPredicate()));
+    fireTableDataChanged();
   }
 
   //абстрактная пустая заготовка итема
@@ -392,7 +388,7 @@ public abstract class ConfigurableTable<T extends ConfigurableItem> extends JTab
 
   /**
    * One instance paints every cell, so anything not set here stays from the previous cell. A null
-   * value keeps the previous text, and the fallback branch keeps the previous alignment.
+   * value is painted empty, and it and the fallback branch keep the previous alignment.
    */
   private class CellRenderer extends DefaultTableCellRenderer
   {
@@ -435,6 +431,8 @@ public abstract class ConfigurableTable<T extends ConfigurableItem> extends JTab
         else
           setText(value.toString());
       }
+      else
+        setText("");
 
       // Colors are reset on each call so configureView starts from the table's defaults.
       if (isSelected)

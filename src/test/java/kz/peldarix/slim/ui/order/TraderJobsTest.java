@@ -20,8 +20,10 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +31,7 @@ import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.AutoRepoInfoItem;
 import kz.peldarix.slim.items.AutoRepoOrderItem;
+import kz.peldarix.slim.items.DirectRepoOrderItem;
 import kz.peldarix.slim.proto.Markets.AutoRepoDeal;
 import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
@@ -46,6 +49,7 @@ import kz.peldarix.slim.proto.Markets.Quote;
 import kz.peldarix.slim.ui.MainForm;
 import kz.peldarix.slim.ui.account.AutoRepoInfoTable;
 import kz.peldarix.slim.ui.account.DirectRepoInfoTable;
+import kz.peldarix.slim.ui.account.PositionsTable;
 import kz.peldarix.slim.ui.utils.ConfigurableTable;
 import kz.peldarix.slim.ui.utils.splits.StradeTable;
 import kz.peldarix.slim.utils.Lang;
@@ -198,6 +202,21 @@ public class TraderJobsTest {
         await(() -> service().getObject(DirectRepoInfo.class, 9502).getSellStatus() == 1);
         obligationAction(DirectRepoInfoTable.class, 9502, "Выполнить покупку");
         assertEquals(Lang.getStr("err_RepoInfoExecuted"), nextDialog());
+    }
+
+    @Test
+    public void aRowWhoseInstrumentOrAccountIsUnknownRendersAndSorts() throws Exception {
+        PositionsTable positions = new PositionsTable();
+        positions.addPositions(Arrays.asList(service().getObject(Position.class, 5002),
+                Position.newBuilder().setId(1).setAccountId(999).setInstrNin("NONE").build()));
+        JTable table = positions.getTable();
+        SwingUtilities.invokeAndWait(() -> {
+            table.getRowSorter().toggleSortOrder(8); // a click on the market price header
+            table.prepareRenderer(table.getCellRenderer(1, 8), 1, 8);
+            assertEquals("", ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 8), 0, 8)).getText());
+            assertEquals("N/F", table.getValueAt(0, 10));
+        });
+        assertEquals("-", new DirectRepoOrderItem(DirectRepoOrder.newBuilder().setId(1).setInstrId(999).build()).getActualValue(1));
     }
 
     @Test
