@@ -598,7 +598,7 @@ public class TradeSession implements Runnable {
         AutoRepoInfo info = AutoRepoInfo.newBuilder().setId(desk.newId()).setAccountId(buy.getAccountId())
                 .setInstrId(rest.getIdInstr()).setDir(OrderDir.BUY).setPrice(rest.getPrice()).setQuantity(qty)
                 .setOpenVolume(volume).setCloseVolume(closeVolume).setOpenDate(today()).setCloseDate(rest.getCloseDate())
-                .setKredInstr(buy.getKredInstr()).setKredPrice(pledgePrice)
+                .setKredInstr(buy.getKredInstr()).setKredPrice(pledgePrice).setKredCnt(pledgeQty)
                 .setBuyStatus(RS_WAITING).setSellStatus(RS_WAITING).build();
         desk.autoRepoInfos.put(info.getId(), info);
         desk.sellAccounts.put(info.getId(), sellAccount);

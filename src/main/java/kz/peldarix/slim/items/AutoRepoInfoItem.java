@@ -165,8 +165,8 @@ public class AutoRepoInfoItem extends ConfigurableItem<AutoRepoInfo>{
         if ((col != null) && (message != null)) {
             switch (col) {
                 case SYMBOL:       return symbol;
-                case BUY_STATUS:   return sellStatus.toString();
-                case SELL_STATUS:  return buyStatus.toString();
+                case BUY_STATUS:   return buyStatus.toString();
+                case SELL_STATUS:  return sellStatus.toString();
                 // Direction is displayed inverted: BUY shows as sell, and any other value shows as
                 // buy.
                 case DIRECT:       return FormatUtil.getDirectionTitle(message.getDir() == OrderDir.BUY ? OrderDir.SELL : OrderDir.BUY);
@@ -179,7 +179,7 @@ public class AutoRepoInfoItem extends ConfigurableItem<AutoRepoInfo>{
                 case CLOSE_VOLUME: return message.getCloseVolume();
                 case PLEDGE_INSTR: return pledge;
                 case PLEDGE_PRICE: return message.getKredPrice();
-                case PLEDGE_QTY:   return pledgePrice;
+                case PLEDGE_QTY:   return message.getKredCnt();
             }
         }
         return null;

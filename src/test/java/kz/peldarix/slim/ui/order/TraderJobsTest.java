@@ -194,6 +194,9 @@ public class TraderJobsTest {
         obligationAction(AutoRepoInfoTable.class, 9202, "Выполнить продажу");
         assertTrue(nextDialog().contains("успешно"));
         await(() -> ((AutoRepoInfoItem) table(AutoRepoInfoTable.class).getItemById(9202)).getMessage().getBuyStatus() == 1);
+        AutoRepoInfoItem executed = (AutoRepoInfoItem) table(AutoRepoInfoTable.class).getItemById(9202);
+        assertEquals("each side's status, then the pledged quantity", Arrays.asList("+", " ", 41),
+                Arrays.asList(executed.getActualValue(3), executed.getActualValue(4), executed.getActualValue(10)));
         assertFalse("an executed auto repo obligation is offered no more",
                 obligationAction(AutoRepoInfoTable.class, 9202, "Выполнить продажу"));
 
