@@ -7,16 +7,20 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JLabel;
+import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.InstrumentItem;
 import kz.peldarix.slim.proto.Markets.Instrument;
 import kz.peldarix.slim.ui.utils.CustomTabbedPanel;
 import kz.peldarix.slim.ui.utils.splits.CollapsibleTable;
+import kz.peldarix.slim.ui.utils.splits.MultiSplit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +44,30 @@ public class SectionsJobsTest {
         assertEquals("Избранные (1)", ((JLabel) section.getHeader().getComponent(0)).getText());
         favorites.removeInstrument(hsbk);
         assertEquals("Избранные (0)", ((JLabel) section.getHeader().getComponent(0)).getText());
+    }
+
+    @Test
+    public void aCollapsedSectionReportsItsHeadersHeightAndTheFirstHeaderDragsNoDivider() throws Exception {
+        MultiSplit split = new MultiSplit(JSplitPane.VERTICAL_SPLIT);
+        CollapsibleTable first = new CollapsibleTable("Избранные", new FavoritesTable(null));
+        split.addToSplit(first);
+        split.addToSplit(new CollapsibleTable("Все", new FavoritesTable(null)));
+        int[] reported = new int[1];
+        first.addListener(new CollapsibleTable.Listener() {
+            public void onExpanded(CollapsibleTable source, int newHeight) {}
+            public void onCollapsed(CollapsibleTable source, int newHeight) {
+                reported[0] = newHeight;
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            first.setSize(300, 200);
+            first.doLayout();
+            first.collapse();
+            assertEquals(CollapsibleTable.HEADER_HEIGHT, reported[0]);
+            // an upward drag on the first section's header, which has no divider above it
+            first.getHeader().dispatchEvent(new MouseEvent(first.getHeader(), MouseEvent.MOUSE_DRAGGED,
+                    System.currentTimeMillis(), 0, 5, -10, 0, false));
+        });
     }
 
     @Test

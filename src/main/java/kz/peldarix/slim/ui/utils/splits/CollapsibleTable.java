@@ -140,13 +140,14 @@ public class CollapsibleTable extends JPanel {
 		
 		hideTable();
 		
-		int newHeight = stradeTable.getHeight()+5;
+		// Only the header is left.
+		int newHeight = header.getHeight();
 		
 		repaint();
 		
 		// Set after the UI change and before firing, so listeners see isCollapsed() as true.
 		collapsed = true;
-		fireCollapsed(oldHeight);
+		fireCollapsed(newHeight);
 	}
 	
 	public void expand() {

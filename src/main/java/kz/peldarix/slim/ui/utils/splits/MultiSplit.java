@@ -110,8 +110,8 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 		}
 		
 		JPanel header = comp.getHeader();
-		// Null for the first table. Otherwise it is the split whose bottom is this table, so
-		// dragging its header moves that divider.
+		// Null for the first table, whose header moves no divider. Otherwise it is the split whose
+		// bottom is this table, so dragging its header moves that divider.
 		final JSplitPane finalSplit = split;
 		MouseAdapter handler = new MouseAdapter(){
 			@Override
@@ -124,7 +124,8 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 			@Override
 			public void mouseDragged(MouseEvent e) {
 				header.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
-				dragDivider(finalSplit, e.getY());
+				if(finalSplit != null)
+					dragDivider(finalSplit, e.getY());
 			}
 		};
 		header.addMouseListener(handler);
