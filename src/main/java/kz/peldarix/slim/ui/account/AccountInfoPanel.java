@@ -53,7 +53,7 @@ public class AccountInfoPanel extends JPanel implements MessageListener, StateCh
     private JLabel freeMoneyLabel = new JLabel("0");
     /**
      * Maps an account name to the value passed to service.setCurrentAccount when that name is
-     * selected. The value is the combo item count at the moment the name was added.
+     * selected. The value is the name's index in the combo.
      */
     private Map<String, Integer> accMap = new HashMap<>();
     /**
@@ -158,6 +158,10 @@ public class AccountInfoPanel extends JPanel implements MessageListener, StateCh
                             if (idx != null) {
                                 accountsBox.removeItem(name);
                                 accMap.remove(name);
+                                // The names after it move up one place in the combo.
+                                for (Map.Entry<String, Integer> entry : accMap.entrySet()) {
+                                    if (entry.getValue() > idx) entry.setValue(entry.getValue() - 1);
+                                }
                             }
                         } else {
                             if (!accMap.containsKey(name)) {
@@ -174,8 +178,9 @@ public class AccountInfoPanel extends JPanel implements MessageListener, StateCh
                     for (Markets.Position position : list) {
                         if (PositionItem.isMoney(position)) {
                             // The position's account must already be known to the service, because
-                            // its name is the moneyMap key.
+                            // its name is the moneyMap key; a position of an unknown one is skipped.
                             Markets.TradeAccount account = service.getObject(Markets.TradeAccount.class, position.getAccountId());
+                            if (account == null) continue;
                             PositionItem item = moneyMap.get(account.getName());
                             // The first money position for an account creates the item, and later
                             // ones update it in place.

@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -235,9 +236,17 @@ public class DealsHistoryPanel extends StradeTable implements MessageListener, S
 				}
 			});
 		} else if (type == ObjectType.DEALHIST || type == ObjectType.DEAL) {
-			// The action is not kept here, so every buffered deal is later treated as CREATE.
+			// Buffered deals are later treated as CREATE, so a deleted deal leaves the buffer.
 			List<Deal> deals = (List<Deal>) mes;
-			loadDeals.addAll(deals);
+			if (action == ObjectAction.DELETE) {
+				for (Deal deal : deals) {
+					for (Iterator<Deal> it = loadDeals.iterator(); it.hasNext();) {
+						if (it.next().getId() == deal.getId()) it.remove();
+					}
+				}
+			} else {
+				loadDeals.addAll(deals);
+			}
 		}
 	}
 
@@ -297,6 +306,8 @@ public class DealsHistoryPanel extends StradeTable implements MessageListener, S
 			panels.add(found);
 			// "wrap" puts each panel on its own row of the content pane.
 			contentPane.add(found, "wrap");
+			contentPane.revalidate();
+			matchColumnSizes();
 		}
 
 		// Deals are keyed by id. CREATE for a known id updates the row, and any other action for

@@ -43,11 +43,14 @@ import kz.peldarix.slim.proto.Markets.DirectRepoInfo;
 import kz.peldarix.slim.proto.Markets.DirectRepoOrder;
 import kz.peldarix.slim.proto.Markets.Instrument;
 import kz.peldarix.slim.proto.Markets.LimitOrder;
+import kz.peldarix.slim.proto.Markets.ObjectAction;
+import kz.peldarix.slim.proto.Markets.ObjectType;
 import kz.peldarix.slim.proto.Markets.OrderDir;
 import kz.peldarix.slim.proto.Markets.Position;
 import kz.peldarix.slim.proto.Markets.Quote;
 import kz.peldarix.slim.ui.MainForm;
 import kz.peldarix.slim.ui.account.AutoRepoInfoTable;
+import kz.peldarix.slim.ui.account.DealsHistoryPanel;
 import kz.peldarix.slim.ui.account.DirectRepoInfoTable;
 import kz.peldarix.slim.ui.account.PositionsTable;
 import kz.peldarix.slim.ui.utils.ConfigurableTable;
@@ -220,6 +223,26 @@ public class TraderJobsTest {
             assertEquals("N/F", table.getValueAt(0, 10));
         });
         assertEquals("-", new DirectRepoOrderItem(DirectRepoOrder.newBuilder().setId(1).setInstrId(999).build()).getActualValue(1));
+    }
+
+    @Test
+    public void aDealOfANewSymbolGetsItsPanelWithTheHeadersColumnWidths() throws Exception {
+        DealsHistoryPanel archive = new DealsHistoryPanel();
+        JFrame frame = new JFrame();
+        frame.add(archive);
+        frame.setSize(1000, 500);
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        await(() -> archive.getTable().getColumnModel().getColumn(1).getWidth() > 75);
+        archive.onObjectUpdateReceived(ObjectType.DEAL, ObjectAction.CREATE, Arrays.asList(Deal.newBuilder().setId(1)
+                .setInstrId(1).setDirect(OrderDir.BUY).setPrice(35000).setQuantity(1).setVolume(35000).build()));
+        await(() -> archive.getRowsNum() == 1);
+        SwingUtilities.invokeAndWait(() -> {
+            JTable deals = Iterables.find(find(archive, ConfigurableTable.class), t -> t.getItemById(1) != null);
+            for (int i = 0; i < deals.getColumnCount(); i++) {
+                assertEquals(archive.getTable().getColumnModel().getColumn(i).getWidth(), deals.getColumnModel().getColumn(i).getPreferredWidth());
+            }
+        });
+        frame.dispose();
     }
 
     @Test
