@@ -20,8 +20,10 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -31,6 +33,7 @@ import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.items.AutoRepoInfoItem;
 import kz.peldarix.slim.items.AutoRepoOrderItem;
+import kz.peldarix.slim.items.DirectRepoOrderItem;
 import kz.peldarix.slim.proto.Markets.AutoRepoDeal;
 import kz.peldarix.slim.proto.Markets.AutoRepoInfo;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
@@ -43,12 +46,16 @@ import kz.peldarix.slim.proto.Markets.DirectRepoInfo;
 import kz.peldarix.slim.proto.Markets.DirectRepoOrder;
 import kz.peldarix.slim.proto.Markets.Instrument;
 import kz.peldarix.slim.proto.Markets.LimitOrder;
+import kz.peldarix.slim.proto.Markets.ObjectAction;
+import kz.peldarix.slim.proto.Markets.ObjectType;
 import kz.peldarix.slim.proto.Markets.OrderDir;
 import kz.peldarix.slim.proto.Markets.Position;
 import kz.peldarix.slim.proto.Markets.Quote;
 import kz.peldarix.slim.ui.MainForm;
 import kz.peldarix.slim.ui.account.AutoRepoInfoTable;
+import kz.peldarix.slim.ui.account.DealsHistoryPanel;
 import kz.peldarix.slim.ui.account.DirectRepoInfoTable;
+import kz.peldarix.slim.ui.account.PositionsTable;
 import kz.peldarix.slim.ui.utils.ConfigurableTable;
 import kz.peldarix.slim.ui.utils.splits.StradeTable;
 import kz.peldarix.slim.utils.Lang;
@@ -212,6 +219,9 @@ public class TraderJobsTest {
         obligationAction(AutoRepoInfoTable.class, 9202, "Выполнить продажу");
         assertTrue(nextDialog().contains("успешно"));
         await(() -> ((AutoRepoInfoItem) table(AutoRepoInfoTable.class).getItemById(9202)).getMessage().getBuyStatus() == 1);
+        AutoRepoInfoItem executed = (AutoRepoInfoItem) table(AutoRepoInfoTable.class).getItemById(9202);
+        assertEquals("each side's status, then the pledged quantity", Arrays.asList("+", " ", 41),
+                Arrays.asList(executed.getActualValue(3), executed.getActualValue(4), executed.getActualValue(10)));
         assertFalse("an executed auto repo obligation is offered no more",
                 obligationAction(AutoRepoInfoTable.class, 9202, "Выполнить продажу"));
 
@@ -234,6 +244,41 @@ public class TraderJobsTest {
         Strade.getInstance().getMessageSender().send(ClientRequestType.CHANGE_DIRECT_REPO_INFO, ref,
                 DirectRepoInfo.newBuilder().setId(1).setBuyStatus(1).build().toByteString());
         assertEquals(Lang.getStr("err_ChangeWrongID"), nextDialog());
+    }
+
+    @Test
+    public void aRowWhoseInstrumentOrAccountIsUnknownRendersAndSorts() throws Exception {
+        PositionsTable positions = new PositionsTable();
+        positions.addPositions(Arrays.asList(service().getObject(Position.class, 5002),
+                Position.newBuilder().setId(1).setAccountId(999).setInstrNin("NONE").build()));
+        JTable table = positions.getTable();
+        SwingUtilities.invokeAndWait(() -> {
+            table.getRowSorter().toggleSortOrder(8); // a click on the market price header
+            table.prepareRenderer(table.getCellRenderer(1, 8), 1, 8);
+            assertEquals("", ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 8), 0, 8)).getText());
+            assertEquals("N/F", table.getValueAt(0, 10));
+        });
+        assertEquals("-", new DirectRepoOrderItem(DirectRepoOrder.newBuilder().setId(1).setInstrId(999).build()).getActualValue(1));
+    }
+
+    @Test
+    public void aDealOfANewSymbolGetsItsPanelWithTheHeadersColumnWidths() throws Exception {
+        DealsHistoryPanel archive = new DealsHistoryPanel();
+        JFrame frame = new JFrame();
+        frame.add(archive);
+        frame.setSize(1000, 500);
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        await(() -> archive.getTable().getColumnModel().getColumn(1).getWidth() > 75);
+        archive.onObjectUpdateReceived(ObjectType.DEAL, ObjectAction.CREATE, Arrays.asList(Deal.newBuilder().setId(1)
+                .setInstrId(1).setDirect(OrderDir.BUY).setPrice(35000).setQuantity(1).setVolume(35000).build()));
+        await(() -> archive.getRowsNum() == 1);
+        SwingUtilities.invokeAndWait(() -> {
+            JTable deals = Iterables.find(find(archive, ConfigurableTable.class), t -> t.getItemById(1) != null);
+            for (int i = 0; i < deals.getColumnCount(); i++) {
+                assertEquals(archive.getTable().getColumnModel().getColumn(i).getWidth(), deals.getColumnModel().getColumn(i).getPreferredWidth());
+            }
+        });
+        frame.dispose();
     }
 
     @Test
