@@ -579,10 +579,9 @@ public abstract class AbstractOrder extends JPanel {
                                             getPriceStep()
             ));
             
-            // The initial price is always rounded to 2 decimals, whatever the precision. For
-            // example, 1.23456 becomes 1.23 even when precision is 4. Only the display format
-            // follows precision.
-            double dblPrice = BigDecimal.valueOf(initialPrice).setScale(2, BigDecimal.ROUND_HALF_UP).
+            // The initial price is rounded to the instrument's precision, as the display format
+            // is. For example, 1.23456 becomes 1.2346 when precision is 4.
+            double dblPrice = BigDecimal.valueOf(initialPrice).setScale(precision, BigDecimal.ROUND_HALF_UP).
                                                                                         doubleValue();
             priceSpinner.setValue(dblPrice);
             

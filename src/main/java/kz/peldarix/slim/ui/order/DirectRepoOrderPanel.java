@@ -188,10 +188,11 @@ public class DirectRepoOrderPanel extends AbstractOrder {
 
 		add(right, "wrap");
 		setFrameBounds(625, 475);
-		// Must run after all right-column labels exist. For an existing order it replaces the
-		// texts set just above with values recomputed from the spinners, which were loaded from
-		// that order. It also fills closePrice and the volumes that sendDirectRepoOrder reads.
-		recalcPositions();
+		// Must run after all right-column labels exist. It fills closePrice and the volumes that
+		// sendDirectRepoOrder reads; an existing order keeps its own values set just above.
+		if (order == null) {
+			recalcPositions();
+		}
 		resetSubmitButtonUI(initialDir);
 		log.debug("Instr marketPrice: " + instrument.getMarketPrice());
 		log.debug("Instr marketPrice calc: " + instrument.getMarketPriceCalc());
@@ -296,9 +297,9 @@ public class DirectRepoOrderPanel extends AbstractOrder {
 
 	private Integer getSelectedFirmId() {
 		String agent = (String) contrAgentBox.getSelectedItem();
-		// Null when nothing is selected or the name is not in agentMap. Only prepareContrAgentBox
-		// fills the map.
-		return agentMap.get(agent);
+		// 0 when nothing is selected or the name is not in agentMap, which the server refuses as
+		// a wrong firm. Only prepareContrAgentBox fills the map.
+		return agentMap.getOrDefault(agent, 0);
 	}
 
 	public static int getDaysToDate(Date date) {

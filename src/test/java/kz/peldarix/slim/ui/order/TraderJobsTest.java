@@ -11,15 +11,18 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.Iterables;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
@@ -114,10 +117,17 @@ public class TraderJobsTest {
 
     @Test
     public void aBondOrderRestsBelowTheBestSell() throws Exception {
+        BondOrderPanel shown = new BondOrderPanel(new JFrame(), instrument(4), 98.2945, 10, OrderDir.BUY);
+        assertEquals("the preset price keeps the bond's four decimals", 98.2945, (Double) shown.getPriceSpinner().getValue(), 0);
+        assertTrue("accrued interest and yield are shown", labels(shown).containsAll(Arrays.asList("2.79", "8.5%")));
         fill(new BondOrderPanel(new JFrame(), instrument(4), 98.3, 10, OrderDir.BUY), 10, 98.3).processSubmit();
         assertTrue(nextDialog().contains("KZMF001"));
         await(() -> order(98.3, 4).getRemainder() == 10 && !order(98.3, 4).getDeleted());
         assertEquals(9830, order(98.3, 4).getVolume(), 0.001);
+    }
+
+    private static List<String> labels(Container panel) {
+        return find(panel, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
     }
 
     @Test
@@ -202,6 +212,9 @@ public class TraderJobsTest {
 
     @Test
     public void aDirectRepoOrderIsSatisfiedDeclinedAndPlaced() throws Exception {
+        DirectRepoOrder bond = service().getObject(DirectRepoOrder.class, 9302);
+        assertTrue("the incoming order's own close price and volume are shown", labels(
+                new DirectRepoOrderPanel(new JFrame(), instrument(4), bond)).containsAll(Arrays.asList("98.6", "9 860")));
         DirectRepoOrder incoming = service().getObject(DirectRepoOrder.class, 9301);
         new DirectRepoOrderPanel(new JFrame(), instrument(1), incoming).processSubmit();
         assertTrue(nextDialog().contains("KZTK"));
@@ -218,6 +231,9 @@ public class TraderJobsTest {
         assertEquals("the own firm comes first", Lang.getStr("err_DirQuotBadFirmID"), nextDialog());
         Field agents = DirectRepoOrderPanel.class.getDeclaredField("contrAgentBox");
         agents.setAccessible(true);
+        ((JComboBox) agents.get(panel)).setSelectedIndex(-1);
+        panel.processSubmit();
+        assertEquals("no counterparty is a wrong firm", Lang.getStr("err_DirQuotBadFirmID"), nextDialog());
         ((JComboBox) agents.get(panel)).setSelectedIndex(1);
         panel.processSubmit();
         assertTrue(nextDialog().contains("HSBK"));
