@@ -192,6 +192,9 @@ public class MarketViewTable extends StradeTable implements MessageListener {
 				if (e.getButton() == MouseEvent.BUTTON3) {
 					// горячее нажатие, показываем контекстное меню выбора операции
 					int row = table.rowAtPoint(e.getPoint());
+					if (row < 0) {
+						return;
+					}
 					table.getSelectionModel().setSelectionInterval(row, row);
 					
 					// The view can be sorted or filtered, so the view row must be mapped to a
@@ -243,25 +246,34 @@ public class MarketViewTable extends StradeTable implements MessageListener {
 	}
 	
 	/**
-	 * Acts on the lead selected row, mapped to its model index. sell() and repo() follow the same
-	 * rule.
+	 * Acts on the selected row, mapped to its model index, and does nothing when no row is
+	 * selected. sell() and repo() follow the same rule.
 	 */
 	private void buy() {
-		int row = table.getSelectionModel().getLeadSelectionIndex();
+		int row = table.getSelectedRow();
+		if (row < 0) {
+			return;
+		}
 		int convertedRow = table.convertRowIndexToModel(row);
 		InstrumentItem instr = table.getItem(convertedRow);
 		OrderHelper.showReularOrder(instr.getMessage(), Markets.OrderDir.BUY);
 	}
 	
 	private void sell() {
-		int row = table.getSelectionModel().getLeadSelectionIndex();
+		int row = table.getSelectedRow();
+		if (row < 0) {
+			return;
+		}
 		int convertedRow = table.convertRowIndexToModel(row);
 		InstrumentItem instr = table.getItem(convertedRow);
 		OrderHelper.showReularOrder(instr.getMessage(), Markets.OrderDir.SELL);		
 	}
 	
 	private void repo() {
-		int row = table.getSelectionModel().getLeadSelectionIndex();
+		int row = table.getSelectedRow();
+		if (row < 0) {
+			return;
+		}
 		int convertedRow = table.convertRowIndexToModel(row);
 		InstrumentItem instr = table.getItem(convertedRow);
 		OrderHelper.showDirectRepoOrder(instr.getMessage());

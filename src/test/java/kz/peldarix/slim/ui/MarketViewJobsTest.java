@@ -2,6 +2,7 @@ package kz.peldarix.slim.ui;
 
 import static kz.peldarix.slim.StradeFixture.await;
 import static kz.peldarix.slim.StradeFixture.find;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.Iterables;
@@ -67,6 +68,23 @@ public class MarketViewJobsTest {
             assertTrue(find(form, JComboBox.class).stream().anyMatch(b -> expected[2].equals(b.getSelectedItem())));
             form.dispose();
         }
+        // a middle click clears the selection: the keys then open nothing (one click, past the double click's interval)
+        Thread.sleep(1000);
+        SwingUtilities.getWindowAncestor(table).toFront();
+        robot.waitForIdle();
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        await(table::isFocusOwner);
+        long shown = Arrays.stream(Window.getWindows()).filter(Window::isShowing).count();
+        robot.mousePress(InputEvent.BUTTON2_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON2_DOWN_MASK);
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_S);
+        robot.keyRelease(KeyEvent.VK_S);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        robot.waitForIdle();
+        Thread.sleep(500);
+        assertEquals(shown, Arrays.stream(Window.getWindows()).filter(Window::isShowing).count());
     }
 
     /** The table of the market view shown in the main window (the full one is on a hidden tab). */
