@@ -1,8 +1,10 @@
 package kz.peldarix.slim;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -411,6 +413,14 @@ public class Strade implements StateChangeListener<StradeState> {
 
     public synchronized void addMessageListener(MessageListener l){
         messageListeners.add(l);
+    }
+
+    /** Drops the listeners that are components of the window, as it closes. */
+    public synchronized void removeMessageListeners(Window window){
+        for (MessageListener l : messageListeners){
+            if (l instanceof Component && SwingUtilities.getWindowAncestor((Component) l) == window)
+                messageListeners.remove(l);
+        }
     }
 
     /**

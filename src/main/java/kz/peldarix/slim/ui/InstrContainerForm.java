@@ -13,6 +13,8 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.NumberFormat;
 import java.util.List;
 
@@ -383,8 +385,9 @@ public class InstrContainerForm extends JPanel implements MessageListener {
                 List<Markets.Quote> quotes = (List<Markets.Quote>) mes;
                 if(quotes != null) {
                     for (Markets.Quote quote : quotes) {
-                        // Only quotes for the installed instrument, matched by id, are considered.
-                        if(quote.getInstrId() == currInstr.getId()) {
+                        // Only quotes for the installed instrument, matched by id, are considered;
+                        // none once it is removed.
+                        if(currInstr != null && quote.getInstrId() == currInstr.getId()) {
                             double price = quote.getPrice();
                             boolean buy = quote.getVolumeBuy() > 0;
                             if(action == Markets.ObjectAction.DELETE) {
@@ -443,6 +446,14 @@ public class InstrContainerForm extends JPanel implements MessageListener {
         frame.setPreferredSize(new Dimension(650, 450));
         frame.getContentPane().setLayout(new MigLayout("", "fill, grow", "fill, grow, center"));
         frame.getContentPane().setBackground(Colors.CONTAINER_BACK);
+        // Closing the window disposes it, and the forms in it take no more messages.
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                Strade.getInstance().removeMessageListeners(frame);
+            }
+        });
         // The new window gets its own window-mode form showing the same instrument. An empty
         // container opens the window with just the logo.
         InstrContainerForm newForm = new InstrContainerForm(frame);

@@ -4,14 +4,23 @@ import static kz.peldarix.slim.StradeFixture.await;
 import static kz.peldarix.slim.StradeFixture.find;
 import static kz.peldarix.slim.StradeFixture.service;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.google.common.collect.Iterables;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
+import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.InstrumentItem;
 import kz.peldarix.slim.proto.Markets.Instrument;
@@ -21,7 +30,7 @@ import kz.peldarix.slim.ui.utils.splits.CollapsibleTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Terminal jobs 5 and 12: favourites counted in their collapsed section; the positions tab's height and sections at the start. */
+/** Terminal jobs 5, 6 and 12: favourites counted in their collapsed section; a cell in a new window; the positions tab's height and sections at the start. */
 public class SectionsJobsTest {
 
     @BeforeClass
@@ -53,6 +62,23 @@ public class SectionsJobsTest {
             List<CollapsibleTable> sections = shown(CollapsibleTable.class);
             return sections.size() == 4 && sections.stream().allMatch(s -> s.getHeight() > CollapsibleTable.HEADER_HEIGHT + 20);
         });
+    }
+
+    @Test
+    public void aCellOpenedInANewWindowIsDisposedOnCloseAndHearsNoMoreMessages() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            InstrContainerForm cell = new InstrContainerForm();
+            cell.installInstrument(service().getObject(Instrument.class, 2));
+            cell.showInNewWindow();
+        });
+        Window window = Iterables.find(Arrays.asList(Window.getWindows()), w -> w instanceof JFrame && w.isShowing()
+                && "АО Народный банк, простые акции".equals(((JFrame) w).getTitle()));
+        SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(window.isDisplayable());
+        Field listeners = Strade.class.getDeclaredField("messageListeners");
+        listeners.setAccessible(true);
+        await(() -> ((List<?>) listeners.get(Strade.getInstance())).stream()
+                .noneMatch(l -> l instanceof Component && SwingUtilities.getWindowAncestor((Component) l) == window));
     }
 
     private static <T extends Component> List<T> shown(Class<T> type) {
