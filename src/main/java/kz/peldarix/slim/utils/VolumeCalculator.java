@@ -37,7 +37,8 @@ public class VolumeCalculator {
 	
 	/**
 	 * Searches min..max for the largest quantity whose volume stays within avail, rounded to a lot
-	 * multiple. Max 0 means Integer.MAX_VALUE, and zero price or avail returns 0.
+	 * multiple. Max 0 means Integer.MAX_VALUE, and zero price or avail, or an avail below the
+	 * minimum quantity's volume, returns 0.
 	 */
 	public static long calcQuantity(Markets.Instrument instr, double price, double avail) {
 		
@@ -78,9 +79,10 @@ public class VolumeCalculator {
 			}
 			
 			// Stops once a step no longer moves the midpoint, or after 1000 steps as a hard cap.
+			// Collapsed at min with min over avail, nothing fits and 0 is returned.
 			if(qty == oldQty || it > 1000) {
 				System.out.println("Calculated in "+it+" iterations");
-				return qty;
+				return qty == min && calcVolume(instr, price, (int)qty) > avail ? 0 : qty;
 			}
 			
 			double vol = calcVolume(instr, price, (int)qty);

@@ -89,8 +89,14 @@ public class TableCell implements Comparable<TableCell> {
         return toolTip;
     }
 
-    public boolean equals(TableCell o) {
-        return o.getData().equals(data);
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TableCell && ((TableCell) o).getData().equals(data);
+    }
+
+    @Override
+    public int hashCode() {
+        return data == null ? 0 : data.hashCode();
     }
 
     /**
