@@ -8,6 +8,8 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -17,6 +19,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import kz.peldarix.certTool.utils.LaFHelper;
+import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.proto.Markets;
 import kz.peldarix.slim.resource.Resource;
 import kz.peldarix.slim.resource.color.Colors;
@@ -274,6 +277,14 @@ public class InstrContainerGroup extends JPanel {
         frame.setPreferredSize(new Dimension(650, 450)); 
         frame.getContentPane().setLayout(new MigLayout("", "fill, grow", "fill, grow, center"));        
         frame.getContentPane().setBackground(Colors.CONTAINER_BACK);
+        // Closing the window disposes it, and the forms in it take no more messages.
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                Strade.getInstance().removeMessageListeners(frame);
+            }
+        });
         
         InstrContainerGroup newGroup = new InstrContainerGroup(ViewType.WINDOW, maxRows, maxCols);
         frame.getContentPane().add(newGroup);
