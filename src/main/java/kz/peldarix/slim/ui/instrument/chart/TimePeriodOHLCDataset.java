@@ -78,8 +78,9 @@ public class TimePeriodOHLCDataset
     }
 
     /**
-     * The key is a single calendar field without the year, so grouping depends on items arriving
-     * in time order. A null calendar yields 0 for every item, which puts them all in one group.
+     * The key is a calendar field (HOUR adds the day) without the year, so grouping depends on
+     * items arriving in time order. A null calendar yields 0 for every item, which puts them all
+     * in one group.
      */
     private static int getPeriod(DateTS date, TimePeriod period)
     {
@@ -96,6 +97,8 @@ public class TimePeriodOHLCDataset
                 return cal.get(Calendar.WEEK_OF_YEAR);
             case DAY:
                 return cal.get(Calendar.DAY_OF_YEAR);
+            case HOUR:
+                return cal.get(Calendar.DAY_OF_YEAR) * 24 + cal.get(Calendar.HOUR_OF_DAY);
             default:
                 throw new IllegalStateException("Unknown time period: " + period);
         }
@@ -103,7 +106,7 @@ public class TimePeriodOHLCDataset
 
     /**
      * Moves the time to the start of its period and clears the time of day, e.g. 14:37:05.250
-     * becomes 00:00:00.000.
+     * becomes 00:00:00.000; HOUR keeps the hour and gives 14:00:00.000.
      */
     private static Date getDateInterpolation(DateTS dateTs, TimePeriod period)
     {
@@ -124,11 +127,13 @@ public class TimePeriodOHLCDataset
             cal.set(Calendar.DAY_OF_WEEK, cal.getMinimum(Calendar.DAY_OF_WEEK));
         } else if (period == TimePeriod.DAY) {
             // only the time of day is reset
-        } else {
+        } else if (period != TimePeriod.HOUR) {
             throw new IllegalStateException("Unknown time period: " + period);
         }
 
-        cal.set(Calendar.HOUR_OF_DAY, cal.getMinimum(Calendar.HOUR_OF_DAY));
+        if (period != TimePeriod.HOUR) {
+            cal.set(Calendar.HOUR_OF_DAY, cal.getMinimum(Calendar.HOUR_OF_DAY));
+        }
         cal.set(Calendar.MINUTE, cal.getMinimum(Calendar.MINUTE));
         cal.set(Calendar.SECOND, cal.getMinimum(Calendar.SECOND));
         cal.set(Calendar.MILLISECOND, cal.getMinimum(Calendar.MILLISECOND));
