@@ -262,6 +262,8 @@ public class MainChart extends ChartPanel {
     @Override
     public void paintComponent(Graphics g) {
         super.paintComponent(g);
+        // The whole chart has just been drawn again, so no item is highlighted any more.
+        prev = null;
 
         // A copy is used so the antialiasing, XOR mode and transform changes do not reach the
         // caller's Graphics. The copy is disposed at the end.
@@ -276,20 +278,21 @@ public class MainChart extends ChartPanel {
         if (showBestPrice) {
 
             if (bestSellPos != null) {
-                // Maps a price to a y offset measured from the top of the data area. With maxY
-                // 110, minY 90, height 200 and price 100, y is 10 * 200 / 20 = 100.
-                double y = (maxY - bestSellPos) * area.getHeight() / (maxY - minY);
+                // Maps a price to a panel y, measured down from the top of the data area. With
+                // maxY 110, minY 90, data area at y 50 with height 200 and price 100, y is
+                // 50 + 10 * 200 / 20 = 150.
+                double y = area.getMinY() + (maxY - bestSellPos) * area.getHeight() / (maxY - minY);
                 drawMarker(g2, COLOR_RED, FormatUtil.format(bestSellPos), (int) Math.round(y));
             }
 
             if (bestBuyPos != null) {
-                double y = (maxY - bestBuyPos) * area.getHeight() / (maxY - minY);
+                double y = area.getMinY() + (maxY - bestBuyPos) * area.getHeight() / (maxY - minY);
                 drawMarker(g2, COLOR_GREEN, FormatUtil.format(bestBuyPos), (int) Math.round(y));
             }
         }
 
         if (showLastPrice && lastPrice != null) {
-            double y = (maxY - lastPrice) * area.getHeight() / (maxY - minY);
+            double y = area.getMinY() + (maxY - lastPrice) * area.getHeight() / (maxY - minY);
             drawMarker(g2, lastPriceColor, FormatUtil.format(lastPrice), (int) Math.round(y));
         }
 
@@ -330,9 +333,8 @@ public class MainChart extends ChartPanel {
         if (getChartRenderingInfo() != null) {
             XYItemEntity entity = getEntityAtPoint(x);
             if (entity == null) return;
-            // In XOR mode, filling the previous area again restores its pixels, so only the
-            // current item stays highlighted. Nothing is redrawn while the cursor stays over the
-            // same item.
+            // prev is cleared on each paint, which draws the chart anew, so only the current item
+            // is filled in XOR mode.
             if (prev == null || prev != entity) {
                 AffineTransform saved = g2.getTransform();
                 // Entity areas are in unscaled chart coordinates, so the scale is applied before
@@ -518,6 +520,12 @@ public class MainChart extends ChartPanel {
         // Builds a new chart with the start period and type. Axis ranges set on the old chart are
         // not carried over.
         setChart(createChart(items, startPeriod, type));
+        // The new chart shows these items in the start period, which later range changes and
+        // their period resets must start from.
+        this.items = items;
+        period = startPeriod;
+        minDate = new DateTS((int) items.get(0).getTime()).getDate();
+        maxDate = new DateTS((int) items.get(items.size() - 1).getTime()).getDate();
     }
 
     private static JFreeChart createChart(List<Chart> items, TimePeriod period, GraphicType type) {
