@@ -39,6 +39,7 @@ public class CandleItem implements Comparable<CandleItem> {
         int month = (int) (time >> 8) & 0xFF;
         int day = (int) time & 0xFF;
         Calendar cal = Calendar.getInstance();
+        cal.clear();
         cal.set(year, month - 1, day);
         return cal.getTime();
     }

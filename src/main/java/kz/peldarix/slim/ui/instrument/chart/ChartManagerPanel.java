@@ -193,15 +193,18 @@ public class ChartManagerPanel extends JPanel implements MessageListener {
         }
         StradeService service = StradeServiceFactory.getService();
         Markets.Charts chartList = service.getObject(Markets.Charts.class, instrId);
-        // The stored list is copied because protobuf lists are read-only. There must be at least
-        // one stored candle, or get(0) throws.
-        List<Markets.Chart> charts = new ArrayList<Markets.Chart>(chartList.getChartsList());
-        Markets.Chart first = charts.get(0);
-        Markets.Chart last = charts.get(charts.size() - 1);
-        // Stored candles may be newest-first. Reversing them keeps the order ascending, so the new
-        // intraday candle is appended as the latest.
-        if (first.getTime() > last.getTime()) {
-           Collections.reverse(charts);
+        // The stored list is copied because protobuf lists are read-only. With no stored candles
+        // the intraday candle is shown alone.
+        List<Markets.Chart> charts = new ArrayList<Markets.Chart>();
+        if (chartList != null && chartList.getChartsCount() > 0) {
+            charts.addAll(chartList.getChartsList());
+            Markets.Chart first = charts.get(0);
+            Markets.Chart last = charts.get(charts.size() - 1);
+            // Stored candles may be newest-first. Reversing them keeps the order ascending, so the
+            // new intraday candle is appended as the latest.
+            if (first.getTime() > last.getTime()) {
+               Collections.reverse(charts);
+            }
         }
         charts.add(chart);
         mainChart.update(charts);
@@ -246,6 +249,7 @@ public class ChartManagerPanel extends JPanel implements MessageListener {
         int month = (int) (time >> 8) & 0xFF;
         int day = (int) time & 0xFF;
         Calendar cal = Calendar.getInstance();
+        cal.clear();
         cal.set(year, month - 1, day);
         return cal.getTime();
     }
