@@ -167,11 +167,14 @@ public class NavigationChart extends ChartPanel {
 				}
 				
 				// onSliderMoved runs on the slider's own thread, so the axis change and repaint
-				// are posted to the event dispatch thread.
+				// are posted to the event dispatch thread. The handler keeps the dates it now
+				// covers, which listeners get below.
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
 						changeDateRange(rangeStartDate, rangeEndDate);
+						handlerFrom = sliderStartDate;
+						handlerTo = sliderEndDate;
 						repaint();
 					}
 				});
@@ -245,11 +248,13 @@ public class NavigationChart extends ChartPanel {
 						double width = getScreenDataArea().getWidth();
 						if (width == 0) return;
 						
+						// A handler at the edge counts as one pixel from it, which keeps the speed
+						// below finite.
 						double slide;
 						if (shift < 0) {
-							slide = handlerLowerX / width;
+							slide = Math.max(handlerLowerX, 1) / width;
 						} else {
-							slide = (width - handlerUpperX) / width;
+							slide = Math.max(width - handlerUpperX, 1) / width;
 						}
 						double firePoint = 0.25;
 						// Starts or steers the slider only while the handler's leading edge is
