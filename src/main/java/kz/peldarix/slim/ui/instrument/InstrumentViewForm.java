@@ -206,7 +206,7 @@ public class InstrumentViewForm extends JPanel implements MessageListener {
 			// ChartManagerPanel is created.
 			if(charts.getChartsCount() == 0) {
 				
-				JPanel noItemsPnl = new JPanel(new MigLayout("", "10[grow,fill,center]10", "10[grow,fill,center]10"));
+				final JPanel noItemsPnl = new JPanel(new MigLayout("", "10[grow,fill,center]10", "10[grow,fill,center]10"));
 				noItemsPnl.setBackground(chartContainer.getBackground());
 				
 				JLabel noItemsLabel = new JLabel("Нет данных");
@@ -215,8 +215,16 @@ public class InstrumentViewForm extends JPanel implements MessageListener {
 		    	
 				noItemsPnl.add(noItemsLabel, "center");
 				
-				chartContainer.removeAll();
-				chartContainer.add(noItemsPnl, "center");
+				// Swapped on the Swing event thread, like the chart panel below.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						chartContainer.removeAll();
+						chartContainer.add(noItemsPnl, "center");
+						chartContainer.revalidate();
+						chartContainer.repaint();
+					}
+				});
 				
 				return;
 			}
