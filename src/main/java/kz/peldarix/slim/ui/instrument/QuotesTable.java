@@ -243,7 +243,11 @@ public class QuotesTable extends JPanel implements MessageListener {
         		SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						for (Transit order : orders) {
-		        			model.addMyOrder(order);
+							if (action == ObjectAction.DELETE) {
+								model.deleteMyOrder(order);
+							} else {
+		        				model.addMyOrder(order);
+							}
 		        		}
 					}
 				});
@@ -331,8 +335,32 @@ public class QuotesTable extends JPanel implements MessageListener {
             }
         }
 
+        /**
+         * An order already held under the same id is replaced in place.
+         */
         public synchronized void addMyOrder(Transit order) {
-            myOrders.add(order);
+            int idx = getMyOrderIndex(order);
+            if (idx >= 0) {
+                myOrders.set(idx, order);
+            } else {
+                myOrders.add(order);
+            }
+        }
+
+        public synchronized void deleteMyOrder(Transit order) {
+            int idx = getMyOrderIndex(order);
+            if (idx >= 0) {
+                myOrders.remove(idx);
+            }
+        }
+
+        private int getMyOrderIndex(Transit order) {
+            for (int i = 0; i < myOrders.size(); i++) {
+                if (myOrders.get(i).getId() == order.getId()) {
+                    return i;
+                }
+            }
+            return -1;
         }
 
         public Transit getMyOrderAt(int idx) {
