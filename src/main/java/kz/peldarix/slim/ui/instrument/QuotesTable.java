@@ -379,12 +379,13 @@ public class QuotesTable extends JPanel implements MessageListener {
         }
 
         /**
-         * An own order belongs to a quote when the prices are exactly equal as doubles and the
-         * quote has positive volume on the order's side. The first order in insertion order wins.
+         * An own order belongs to a quote when the prices are exactly equal as doubles, the order
+         * is not yet filled and the quote has positive volume on the order's side. The first order
+         * in insertion order wins.
          */
         private Transit getMyOrder(Quote quote) {
             for (Transit order : myOrders) {
-                if (order.getPrice() == quote.getPrice()) {
+                if (order.getPrice() == quote.getPrice() && order.getRemainder() > 0) {
                     OrderDir dir = order.getDirect();
                     if (dir == OrderDir.BUY && quote.getVolumeBuy() > 0 ||
                             dir == OrderDir.SELL && quote.getVolumeSell() > 0) {
