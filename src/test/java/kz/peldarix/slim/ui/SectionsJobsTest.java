@@ -32,6 +32,7 @@ import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.StradeFixture;
 import kz.peldarix.slim.items.InstrumentItem;
 import kz.peldarix.slim.proto.Markets.Instrument;
+import kz.peldarix.slim.ui.instrument.chart.ChartManagerPanel;
 import kz.peldarix.slim.ui.news.NewsConfig;
 import kz.peldarix.slim.ui.news.NewsPanel;
 import kz.peldarix.slim.ui.news.feed.Channel;
@@ -139,6 +140,8 @@ public class SectionsJobsTest {
         });
         Window window = Iterables.find(Arrays.asList(Window.getWindows()), w -> w instanceof JFrame && w.isShowing()
                 && "АО Народный банк, простые акции".equals(((JFrame) w).getTitle()));
+        // its chart registers when the history arrives
+        await(() -> !find(window, ChartManagerPanel.class).isEmpty());
         SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
         assertFalse(window.isDisplayable());
         Field listeners = Strade.class.getDeclaredField("messageListeners");
