@@ -27,6 +27,7 @@ import kz.peldarix.cert.server.messages.proto.Certificates.ClientRequestType;
 import kz.peldarix.cert.server.messages.proto.Certificates.Status;
 import kz.peldarix.certTool.CertManagerTool;
 import kz.peldarix.certTool.TumarProfile;
+import kz.peldarix.certTool.forms.MsgDialog;
 import kz.peldarix.crypto.lib.exception.CryptoException;
 import kz.peldarix.slim.core.connector.ConnectorException;
 import kz.peldarix.slim.proto.PBLogin.MLogin;
@@ -213,6 +214,11 @@ public class Connector {
                 buildDummyData();
         log.info("Signing message " + type + "...");
         ByteString sign = sign(data);
+        // A request that can't be signed is not sent, and the user is shown the error.
+        if (sign == null) {
+            MsgDialog.viewDialog("Sign error", 0);
+            return;
+        }
 
         log.info("Sending message " + type + "...");
         sendMessage(ClientRequest.newBuilder()
@@ -233,7 +239,7 @@ public class Connector {
     }
 
     /**
-     * Returns null when signing fails; the error is only printed.
+     * Returns null when signing fails, and sendMessage then shows the error and sends nothing.
      */
     private ByteString sign(ByteString data) {
         try {

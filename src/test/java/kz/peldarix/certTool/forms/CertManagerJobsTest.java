@@ -311,6 +311,16 @@ public class CertManagerJobsTest implements Connector.MessageListener {
     }
 
     @Test
+    public void aRequestThatCannotBeSignedIsShownAsAnError() throws Exception {
+        TumarProfile missing = new TumarProfile("missing", "1");
+        missing.setPass("Missing1");
+        CertManagerTool.setProfile(missing);
+        set("signHelper", null);
+        connector.sendMessage(ClientRequestType.LIST_USERS);
+        assertEquals("Sign error", nextDialog());
+    }
+
+    @Test
     public void loginErrorsComeBackAsTheClientsMessages() throws Exception {
         Lang lang = Lang.getInstance();
         assertEquals(lang.getString("err_user_notfound"), loginError("nobody", managerProfile));
