@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -415,12 +414,18 @@ public class Strade implements StateChangeListener<StradeState> {
         messageListeners.add(l);
     }
 
-    /** Drops the listeners that are components of the window, as it closes. */
-    public synchronized void removeMessageListeners(Window window){
-        for (MessageListener l : messageListeners){
-            if (l instanceof Component && SwingUtilities.getWindowAncestor((Component) l) == window)
-                messageListeners.remove(l);
-        }
+    /** Closing the frame disposes it, and the listeners that are its components take no more messages. */
+    public void removeMessageListenersOnClose(final JFrame frame){
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                for (MessageListener l : messageListeners){
+                    if (l instanceof Component && SwingUtilities.getWindowAncestor((Component) l) == frame)
+                        messageListeners.remove(l);
+                }
+            }
+        });
     }
 
     /**

@@ -13,8 +13,6 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.text.NumberFormat;
 import java.util.List;
 
@@ -447,13 +445,7 @@ public class InstrContainerForm extends JPanel implements MessageListener {
         frame.getContentPane().setLayout(new MigLayout("", "fill, grow", "fill, grow, center"));
         frame.getContentPane().setBackground(Colors.CONTAINER_BACK);
         // Closing the window disposes it, and the forms in it take no more messages.
-        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        frame.addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosed(WindowEvent e) {
-                Strade.getInstance().removeMessageListeners(frame);
-            }
-        });
+        Strade.getInstance().removeMessageListenersOnClose(frame);
         // The new window gets its own window-mode form showing the same instrument. An empty
         // container opens the window with just the logo.
         InstrContainerForm newForm = new InstrContainerForm(frame);

@@ -8,8 +8,6 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -278,13 +276,7 @@ public class InstrContainerGroup extends JPanel {
         frame.getContentPane().setLayout(new MigLayout("", "fill, grow", "fill, grow, center"));        
         frame.getContentPane().setBackground(Colors.CONTAINER_BACK);
         // Closing the window disposes it, and the forms in it take no more messages.
-        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        frame.addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosed(WindowEvent e) {
-                Strade.getInstance().removeMessageListeners(frame);
-            }
-        });
+        Strade.getInstance().removeMessageListenersOnClose(frame);
         
         InstrContainerGroup newGroup = new InstrContainerGroup(ViewType.WINDOW, maxRows, maxCols);
         frame.getContentPane().add(newGroup);
