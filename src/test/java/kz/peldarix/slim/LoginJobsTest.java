@@ -30,7 +30,7 @@ import kz.peldarix.slim.utils.Lang;
 
 import org.junit.Test;
 
-/** Terminal jobs 2, 3 and 11: a wrong password, then a login without one, the load and the exchange's messages. */
+/** A wrong password, then a login without one, the load and the exchange's messages. */
 public class LoginJobsTest {
 
     @Test

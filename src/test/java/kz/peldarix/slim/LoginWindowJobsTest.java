@@ -13,7 +13,7 @@ import kz.peldarix.slim.utils.Configuration;
 
 import org.junit.Test;
 
-/** Terminal job 1: the start opens the login window that session.type names. */
+/** The start opens the login window that session.type names. */
 public class LoginWindowJobsTest {
 
     private static Class<?> loginForm(String sessionType) throws Exception {

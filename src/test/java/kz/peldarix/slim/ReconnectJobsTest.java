@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Terminal job 13: a lost server is tried again, and the session loads anew once it is back. */
+/** A lost server is tried again, and the session loads anew once it is back. */
 public class ReconnectJobsTest {
 
     @Test

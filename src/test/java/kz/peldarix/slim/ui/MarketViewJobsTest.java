@@ -27,7 +27,7 @@ import kz.peldarix.slim.ui.order.OrderHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Terminal job 4: a click on a row of the short market view, then Ctrl+B, Ctrl+S or Ctrl+R opens that form for the row's instrument. */
+/** A click on a row of the short market view, then Ctrl+B, Ctrl+S or Ctrl+R opens that form for the row's instrument. */
 public class MarketViewJobsTest {
 
     @BeforeClass

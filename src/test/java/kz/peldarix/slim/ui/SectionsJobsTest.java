@@ -43,7 +43,7 @@ import kz.peldarix.slim.ui.utils.splits.MultiSplit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Terminal jobs 5, 6, 11 and 12: favourites counted in their collapsed section; a cell in a new window; the news panel and its channel settings; the positions tab's height and sections at the start. */
+/** Favourites counted in their collapsed section; a cell in a new window; the news panel and its channel settings; the positions tab's height and sections at the start. */
 public class SectionsJobsTest {
 
     @BeforeClass

@@ -23,7 +23,7 @@ import kz.peldarix.slim.ui.instrument.QuotesTable;
 
 import org.junit.Test;
 
-/** Terminal job 8: the ITrader's transits, placed from the order form and deleted as the tables do. */
+/** The ITrader's transits, placed from the order form and deleted as the tables do. */
 public class ITraderJobsTest {
 
     @Test

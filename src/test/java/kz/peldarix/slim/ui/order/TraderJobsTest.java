@@ -65,7 +65,7 @@ import kz.peldarix.slim.utils.Lang;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The trader's jobs (terminal jobs 6, 7, 9, 10) and the rules they rest on, against the stand-in server. */
+/** The trader's jobs and the rules they rest on, against the stand-in server. */
 public class TraderJobsTest {
 
     @BeforeClass
