@@ -9,6 +9,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import kz.peldarix.slim.core.ServerStatuses;
 import kz.peldarix.slim.proto.PBLogin;
 import kz.peldarix.slim.proto.PBSession;
 import kz.peldarix.slim.utils.Lang;
@@ -66,28 +67,28 @@ public class ConnectorHelper {
     }
 
     public static void checkSessionStatus(long sessionId, Lang lang) throws ConnectorException {
-        if (sessionId == -4L) {
+        if (sessionId == ServerStatuses.SLIM_AUTH_WRONGSESSION) {
             throw new ConnectorException("Error: Session already in use, don't possible create a new session",
                     lang.getString("err_session_used"));
-        } else if (sessionId == -14L) {
+        } else if (sessionId == ServerStatuses.SLIM_AUTH_USER_NOT_FOUND) {
             throw new ConnectorException("Error: User not found, The session was not established",
                     lang.getString("err_user_notfound"));
-        } else if (sessionId == -2L) {
+        } else if (sessionId == ServerStatuses.SLIM_AUTH_PASSWORDWRONG) {
             throw new ConnectorException("Error: Wrong password. The session was not established",
                     lang.getString("err_wrong_pass"));
-        } else if (sessionId == -3L) {
+        } else if (sessionId == ServerStatuses.SLIM_AUTH_ALREADYONLINE) {
             throw new ConnectorException("Error: The Current User has been online. The session was not established",
                     lang.getString("err_user_online"));
-        } else if (sessionId == -11L) {
+        } else if (sessionId == ServerStatuses.SLIM_AUTH_SIGN_ERROR) {
             throw new ConnectorException("Error: Sign is not valid for this User. The session was not established",
                     lang.getString("err_user_sign_error"));
-        } else if (sessionId == -10L) {
+        } else if (sessionId == ServerStatuses.SLIM_AUTH_INSUFFICIENT_RIGHTS) {
             throw new ConnectorException("Error: The Session for thread \"in\" was not established: insufficient rights",
                     lang.getString("err_cc_insufficient_rights"));
-        } else if (sessionId == -13L) {
+        } else if (sessionId == ServerStatuses.SLIM_AUTH_CERTIFY_CENTRE_ERROR) {
             throw new ConnectorException("Error: The Session for thread \"in\" was not established: certify centre error",
                     lang.getString("err_cc_certify_error"));
-        } else if (sessionId == -12L) {
+        } else if (sessionId == ServerStatuses.SLIM_AUTH_CERTIFICATE_NOT_FOUND) {
             throw new ConnectorException("Error: The Session for thread \"in\" was not established: certificate not found",
                     lang.getString("err_cc_certificate_not_found"));
         }

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import kz.peldarix.slim.Strade;
+import kz.peldarix.slim.core.ServerStatuses;
 import kz.peldarix.slim.core.StradeState;
 import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.core.service.StradeServiceFactory;
@@ -123,15 +124,15 @@ public class ReadWorker implements Runnable {
                                 // Values 0-2 are connection states. 100-102 are the gateway codes
                                 // declared above. Any other value is ignored.
                                 switch (message.getValue()) {
-                                    case 0: { // closed
+                                    case ServerStatuses.SLIM_STATUS_OFFLINE: { // closed
                                         log.info("Client was Disconnected server time: " + dateFormatter.format(date));
                                         break;
                                     }
-                                    case 2: { // connected
+                                    case ServerStatuses.SLIM_STATUS_ONLINE: { // connected
                                         log.info("Client was Connected server time: " + dateFormatter.format(date));
                                         break;
                                     }
-                                    case 1: { // all primary data loaded
+                                    case ServerStatuses.SLIM_STATUS_LOAD_COMPLETE: { // all primary data loaded
                                         // Queued rather than fired directly, so LOAD_COMPLETE is
                                         // raised only after all object updates already in the
                                         // queue have been applied.
