@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import kz.peldarix.certTool.TumarProfile;
@@ -248,11 +249,11 @@ public class Strade implements StateChangeListener<StradeState> {
         } catch (IOException e) {
             e.printStackTrace();
             log.error(e.getMessage());
-            MessageBox.viewDialog("Проблемы с соединением!", 0);
+            MessageBox.viewDialog("Проблемы с соединением!", JOptionPane.ERROR_MESSAGE);
         } catch (ConnectorException e) {
             e.printStackTrace();
             log.error(e.getLogMessage());
-            MessageBox.viewDialog(e.getUserMessage(), 0);
+            MessageBox.viewDialog(e.getUserMessage(), JOptionPane.ERROR_MESSAGE);
         }
 
         if (!connected) {
@@ -361,7 +362,7 @@ public class Strade implements StateChangeListener<StradeState> {
         // fail, the server address is shown as host:port in place of {ipAddr} and the JVM exits.
         if (!connector.reconnect(RECONNECT_TIMES, RECONNECT_TIMEOUT)) {
             MessageBox.viewDialog(Lang.getStr("err_server_notfound").replace(
-                "{ipAddr}", host + ":" + port), 0);
+                "{ipAddr}", host + ":" + port), JOptionPane.ERROR_MESSAGE);
             System.exit(0);
         }
     }

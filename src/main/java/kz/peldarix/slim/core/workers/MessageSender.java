@@ -24,6 +24,8 @@ import org.apache.log4j.Logger;
 
 import java.util.Base64;
 
+import javax.swing.JOptionPane;
+
 import static kz.peldarix.slim.Strade.getInstance;
 import static kz.peldarix.slim.Strade.getRandomRef;
 import static kz.peldarix.slim.proto.Markets.ClientRequestType.DELETE_AUTO_REPO_ORDER;
@@ -89,7 +91,7 @@ public class MessageSender {
     if (getInstance().isUseSign()) {
       sign = sign(data);
       if (sign == null) {
-        MessageBox.viewDialog("Sign error", 0);
+        MessageBox.viewDialog("Sign error", JOptionPane.ERROR_MESSAGE);
         return;
       }
       log.debug("Sign:\n" + toBas64(sign));

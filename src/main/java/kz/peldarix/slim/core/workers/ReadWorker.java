@@ -15,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import kz.peldarix.slim.Strade;
 import kz.peldarix.slim.core.ServerStatuses;
 import kz.peldarix.slim.core.StradeState;
@@ -323,8 +325,7 @@ public class ReadWorker implements Runnable {
                     // message still shows.
                     mes = mes.replace("{instr}", "<не определен>").replace("{price}", "?").replace("{qty}", "?");
                 }
-                // Throughout this class, dialog kind 1 is used for success and 0 for errors.
-                MessageBox.viewDialog(mes, 1);
+                MessageBox.viewDialog(mes, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
             log.debug("Got order error: " + result.getErType());
@@ -334,7 +335,7 @@ public class ReadWorker implements Runnable {
             String mes = Lang.getStr(error);
             if (error.equals("err_OrderDispOpenPrice") || error.equals("err_OrderDispLastDealPrice")) {
             }
-            MessageBox.viewDialog(mes, 0);
+            MessageBox.viewDialog(mes, JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -348,11 +349,11 @@ public class ReadWorker implements Runnable {
             Instrument instr = service.getObject(Instrument.class, order.getInstrId());
             if (result.getStatus() == ClientResponse.Status.OK) {
                 String symbol = instr.getSymbol();
-                MessageBox.viewDialog("Заявка по инструменту '" + symbol + "' успешно удалена.", 1);
+                MessageBox.viewDialog("Заявка по инструменту '" + symbol + "' успешно удалена.", JOptionPane.INFORMATION_MESSAGE);
             } else {
                 String error = TError.getTError(result.getErType()).toString();
                 String mes = Lang.getStr(error);
-                MessageBox.viewDialog(mes, 0);
+                MessageBox.viewDialog(mes, JOptionPane.ERROR_MESSAGE);
             }
         } else {
             // No dialog is shown when no stored entry matches the reference.
@@ -371,15 +372,15 @@ public class ReadWorker implements Runnable {
                 if (result.getStatus() == ClientResponse.Status.OK) {
                     String symbol = instr.getSymbol();
                     MessageBox.viewDialog("Репо обязательство по инструменту '" + symbol + "' было успешно изменено.",
-                            1);
+                            JOptionPane.INFORMATION_MESSAGE);
                 } else {
                     String error = TError.getTError(result.getErType()).toString();
                     String mes = Lang.getStr(error);
-                    MessageBox.viewDialog(mes, 0);
+                    MessageBox.viewDialog(mes, JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 MessageBox.viewDialog("Репо обязательство по инструменту N/A было успешно изменено.",
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
             log.warn("Could not find repoInfo by ref: " + result.getRefference());
@@ -394,15 +395,15 @@ public class ReadWorker implements Runnable {
                 if (result.getStatus() == ClientResponse.Status.OK) {
                     String symbol = instr.getSymbol();
                     MessageBox.viewDialog("Репо обязательство по инструменту '" + symbol + "' было успешно изменено.",
-                            1);
+                            JOptionPane.INFORMATION_MESSAGE);
                 } else {
                     String error = TError.getTError(result.getErType()).toString();
                     String mes = Lang.getStr(error);
-                    MessageBox.viewDialog(mes, 0);
+                    MessageBox.viewDialog(mes, JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 MessageBox.viewDialog("Репо обязательство по инструменту N/A было успешно изменено.",
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
             log.warn("Could not find repoInfo by ref: " + result.getRefference());
