@@ -291,22 +291,22 @@ public class ReadWorker implements Runnable {
         String price = null;
         String qty = null;
         if (result.getType() == ClientRequestType.CREATE_LIMIT_ORDER) {
-            LimitOrder order = service.pushObject("sent-limit-orders", LimitOrder.class, result.getRefference());
+            LimitOrder order = service.pushObject(StradeService.SENT_LIMIT_ORDERS_CACHE, LimitOrder.class, result.getRefference());
             instr = service.getObject(Instrument.class, order.getInstrId());
             price = numberFormatter.format(order.getPrice());
             qty = numberFormatter.format(order.getQuantity());
         } else if (result.getType() == ClientRequestType.CREATE_AUTO_REPO_ORDER) {
-            AutoRepoOrder order = service.pushObject("sent-auto-repo-orders", AutoRepoOrder.class, result.getRefference());
+            AutoRepoOrder order = service.pushObject(StradeService.SENT_AUTO_REPO_ORDERS_CACHE, AutoRepoOrder.class, result.getRefference());
             instr = service.getObject(Instrument.class, order.getIdInstr());
             price = numberFormatter.format(order.getPrice());
             qty = numberFormatter.format(order.getQuantity());
         } else if (result.getType() == ClientRequestType.CREATE_DIRECT_REPO_ORDER) {
-            DirectRepoOrder order = service.pushObject("sent-direct-repo-orders", DirectRepoOrder.class, result.getRefference());
+            DirectRepoOrder order = service.pushObject(StradeService.SENT_DIRECT_REPO_ORDERS_CACHE, DirectRepoOrder.class, result.getRefference());
             instr = service.getObject(Instrument.class, order.getInstrId());
             price = numberFormatter.format(order.getOpenPrice());
             qty = numberFormatter.format(order.getQuantity());
         } else if (result.getType() == ClientRequestType.CREATE_TRANSIT) {
-            Transit transit = service.pushObject("sent-transits", Transit.class, result.getRefference());
+            Transit transit = service.pushObject(StradeService.SENT_TRANSITS_CACHE, Transit.class, result.getRefference());
             instr = service.getObject(Instrument.class, transit.getInstrId());
             price = numberFormatter.format(transit.getPrice());
             qty = numberFormatter.format(transit.getQuantity());
@@ -344,7 +344,7 @@ public class ReadWorker implements Runnable {
      */
     private void processOrderDeleteResult(ClientResponse result) {
         System.out.println("ReadWorker.processTransitDeleteResult");
-        LimitOrder order = service.pushObject("sent-limit-orders", LimitOrder.class, result.getRefference());
+        LimitOrder order = service.pushObject(StradeService.SENT_LIMIT_ORDERS_CACHE, LimitOrder.class, result.getRefference());
         if (order != null) {
             Instrument instr = service.getObject(Instrument.class, order.getInstrId());
             if (result.getStatus() == ClientResponse.Status.OK) {
@@ -365,7 +365,7 @@ public class ReadWorker implements Runnable {
      * Same flow as processChangeAutoRepoInfo, using the direct-repo key and type.
      */
     private void processChangeDirectRepoInfo(ClientResponse result) {
-        DirectRepoInfo info = service.pushObject("sent-direct-repo-info", DirectRepoInfo.class, result.getRefference());
+        DirectRepoInfo info = service.pushObject(StradeService.SENT_DIRECT_REPO_INFOS_CACHE, DirectRepoInfo.class, result.getRefference());
         if (info != null) {
             Instrument instr = service.getObject(Instrument.class, info.getInstrId());
             if (instr != null || result.getStatus() != ClientResponse.Status.OK) {
@@ -388,7 +388,7 @@ public class ReadWorker implements Runnable {
     }
 
     private void processChangeAutoRepoInfo(ClientResponse result) {
-        AutoRepoInfo info = service.pushObject("sent-auto-repo-info", AutoRepoInfo.class, result.getRefference());
+        AutoRepoInfo info = service.pushObject(StradeService.SENT_AUTO_REPO_INFOS_CACHE, AutoRepoInfo.class, result.getRefference());
         if (info != null) {
             Instrument instr = service.getObject(Instrument.class, info.getInstrId());
             if (instr != null || result.getStatus() != ClientResponse.Status.OK) {
