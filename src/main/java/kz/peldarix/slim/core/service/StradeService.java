@@ -99,12 +99,11 @@ public class StradeService {
 		}
     }
 
-	@SuppressWarnings("unchecked")
 	public <T extends Message> T getObject(Class<T> type, long id) {
 		Map<Long, Message> objMap = objects.get(type.getSimpleName());
 		if (objMap != null) {
 			Message obj = objMap.get(id);
-			return obj != null && type.isInstance(obj) ? (T) type.cast(obj) : null;
+			return obj != null && type.isInstance(obj) ? type.cast(obj) : null;
 		} else {
 			return null;
 		}
@@ -166,7 +165,7 @@ public class StradeService {
                 if (field.getJavaType() == Descriptors.FieldDescriptor.JavaType.INT) {
                     return (Integer)value;
                 } else if (field.getJavaType() == Descriptors.FieldDescriptor.JavaType.LONG) {
-                    return (Integer)(int)(long)(Long) value;
+                    return (int)(long)(Long) value;
                 }
                 break;
             }
