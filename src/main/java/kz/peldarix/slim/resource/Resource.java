@@ -61,13 +61,12 @@ public class Resource {
     return icon;
   }
   public static Document getDocument(String key) throws Exception {
-    Document doc = Resource.getInstanse().getDocument_(key);
-    return doc;
+    return Resource.getInstanse().getDocumentByKey(key);
   }
   public URL getUrl(String key){
     return getClass().getResource(key);
   }
-  private Document getDocument_(String key) throws Exception {
+  private Document getDocumentByKey(String key) throws Exception {
 
     Document doc = null;
     if (loadedItem.containsKey(key)) {
