@@ -118,13 +118,13 @@ public enum TError {
      */
     err_unknown(100000);
 
-    private int coinValue;
+    private int code;
 
     /**
      * Package-private, so other packages can map a code to a constant but cannot read the code
      * back.
      */
-    int value() { return coinValue; }
+    int value() { return code; }
 
     /**
      * Linear scan over values() where the first match wins, so codes must stay unique. An unlisted
@@ -139,6 +139,6 @@ public enum TError {
     }
 
     TError(int value){
-        coinValue = value;
+        code = value;
     }
 }
