@@ -44,7 +44,7 @@ public class Colors {
   
   public static final Color TEXT_COLOR = new Color(255, 204, 0);    
     
-  public static final Color CHART_TEXT_COLOR = new Color(11776947); 
+  public static final Color CHART_TEXT_COLOR = new Color(0xB3B3B3); 
   
   public static Color getOnDefaultText(){
     return TEXT_COLOR;
