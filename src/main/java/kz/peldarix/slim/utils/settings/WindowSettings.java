@@ -322,7 +322,7 @@ public class WindowSettings {
     }
 
     public String getProperty(String name) {
-        return getProperty(name, (String)null);
+        return getProperty(name, null);
     }
 
     public String getProperty(String name, String defaultValue) {

@@ -190,8 +190,7 @@ public class XmlFactory {
             try {
                 Pattern p = java.util.regex.Pattern.compile("[0-9]{3} [0-9]{3} [0-9]{3}");
                 Matcher m = p.matcher(col);
-                boolean b = m.matches();
-                if (!b) {
+                if (!m.matches()) {
                     return made;
                 }
                 // The groups sit at fixed offsets 0-3, 4-7 and 8-11, which the pattern guarantees.

@@ -368,8 +368,7 @@ public class XmlParser {
         } else {
             Pattern p = java.util.regex.Pattern.compile("[0-9]{3} [0-9]{3} [0-9]{3}");
             Matcher m = p.matcher(color);
-            boolean b = m.matches();
-            if (b) {
+            if (m.matches()) {
                 String one = color.substring(0, 3);
                 int ones = Integer.parseInt(one);
                 String two = color.substring(4, 7);
