@@ -54,8 +54,7 @@ public class ConnectorHelper {
         if (certificate != null) {
             builder.setCertificate(certificate);
         }
-        PBLogin.MLogin login1 = builder.build(); // if error - exception
-        login1.writeDelimitedTo(out);
+        builder.build().writeDelimitedTo(out); // if error - exception
     }
 
     public static void checkSessionIsOk(PBSession.MSession session, Lang lang) throws ConnectorException {
