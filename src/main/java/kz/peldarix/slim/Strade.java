@@ -221,7 +221,7 @@ public class Strade implements StateChangeListener<StradeState> {
 
     public void showLogin() {
         loginFrame.setVisible(true);
-        loginFrame.setIconImage(((ImageIcon)Resource.getIcon("strade_icon.png"))
+        loginFrame.setIconImage(((ImageIcon)Resource.getIcon(Resource.STRADE_MICRO))
             .getImage());
     }
 
