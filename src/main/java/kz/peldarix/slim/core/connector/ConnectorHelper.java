@@ -12,6 +12,7 @@ import javax.net.ssl.SSLSocketFactory;
 import kz.peldarix.slim.core.ServerStatuses;
 import kz.peldarix.slim.proto.PBLogin;
 import kz.peldarix.slim.proto.PBSession;
+import kz.peldarix.slim.utils.About;
 import kz.peldarix.slim.utils.Lang;
 import kz.peldarix.slim.utils.system.TCRC32;
 
@@ -38,7 +39,7 @@ public class ConnectorHelper {
                                String certificate) throws IOException, ConnectorException {
         log.info("Creating user session...");
         PBLogin.MLogin.Builder builder = PBLogin.MLogin.newBuilder();
-        builder.setVersion("1.06.03");
+        builder.setVersion(About.VERSION);
         builder.setNick(login);
         if (pass != null) {
             // pass not always required
