@@ -26,6 +26,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JSpinner;
@@ -302,7 +303,7 @@ public abstract class AbstractOrder extends JPanel {
                      "\n\tExpire: " + expired);
 
         // The transit is saved under orderRef before it is sent, so a quick answer finds it.
-        service.saveObject("sent-transits", orderRef, transit);
+        service.saveObject(StradeService.SENT_TRANSITS_CACHE, orderRef, transit);
         getSender().send(Markets.ClientRequestType.CREATE_TRANSIT, orderRef, transit.toByteString());
     }
     protected void sendLimitOrder(long accId,
@@ -337,7 +338,7 @@ public abstract class AbstractOrder extends JPanel {
                      "\n\tExpire: " + expired);
 
         // The limit order is saved under orderRef before it is sent.
-        service.saveObject("sent-limit-orders", orderRef, order);
+        service.saveObject(StradeService.SENT_LIMIT_ORDERS_CACHE, orderRef, order);
         getSender().send(Markets.ClientRequestType.CREATE_LIMIT_ORDER, orderRef, order.toByteString());
     }
     protected double getPriceStep() {
@@ -381,16 +382,15 @@ public abstract class AbstractOrder extends JPanel {
             if (accounts != null) {
                 for (Markets.TradeAccount acc : accounts) {
                     String type = "";
-                    // Cases 1 to 3 match ACC_TYPE_STOCK, ACC_TYPE_FUTURES and ACC_TYPE_MONEY.
                     // Other types get an empty suffix.
                     switch (acc.getType()) {
-                        case 1:
+                        case ACC_TYPE_STOCK:
                             type = "(фондовый)";
                             break;
-                        case 2:
+                        case ACC_TYPE_FUTURES:
                             type = "(срочный)";
                             break;
-                        case 3:
+                        case ACC_TYPE_MONEY:
                             type = "(валютный)";
                             break;
                     }
@@ -459,7 +459,7 @@ public abstract class AbstractOrder extends JPanel {
                         processSubmit();
                     }
                     else {
-                        MessageBox.viewDialog("Сервер недоступен", 0);
+                        MessageBox.viewDialog("Сервер недоступен", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             });

@@ -13,11 +13,13 @@ import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import kz.peldarix.slim.Strade;
+import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.proto.Markets.AutoRepoOrder;
 import kz.peldarix.slim.proto.Markets.ClientRequestType;
 import kz.peldarix.slim.proto.Markets.Instrument;
@@ -64,7 +66,7 @@ public class AutoRepoOrderPanel extends AbstractOrder {
 			int qty, OrderDir dir) {
 		super(frame, instrument, price, qty, dir, log);
 
-		setLayout(new MigLayout("", "0[350]10[275,grow,fill]10[5]0",
+		setLayout(new MigLayout("", "0[350]10[" + REPO_WIDTH + ",grow,fill]10[5]0",
 				"0[][475!,top]0"));
 
 		currDir = dir;
@@ -295,7 +297,7 @@ public class AutoRepoOrderPanel extends AbstractOrder {
 		if (this.pledge == null || this.pledgeInstr == null) {
 			MessageBox.viewDialog(
 					"Не могу найти залоговый инструмент для данного репо!",
-					0);
+					JOptionPane.ERROR_MESSAGE);
 			throw new IllegalStateException(
 					"Could not find pledge instrument for "
 							+ instrument.getSymbol());
@@ -482,7 +484,7 @@ public class AutoRepoOrderPanel extends AbstractOrder {
 				+ "\n\tcloseDate: " + pledgeInstr.getBondClearDate());
 
 		// send order to server
-		service.saveObject("sent-auto-repo-orders", orderRef, order);
+		service.saveObject(StradeService.SENT_AUTO_REPO_ORDERS_CACHE, orderRef, order);
 		// The message is saved locally under the same orderRef that is sent with the request.
 		getSender().send(ClientRequestType.CREATE_AUTO_REPO_ORDER, orderRef, order.toByteString());
 
@@ -537,7 +539,7 @@ public class AutoRepoOrderPanel extends AbstractOrder {
 				+ "\n\tcloseDate: " + pledgeInstr.getBondClearDate());
 
 		// send order to server
-		service.saveObject("sent-auto-repo-transits", orderRef, transit);
+		service.saveObject(StradeService.SENT_AUTO_REPO_TRANSITSS_CACHE, orderRef, transit);
 		getSender().send(ClientRequestType.CREATE_AUTO_REPO_TRANSIT, orderRef, transit.toByteString());
 	}
 	

@@ -18,6 +18,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import kz.peldarix.slim.Strade;
+import kz.peldarix.slim.core.service.StradeService;
 import kz.peldarix.slim.proto.Markets;
 import kz.peldarix.slim.resource.color.Colors;
 import kz.peldarix.slim.utils.BondCalculator;
@@ -56,7 +57,7 @@ public class DirectRepoOrderPanel extends AbstractOrder {
 		// When answering an existing order, the panel opens in the opposite direction to that
 		// order. A new order starts as BUY.
 		super(frame, instrument, 0, 0, order != null ? order.getDir() == Markets.OrderDir.BUY ? Markets.OrderDir.SELL : Markets.OrderDir.BUY : Markets.OrderDir.BUY, log);
-		setLayout(new MigLayout("", "0[350]10[275,grow,fill]10[5]0", "0[][475!,top]0"));
+		setLayout(new MigLayout("", "0[350]10[" + REPO_WIDTH + ",grow,fill]10[5]0", "0[][475!,top]0"));
 		this.order = order;
 		priceCheck = false;
 		// Fixed for the panel's lifetime: the incoming order's open price, or the instrument's
@@ -350,7 +351,7 @@ public class DirectRepoOrderPanel extends AbstractOrder {
 				"\n\tdir: " + dir +
 				"\n\tqty (mlns): " + qty);
 		// save in storage
-		service.saveObject("sent-direct-repo-orders", orderRef, order);
+		service.saveObject(StradeService.SENT_DIRECT_REPO_ORDERS_CACHE, orderRef, order);
 		// send
 		getSender().send(Markets.ClientRequestType.CREATE_DIRECT_REPO_ORDER, orderRef, order.toByteString());
 	}
@@ -382,7 +383,7 @@ public class DirectRepoOrderPanel extends AbstractOrder {
 				"\n\tqty: " + satOrder.getQuantity());
 		int orderRef = Strade.getRandomRef();
 		// save in storage
-		service.saveObject("sent-direct-repo-orders", orderRef, satOrder);
+		service.saveObject(StradeService.SENT_DIRECT_REPO_ORDERS_CACHE, orderRef, satOrder);
 		// send
 		getSender().send(Markets.ClientRequestType.CREATE_DIRECT_REPO_ORDER, orderRef, satOrder.toByteString());
 	}

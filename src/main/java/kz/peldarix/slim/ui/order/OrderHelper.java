@@ -4,6 +4,7 @@ import java.awt.Image;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import kz.peldarix.slim.Strade;
@@ -66,12 +67,12 @@ public class OrderHelper extends JPanel {
             // then never made visible.
             if (Strade.getInstance().isITrader()) {
                 MessageBox.viewDialog("Данную заявку i-клиенты пока подавать не могут!",
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             if (instrument.getPledgeablesCount() <= 0) {
                 MessageBox.viewDialog("По данному репо не заданы залоговые инструменты!",
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             sFrame = new AutoRepoOrderPanel(owner, instrument, price, volume, direction);
@@ -105,12 +106,12 @@ public class OrderHelper extends JPanel {
         if (instrument.getType() == Markets.InstrType.REPO_AUTO) {
             if (Strade.getInstance().isITrader()) {
                 MessageBox.viewDialog("Данную заявку могут подавать только проф. участники биржи!",
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             if (instrument.getPledgeablesCount() <= 0) {
                 MessageBox.viewDialog("По данному репо не заданы залоговые инструменты!",
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             // An auto repo opened here always starts as BUY, quantity 1, at
@@ -119,7 +120,7 @@ public class OrderHelper extends JPanel {
         } else if (instrument.getDirectRepoEnabled()) {
             if (instrument.getMarketPrice() == 0.0) {
                 MessageBox.viewDialog("По данному инструменту не выставлена рыночная цена!",
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             sFrame = new DirectRepoOrderPanel(owner, instrument);

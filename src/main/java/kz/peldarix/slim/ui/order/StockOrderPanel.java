@@ -76,6 +76,6 @@ public class StockOrderPanel extends AbstractOrder {
         resetAcceptText();
         resetSubmitButtonUI(direction);
 
-        setFrameBounds(350, 475);
+        setFrameBounds(MAIN_WIDTH, MAIN_HEIGHT);
     }
 }
