@@ -60,7 +60,7 @@ public class AutoRepoDealsTable extends StradeTable implements MessageListener {
             public void mouseClicked(MouseEvent e) {
                 // A middle click clears the selection. A right click on the header opens the
                 // column configuration menu.
-                if (e.getButton() == 2) {
+                if (e.getButton() == MouseEvent.BUTTON2) {
                     table.clearSelection();
                 }
             }
@@ -68,7 +68,7 @@ public class AutoRepoDealsTable extends StradeTable implements MessageListener {
         table.getHeader().addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (e.getButton() == 3) {
+                if (e.getButton() == MouseEvent.BUTTON3) {
                     table.showConfigMenu(table.getHeader(), e.getPoint().x, e.getPoint().y);
                 }
             }

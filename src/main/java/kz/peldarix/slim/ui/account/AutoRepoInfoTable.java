@@ -65,9 +65,9 @@ public class AutoRepoInfoTable extends StradeTable implements MessageListener {
         table.getHeader().addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (e.getButton() == 2) {
+                if (e.getButton() == MouseEvent.BUTTON2) {
                     table.clearSelection();
-                } else if (e.getButton() == 3) {
+                } else if (e.getButton() == MouseEvent.BUTTON3) {
                     table.showConfigMenu(table.getHeader(), e.getPoint().x, e.getPoint().y);
                 }
             }
@@ -75,7 +75,7 @@ public class AutoRepoInfoTable extends StradeTable implements MessageListener {
         table.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (e.getButton() == 3) {
+                if (e.getButton() == MouseEvent.BUTTON3) {
                     // A right click first selects the row under the cursor. A click outside any
                     // row gives -1 and shows no menu.
                     int row = table.rowAtPoint(new Point(e.getX(), e.getY()));
@@ -137,7 +137,7 @@ public class AutoRepoInfoTable extends StradeTable implements MessageListener {
                         }
                         popup.show(table, e.getX(), e.getY());
                     }
-                } else if (e.getButton() == 2) {
+                } else if (e.getButton() == MouseEvent.BUTTON2) {
                     table.clearSelection();
                 }
             }
@@ -221,7 +221,7 @@ public class AutoRepoInfoTable extends StradeTable implements MessageListener {
         int ref = Strade.getRandomRef();
         // The current record is stored under the same random ref before sending, so it already
         // exists when anything keyed by that ref comes back.
-        service.saveObject("sent-auto-repo-info", ref, repo.getMessage());
+        service.saveObject(StradeService.SENT_AUTO_REPO_INFOS_CACHE, ref, repo.getMessage());
         Strade.getInstance().getMessageSender().send(Markets.ClientRequestType.CHANGE_AUTO_REPO_INFO, ref, changes.build().toByteString());
     }
 }

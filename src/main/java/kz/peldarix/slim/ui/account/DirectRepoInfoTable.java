@@ -257,7 +257,7 @@ public class DirectRepoInfoTable extends StradeTable implements MessageListener 
 		// One random ref ties the request to the saved copy of the current message. The copy is
 		// stored before sending, so it exists before any response carrying this ref.
 		int ref = Strade.getRandomRef();
-		service.saveObject("sent-direct-repo-info", ref, repo.getMessage());
+		service.saveObject(StradeService.SENT_DIRECT_REPO_INFOS_CACHE, ref, repo.getMessage());
 		Strade.getInstance().getMessageSender().send(Markets.ClientRequestType.CHANGE_DIRECT_REPO_INFO, ref, changes.build().toByteString());
 	}
 }
