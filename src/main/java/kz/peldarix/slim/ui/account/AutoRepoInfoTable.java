@@ -185,7 +185,7 @@ public class AutoRepoInfoTable extends StradeTable implements MessageListener {
                 List<Markets.AutoRepoInfo> infos = (List<Markets.AutoRepoInfo>) mes;
                 for (Markets.AutoRepoInfo info : infos) {
                     // The id is narrowed to int for the lookup.
-                    AutoRepoInfoItem item = (AutoRepoInfoItem) table.getItemById((int) info.getId());
+                    AutoRepoInfoItem item = table.getItemById((int) info.getId());
                     if (action == Markets.ObjectAction.DELETE) {
                         if (item != null) {
                             table.removeItem(item);

@@ -58,7 +58,7 @@ public class AutoRepoOrdersTable extends StradeTable implements MessageListener 
         table = new ConfigurableTable<AutoRepoOrderItem>(true) {
             @Override
             protected AutoRepoOrderItem getEmpty() {
-                return (AutoRepoOrderItem) AutoRepoOrderItem.getPrototype();
+                return AutoRepoOrderItem.getPrototype();
             }
         };
         table.addMouseListener(new MouseAdapter() {

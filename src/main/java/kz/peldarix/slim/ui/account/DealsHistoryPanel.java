@@ -278,7 +278,7 @@ public class DealsHistoryPanel extends StradeTable implements MessageListener, S
 	private void setupDeal(Deal deal, ObjectAction action) {
 		// The status is used as an ordinal of TDealStatus; a value outside its range throws an
 		// ArrayIndexOutOfBoundsException.
-		DealItem.TDealStatus status = DealItem.TDealStatus.values()[(int) deal.getStatus()];
+		DealItem.TDealStatus status = DealItem.TDealStatus.values()[deal.getStatus()];
 		if (status != DealItem.TDealStatus.dsConfirmed) {
 			return;
 		}
@@ -398,7 +398,7 @@ public class DealsHistoryPanel extends StradeTable implements MessageListener, S
 				                    Instrument instr = selected.getInstrument();
 				                    // The order defaults to the deal's full quantity, cast to int,
 				                    // at the instrument's market price.
-				                    int qty = (int) ((Deal) selected.getMessage()).getQuantity();
+				                    int qty = (int) selected.getMessage().getQuantity();
 				                    OrderHelper.showRegularOrder(instr, instr.getMarketPrice(), qty, OrderDir.SELL);
 				                }
 				            });
@@ -458,7 +458,7 @@ public class DealsHistoryPanel extends StradeTable implements MessageListener, S
 		private String getInstrumentTitle() {
 			return 	  "<html><b>" + instrument.getSymbol() + "</b> "
 					+ "(" + instrument.getNameRu() + ")<br>"
-					+ "Посл: <b>" + FormatUtil.format(Double.valueOf(DealHistItem.getLastPrice(instrument))) + "</b>"
+					+ "Посл: <b>" + FormatUtil.format(DealHistItem.getLastPrice(instrument)) + "</b>"
 					+ "</html>";
 		}
 		

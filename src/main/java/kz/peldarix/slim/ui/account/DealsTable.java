@@ -45,9 +45,9 @@ public class DealsTable extends StradeTable implements MessageListener {
 		};
 
         // Sorts by creation date, then by creation time. Items without a message compare equal.
-        table.setDefaultComparator(new Comparator<kz.peldarix.slim.items.DealItem>() {
+        table.setDefaultComparator(new Comparator<DealItem>() {
             @Override
-            public int compare(kz.peldarix.slim.items.DealItem d1, kz.peldarix.slim.items.DealItem d2) {
+            public int compare(DealItem d1, DealItem d2) {
                 if (d1 != null && d1.getMessage() != null && d2 != null && d2.getMessage() != null) {
                     int res = DateTS.compare(d1.getMessage().getDateCreated(), d2.getMessage().getDateCreated());
                     if (res == 0) {

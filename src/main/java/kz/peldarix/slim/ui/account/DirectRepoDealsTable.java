@@ -123,7 +123,7 @@ public class DirectRepoDealsTable extends StradeTable implements MessageListener
 			public void run() {
 				List<Markets.DirectRepoDeal> deals = (List<Markets.DirectRepoDeal>) mes;
 				for (Markets.DirectRepoDeal deal : deals) {
-					DirectRepoDealItem item = (DirectRepoDealItem) table.getItemById(deal.getId());
+					DirectRepoDealItem item = table.getItemById(deal.getId());
 					// DELETE removes a known id and ignores an unknown one. Any other action
 					// updates the item in place, or adds it if it is new.
 					if (action == Markets.ObjectAction.DELETE) {

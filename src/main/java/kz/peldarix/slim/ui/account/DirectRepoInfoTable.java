@@ -87,7 +87,7 @@ public class DirectRepoInfoTable extends StradeTable implements MessageListener 
 					// Sorting reorders view rows, so the index must be mapped to the model. Using
 					// the view index would act on another item.
 					int convertedRow = table.convertRowIndexToModel(row);
-					final DirectRepoInfoItem selected = (DirectRepoInfoItem) table.getItem(convertedRow);
+					final DirectRepoInfoItem selected = table.getItem(convertedRow);
 					JPopupMenu popup = new JPopupMenu();
 					// Menu entries depend on direction, and each execute or reject entry appears
 					// only if the item allows it. Prolong is always added. For any direction other
@@ -166,7 +166,7 @@ public class DirectRepoInfoTable extends StradeTable implements MessageListener 
 				// List of DirectRepoInfo. The id is cast to int to match getItemById.
 				List<Markets.DirectRepoInfo> infos = (List<Markets.DirectRepoInfo>) mes;
 				for (Markets.DirectRepoInfo info : infos) {
-					DirectRepoInfoItem item = (DirectRepoInfoItem) table.getItemById((int) info.getId());
+					DirectRepoInfoItem item = table.getItemById((int) info.getId());
 					if (action == Markets.ObjectAction.DELETE) {
 						if (item != null) {
 							table.removeItem(item);

@@ -116,7 +116,7 @@ public class DirectRepoOrdersTable extends StradeTable implements MessageListene
 					if (row > -1) {
 						table.setRowSelectionInterval(row, row);
 						int convertedRow = table.convertRowIndexToModel(row);
-						selected = (DirectRepoOrderItem) table.getItem(convertedRow);
+						selected = table.getItem(convertedRow);
 						JPopupMenu popup = new JPopupMenu();
 						// Only the actions the order allows are added. If none are allowed, the
 						// popup shows empty.
@@ -193,7 +193,7 @@ public class DirectRepoOrdersTable extends StradeTable implements MessageListene
 					log.debug("Got order: " + order.getSerial() + ", action: " + action);
 					if (action == Markets.ObjectAction.DELETE) {
 						// Removal matches by id only, never by serial.
-						DirectRepoOrderItem item = (DirectRepoOrderItem) table.getItemById(order.getId());
+						DirectRepoOrderItem item = table.getItemById(order.getId());
 						if (item != null) {
 							table.removeItem(item);
 							fireRowNumChanged(table.getRowCount());
