@@ -134,7 +134,6 @@ public abstract class AbstractOrder extends JPanel {
         // empty.
         accounts = accs != null ? ImmutableList.copyOf(accs) : null;
         
-        double currCor = 1.0d;
         if (instrument.getTradeCurrency() > 0) {
         	tradeCurrency = service.getObject(Markets.Currency.class, instrument.getTradeCurrency());
         }
@@ -678,7 +677,7 @@ public abstract class AbstractOrder extends JPanel {
         double currCor = tradeCurrency != null ? tradeCurrency.getRate() : 1.0d;
         double volume = qty * qtyCor * price * prcCor * currCor;
                 
-        getVolumeLabel().setText(FormatUtil.format(Double.valueOf(volume)));
+        getVolumeLabel().setText(FormatUtil.format(volume));
         // The volume label above is updated even when the price check fails. The early return
         // leaves the red warning in place and the controls disabled.
         if(priceCheck && !checkPriceIsCorrect(price)){
@@ -690,10 +689,10 @@ public abstract class AbstractOrder extends JPanel {
                       (dir == Markets.OrderDir.BUY ? " покупку " : " продажу ") +
                       instrument.getSymbol() +
                       " по цене " +
-                      FormatUtil.format(Double.valueOf(price)) +
+                      FormatUtil.format(price) +
                       " тенге," +
                       " в количестве " +
-                      FormatUtil.format(Integer.valueOf(qty)) +
+                      FormatUtil.format(qty) +
                       " штук" +
                       (qty >= 10 && qty <= 20 ? "" : (qty % 10 == 1 ? "и" : ""));
         

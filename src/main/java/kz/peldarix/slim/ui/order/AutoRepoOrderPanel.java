@@ -112,7 +112,7 @@ public class AutoRepoOrderPanel extends AbstractOrder {
 		JPanel titlePanel = new JPanel(new MigLayout("", "35[]30[]", "5[]5"));
 		titlePanel.setBackground(Colors.PANEL_BACKGROUND);
 		titlePanel.add(createLabel(instrument.getSymbol(), false,
-				(float) 18.0));
+				18f));
 		titlePanel.add(getInstrumentTitle(), "wrap");
 		add(titlePanel, "span 2");
 
@@ -507,10 +507,6 @@ public class AutoRepoOrderPanel extends AbstractOrder {
 
 		// генерация ид заявки 
 		int orderRef = Strade.getRandomRef();
-		
-		// дата закрытия репо		
-		Date closeDate = new Date(instrument.getRepoCloseDate());
-		new DateTS(closeDate);
 
 		// сборка сообщения
 		TransitAutoRepo transit = TransitAutoRepo.newBuilder()
