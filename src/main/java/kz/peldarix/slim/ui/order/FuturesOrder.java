@@ -85,14 +85,14 @@ public class FuturesOrder extends AbstractOrder {
 
         // atom is stored in a field because resetAcceptText needs it to compute the volume.
         atom = instrument.getAtomQty();
-        double price1 = instrument.getFutSettlePrice();
+        double settlePrice = instrument.getFutSettlePrice();
         // Example: settlement 1000, atom 10, first margin 5 gives 1000 * 10 * 5 / 100 = 500.
-        double margin = price1 * atom * instrument.getFutFirstMargin() / 100;
+        double margin = settlePrice * atom * instrument.getFutFirstMargin() / 100;
 
         // allowed price band around the settlement price
-        upLim = price1 * (1 + instrument.getFutUpLim() / 100);
+        upLim = settlePrice * (1 + instrument.getFutUpLim() / 100);
         // The band is relative to the settlement price, not to the initial order price passed in.
-        dwLim = price1 * (1 - instrument.getFutDownLim() / 100);
+        dwLim = settlePrice * (1 - instrument.getFutDownLim() / 100);
 
         JPanel rightpanel = new JPanel(new MigLayout("", "[160!][grow,fill][left]", ""));
         rightpanel.setBackground(Colors.PANEL_BACKGROUND);
@@ -100,7 +100,7 @@ public class FuturesOrder extends AbstractOrder {
         rightpanel.add(createLabel(instrument.getFutFutAge() + " мес"), "wrap");
 
         rightpanel.add(createLabel("Расчетная цена", true));
-        rightpanel.add(createLabel(FormatUtil.format4(price1)), "wrap");
+        rightpanel.add(createLabel(FormatUtil.format4(settlePrice)), "wrap");
         rightpanel.add(new Label(), "wrap");
 
         rightpanel.add(new JSeparator(), "grow,span 3,wrap");
