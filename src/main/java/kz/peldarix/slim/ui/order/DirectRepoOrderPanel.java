@@ -157,7 +157,7 @@ public class DirectRepoOrderPanel extends AbstractOrder {
 		right.add(openPriceLbl, "wrap");
 
 		right.add(createLabel("Цена закрытия", false));
-		// Shows the open price only until recalcPositions runs at the end of the constructor.
+		// Shows the open price until recalcPositions or the order's own close price replaces it.
 		closePriceLbl = createLabel(FormatUtil.format(openPrice), false);
 		right.add(closePriceLbl, "wrap para");
 

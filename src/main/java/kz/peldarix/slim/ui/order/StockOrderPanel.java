@@ -23,7 +23,7 @@ public class StockOrderPanel extends AbstractOrder {
     public StockOrderPanel(JFrame owner, Markets.Instrument instrument, double price, int qty, Markets.OrderDir direction) {
 
         super(owner, instrument, price, qty, direction, log);
-        // One 350-wide column and one row fixed at 475, matching setFrameBounds(350, 475) below.
+        // One 350-wide column and one row fixed at 475, matching setFrameBounds below.
         setLayout(new MigLayout("", "0[350]0", "0[475!,top]0"));
         setBorder(BorderFactory.createLineBorder(Colors.WINDOW_BORDER, 3));
         setBackground(Colors.PANEL_BACKGROUND);
