@@ -26,6 +26,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JSpinner;
@@ -133,7 +134,6 @@ public abstract class AbstractOrder extends JPanel {
         // empty.
         accounts = accs != null ? ImmutableList.copyOf(accs) : null;
         
-        double currCor = 1.0d;
         if (instrument.getTradeCurrency() > 0) {
         	tradeCurrency = service.getObject(Markets.Currency.class, instrument.getTradeCurrency());
         }
@@ -302,7 +302,7 @@ public abstract class AbstractOrder extends JPanel {
                      "\n\tExpire: " + expired);
 
         // The transit is saved under orderRef before it is sent, so a quick answer finds it.
-        service.saveObject("sent-transits", orderRef, transit);
+        service.saveObject(StradeService.SENT_TRANSITS_CACHE, orderRef, transit);
         getSender().send(Markets.ClientRequestType.CREATE_TRANSIT, orderRef, transit.toByteString());
     }
     protected void sendLimitOrder(long accId,
@@ -337,7 +337,7 @@ public abstract class AbstractOrder extends JPanel {
                      "\n\tExpire: " + expired);
 
         // The limit order is saved under orderRef before it is sent.
-        service.saveObject("sent-limit-orders", orderRef, order);
+        service.saveObject(StradeService.SENT_LIMIT_ORDERS_CACHE, orderRef, order);
         getSender().send(Markets.ClientRequestType.CREATE_LIMIT_ORDER, orderRef, order.toByteString());
     }
     protected double getPriceStep() {
@@ -381,16 +381,15 @@ public abstract class AbstractOrder extends JPanel {
             if (accounts != null) {
                 for (Markets.TradeAccount acc : accounts) {
                     String type = "";
-                    // Cases 1 to 3 match ACC_TYPE_STOCK, ACC_TYPE_FUTURES and ACC_TYPE_MONEY.
                     // Other types get an empty suffix.
                     switch (acc.getType()) {
-                        case 1:
+                        case ACC_TYPE_STOCK:
                             type = "(фондовый)";
                             break;
-                        case 2:
+                        case ACC_TYPE_FUTURES:
                             type = "(срочный)";
                             break;
-                        case 3:
+                        case ACC_TYPE_MONEY:
                             type = "(валютный)";
                             break;
                     }
@@ -459,7 +458,7 @@ public abstract class AbstractOrder extends JPanel {
                         processSubmit();
                     }
                     else {
-                        MessageBox.viewDialog("Сервер недоступен", 0);
+                        MessageBox.viewDialog("Сервер недоступен", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             });
@@ -678,7 +677,7 @@ public abstract class AbstractOrder extends JPanel {
         double currCor = tradeCurrency != null ? tradeCurrency.getRate() : 1.0d;
         double volume = qty * qtyCor * price * prcCor * currCor;
                 
-        getVolumeLabel().setText(FormatUtil.format(Double.valueOf(volume)));
+        getVolumeLabel().setText(FormatUtil.format(volume));
         // The volume label above is updated even when the price check fails. The early return
         // leaves the red warning in place and the controls disabled.
         if(priceCheck && !checkPriceIsCorrect(price)){
@@ -690,10 +689,10 @@ public abstract class AbstractOrder extends JPanel {
                       (dir == Markets.OrderDir.BUY ? " покупку " : " продажу ") +
                       instrument.getSymbol() +
                       " по цене " +
-                      FormatUtil.format(Double.valueOf(price)) +
+                      FormatUtil.format(price) +
                       " тенге," +
                       " в количестве " +
-                      FormatUtil.format(Integer.valueOf(qty)) +
+                      FormatUtil.format(qty) +
                       " штук" +
                       (qty >= 10 && qty <= 20 ? "" : (qty % 10 == 1 ? "и" : ""));
         
