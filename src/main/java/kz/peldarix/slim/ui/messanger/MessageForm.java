@@ -58,8 +58,8 @@ public class MessageForm extends JFrame {
         Point center = ge.getCenterPoint();
         // Subtracting half the size centres the window. For example, a centre at (960, 540) gives
         // a top-left corner of (710, 318), since 445 / 2 is 222.
-        int x = (int) center.getX() - 500 / 2;
-        int y = (int) center.getY() - 445 / 2;
+        int x = (int) center.getX() - MESS_WIDTH / 2;
+        int y = (int) center.getY() - MESS_HEIGHT / 2;
         
         this.setLocation(new Point(x,y));
         
