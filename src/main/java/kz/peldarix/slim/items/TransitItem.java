@@ -117,13 +117,13 @@ public class TransitItem extends ConfigurableItem<Markets.Transit> {
         status = getTransitStatus(transit.getStatus());
 
         // If the instrument is not found, symbol keeps its value from the previous update.
-        Markets.Instrument instr = (Markets.Instrument) service.getObject(Markets.Instrument.class, transit.getInstrId());
+        Markets.Instrument instr = service.getObject(Markets.Instrument.class, transit.getInstrId());
         if (instr != null) {
             symbol = instr.getSymbol();
         }
         // The pledge symbol is looked up only for a positive credit instrument id.
         if (message.getKredInstr() > 0) {
-            instr = (Markets.Instrument) service.getObject(Markets.Instrument.class, transit.getKredInstr());
+            instr = service.getObject(Markets.Instrument.class, transit.getKredInstr());
             if (instr != null) {
                 pledge = instr.getSymbol();
             }
