@@ -179,8 +179,7 @@ public class DirectRepoInfoItem extends ConfigurableItem<Markets.DirectRepoInfo>
                 case OPEN_DATE:
                     return new DateTS(message.getOpenDate());
                 case OPEN_TIME:
-                    // Open time is narrowed to int for TimeTS.
-                    return new TimeTS((int)message.getOpenTime());
+                    return new TimeTS(message.getOpenTime());
                 case TRADEACCOUNT:
                     return account;
                 case CLOSE_DATE:

@@ -185,8 +185,8 @@ public class InstrumentItem extends ConfigurableItem<Markets.Instrument> impleme
 				case LASTDAYPRICE: 	return message.getLastDayPrice();
 				case FRANKPRICE:	return message.getFrankPrice();
 				case LASTDAYCHANGE:	return getLastDayChange();
-				case FRANKOPENTIME:	return new TimeTS((int)message.getFrankOpenTime());
-				case CLOSETIME:		return new TimeTS((int)message.getCloseTime());
+				case FRANKOPENTIME:	return new TimeTS(message.getFrankOpenTime());
+				case CLOSETIME:		return new TimeTS(message.getCloseTime());
 				case DEALCNT: 		return message.getDealCnt(); 		
 				case NIN: 		    return message.getNin();	 	
 				default:
