@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Holds one chart row as named fields. An instance built with the public constructor instead
- * collects parsed rows in bs through SetRespons.
+ * collects parsed rows in bars through SetRespons.
  */
 public class ChartItem extends FixField {
 
@@ -28,7 +28,7 @@ public class ChartItem extends FixField {
     public static final String OPEN      = "open";
     public static final String CLOSE     = "close";
 
-    List<ChartItem> bs = new ArrayList<ChartItem>();
+    List<ChartItem> bars = new ArrayList<ChartItem>();
 
     public ChartItem() {
     }
@@ -64,13 +64,13 @@ public class ChartItem extends FixField {
 
     /**
      * A response containing '<' is ignored. Otherwise the first line is skipped as a header and
-     * every later line becomes one entry in bs.
+     * every later line becomes one entry in bars.
      */
     public void SetRespons(String response) {
       if (response.contains("<")) return;
       String[] line = response.split("\n");
       for (int i = 1; i < line.length; i++)
-        bs.add(new ChartItem(line[i]));
+        bars.add(new ChartItem(line[i]));
     }
 
     /**
@@ -139,6 +139,6 @@ public class ChartItem extends FixField {
      * Returns the live list, so changes through it affect this item.
      */
     public List<ChartItem> getData() {
-      return bs;
+      return bars;
     }
 }
