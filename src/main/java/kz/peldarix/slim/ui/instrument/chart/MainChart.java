@@ -413,8 +413,7 @@ public class MainChart extends ChartPanel {
 
         long secs = (to.getTime() - from.getTime()) / 1000;
 
-        // 12 months of 30 days, in seconds
-        if (secs < 31104000L) {
+        if (secs < TimePeriod.SECS_IN_YEAR) {
             // A span of exactly 360 days or more switches to weekly bars.
             resetPeriod(TimePeriod.DAY);
         } else {
