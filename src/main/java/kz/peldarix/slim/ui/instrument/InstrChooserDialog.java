@@ -294,8 +294,7 @@ public class InstrChooserDialog extends JDialog {
         table.setGridColor(color);
     }
 
-    public void setScrollLineBorder(Color color, int think) {
-        // think is the border thickness in pixels.
-        scroll.setBorder(BorderFactory.createLineBorder(color, think));
+    public void setScrollLineBorder(Color color, int thickness) {
+        scroll.setBorder(BorderFactory.createLineBorder(color, thickness));
     }
 }
