@@ -306,7 +306,7 @@ public class QuotesTable extends JPanel implements MessageListener {
          * quote is appended.
          */
         public synchronized void addOrUpdate(Quote quote) {
-            Integer idx = getQuote(quote);
+            int idx = getQuoteIndex(quote);
             if (idx >= 0) {
                 quotes.set(idx, quote);
             } else {
@@ -321,7 +321,7 @@ public class QuotesTable extends JPanel implements MessageListener {
         }
 
         public synchronized void delete(Quote quote) {
-            int idx = getQuote(quote);
+            int idx = getQuoteIndex(quote);
             if (idx >=  0) {
                 quotes.remove(idx);
             }
@@ -408,7 +408,7 @@ public class QuotesTable extends JPanel implements MessageListener {
         }
 
         // matches by id, or by equal price and volumes
-        private int getQuote(Quote quote) {
+        private int getQuoteIndex(Quote quote) {
             for (int i=0; i<quotes.size(); i++) {
                 Quote q = quotes.get(i);
                 if (q.getId() == quote.getId()) {
