@@ -191,7 +191,6 @@ public class ChartManagerPanel extends JPanel implements MessageListener {
         if (chart == null) {
             return;
         }
-        StradeService service = StradeServiceFactory.getService();
         Markets.Charts chartList = service.getObject(Markets.Charts.class, instrId);
         // The stored list is copied because protobuf lists are read-only. With no stored candles
         // the intraday candle is shown alone.
