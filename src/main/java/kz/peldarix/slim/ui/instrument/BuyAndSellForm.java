@@ -64,8 +64,7 @@ public class BuyAndSellForm extends JPanel {
         add(createLabel(Lang.getInstance().getString("qty")), "");
         // Quantity starts at 1 and ranges from 1 to 999999999 in steps of 1.
         volumeModel = new SpinnerNumberModel(1, 1, 999999999, 1);
-        JSpinner volumeSpnr;
-        add(volumeSpnr = new JSpinner(volumeModel), "wrap, w 80!");
+        add(new JSpinner(volumeModel), "wrap, w 80!");
         JPanel btnPanel = new JPanel(new MigLayout("", "5[left]2[right]5", "0[center]0"));
         btnPanel.setBackground(backColor);
         JButton buyBtn = new JButton(BUY_LABEL);
