@@ -150,7 +150,7 @@ public class FavoritesTable extends StradeTable implements MessageListener {
       public void mouseClicked(MouseEvent e) {
         if (e.getButton() == MouseEvent.BUTTON1) {
           if (e.getClickCount() > 1) {
-            showChar();
+            showChart();
           }
         } else if (e.getButton() == MouseEvent.BUTTON2) {
           table.clearSelection();
@@ -366,7 +366,7 @@ public class FavoritesTable extends StradeTable implements MessageListener {
     }
   }  
   
-  private void showChar() {
+  private void showChart() {
     int row = table.getSelectionModel().getLeadSelectionIndex();
     int convertedRow = table.convertRowIndexToModel(row);
     InstrumentItem instr = table.getItem(convertedRow);
