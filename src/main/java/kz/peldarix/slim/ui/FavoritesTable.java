@@ -287,7 +287,7 @@ public class FavoritesTable extends StradeTable implements MessageListener {
       public void run() {
         if (instruments != null) {
           for (Markets.Instrument instr : instruments) {
-            if (instrumentIds.contains((int)(long)instr.getId())) {
+            if (instrumentIds.contains((int)instr.getId())) {
               InstrumentItem item = table.getItemById(instr.getId());
               if (action == Markets.ObjectAction.DELETE) {
                 if (item != null) {
