@@ -100,15 +100,15 @@ public class MarketViewTable extends StradeTable implements MessageListener {
 		searchPanel.add(searchField, "");
 		
 		//stock type contructor
-		List<InstrType> INSTRUMENT_TYPES = Arrays.asList(
+		List<InstrType> instrumentTypes = Arrays.asList(
 				new InstrType(Markets.InstrType.STOCK),
 				new InstrType(Markets.InstrType.BOND),
 				new InstrType(Markets.InstrType.FUTURES, false),
 				new InstrType(Markets.InstrType.REPO_AUTO));
 		// The filter and the dialog start from the same list, so both begin with the same
 		// selection state.
-		typeFilter = new InstrumentTypeFilter(INSTRUMENT_TYPES);
-		typeDialog = new InstrTypeChooserDialog(INSTRUMENT_TYPES);
+		typeFilter = new InstrumentTypeFilter(instrumentTypes);
+		typeDialog = new InstrTypeChooserDialog(instrumentTypes);
 		stockTypeLbl = new JLabel(stockIcon);
 		stockTypeLbl.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
