@@ -26,7 +26,7 @@ public class CollapsibleTable extends JPanel {
 	
 	public final static int HEADER_HEIGHT = 17;
 	public final static int TABLE_ROW_HEIGHT = 15;
-	public final static int PREFFERED_COL_NUM = 5;
+	public final static int PREFERRED_ROW_NUM = 5;
 	
 	private final StradeTable stradeTable;
 	private final String tableTitle;
@@ -101,7 +101,7 @@ public class CollapsibleTable extends JPanel {
 				// Runs once, on the first resize, when the header has a real height. Example:
 				// header 17, 8 rows gives min(5, 8) = 5 rows and 17 + 5*15 = 92 px.
 				if(firstTime) {
-					int rows = Math.min(PREFFERED_COL_NUM, stradeTable.getRowsNum());
+					int rows = Math.min(PREFERRED_ROW_NUM, stradeTable.getRowsNum());
 					int height = header.getHeight() + rows * TABLE_ROW_HEIGHT;
 					Dimension prefSize = new Dimension(getPreferredSize().width, height);
 					setPreferredSize(prefSize);
