@@ -411,11 +411,11 @@ public class InstrContainerForm extends JPanel implements MessageListener {
      */
     private String matchTextWidth(String text, Font f, int maxWidth) {
         if(text != null && maxWidth > 0) {
-            FontMetrics font = getGraphics().getFontMetrics(f);
+            FontMetrics metrics = getGraphics().getFontMetrics(f);
             boolean changed = false;
             // trim the text until it fits, marking it with an ellipsis once shortened
             while (text.length() > 10) {
-                int width = font.stringWidth(text);
+                int width = metrics.stringWidth(text);
                 if(width < maxWidth) {
                     return text + (changed ? "..." : "");
                 } else {
