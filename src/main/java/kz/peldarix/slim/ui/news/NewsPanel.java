@@ -222,11 +222,11 @@ public class NewsPanel extends JPanel implements MessageListener {
         for(FeedMessage mes: new ArrayList<FeedMessage>(feedMsgs)){
             FeedMsgPanel pnl=new FeedMsgPanel(mes);
             pnl.addMouseListener(mouseListener);
-            Dimension preferredSize=pnl.getSize();
+            Dimension currentSize=pnl.getSize();
             // A panel that has not been laid out reports size 0×0, so each panel starts with a
             // preferred size of 0 wide and 3 high. componentResized later sets the width.
             int height=3;
-            Dimension size=new Dimension(preferredSize.width,height);
+            Dimension size=new Dimension(currentSize.width,height);
             pnl.setPreferredSize(size);
             pnl.setBackground(this.getBackground());
             msgBar.add(pnl,"wrap");
