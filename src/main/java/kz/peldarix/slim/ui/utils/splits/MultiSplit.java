@@ -198,8 +198,7 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 	
 	public int getCountUpperSplit(JSplitPane split) {
 
-		int index = splits.indexOf(split)- 1;	
-		return index;
+		return splits.indexOf(split)- 1;
 	}
 	
 	public void optimizeSplitHeights() {
@@ -324,8 +323,7 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 	public boolean isCollapsed(JSplitPane jsplit){
 		CollapsibleTable colTable = (CollapsibleTable)jsplit.getBottomComponent();
 		
-		boolean collapsed = colTable.isCollapsed();
-		return collapsed;
+		return colTable.isCollapsed();
 	}
 
 	
@@ -333,13 +331,10 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 	 * The first split returns itself rather than null.
 	 */
 	public JSplitPane getUpperSplit(JSplitPane split) {
-		JSplitPane spl;
 		int index = splits.indexOf(split);
 		
 		if(index != 0) {
-			spl = splits.get(index-1);
-			
-			return spl;
+			return splits.get(index-1);
 		}
 		return split;
 	}
@@ -348,23 +343,17 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 	 * The outermost split returns itself rather than null.
 	 */
 	public JSplitPane getLowerSplit(JSplitPane split) {
-		JSplitPane spl;
 		int index = splits.indexOf(split);
 		
 		if(index != splits.size()-1) {
-			spl = splits.get(index+1);
-			
-			return spl;
+			return splits.get(index+1);
 		}
 		return split;
 	}
 	
 	public boolean isUpperSplitCollapsed(JSplitPane split) {	
 		JSplitPane upsplit = getUpperSplit(split);
-		boolean upperCollapsed = false;
-		upperCollapsed = isCollapsed(upsplit);
-		
-		return upperCollapsed;
+		return isCollapsed(upsplit);
 	}
 	
 	public JSplitPane createSplitPane(int orientation) {
@@ -464,8 +453,7 @@ public class MultiSplit extends JPanel implements CollapsibleTable.Listener {
 		private JSplitPane getSplit(MouseEvent e) {
 			if(e.getSource() instanceof BasicSplitPaneDivider) {
 				BasicSplitPaneDivider divider = (BasicSplitPaneDivider)e.getSource();
-				JSplitPane split = (JSplitPane)divider.getParent();
-				return split;
+				return (JSplitPane)divider.getParent();
 			}
 			return null;
 		}
