@@ -29,13 +29,11 @@ import org.apache.log4j.Logger;
 import org.jfree.ui.RefineryUtilities;
 
 /**
- * Class contains and groups instrument containers in specified grid size
+ * Class contains and groups instrument containers in specified grid size.
+ * Grid of instrument forms; the group always holds maxRows x maxCols forms but lays out only
+ * the top-left rows x cols block.
  */
 public class InstrContainerGroup extends JPanel {
-	/**
-	 * Grid of instrument forms; the group always holds maxRows x maxCols forms but lays out only
-	 * the top-left rows x cols block.
-	 */
 	public static final Logger log = Logger.getLogger(InstrContainerGroup.class);
 	
 	public static final int HOR_PADDING = 5;
