@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 import kz.peldarix.cert.server.messages.proto.Certificates;
@@ -232,7 +233,7 @@ public class CertManagerTool {
         String defaultPath = config.getProperty(PROP_TUMAR_PATH, DEFAULT_TUMAR_PATH);
         if (!TumarChecker.isCorrectPath()) {
             MsgDialog.viewDialog("Путь до приложения не " +
-                    "должен содержать символ \'#\'!", 0);
+                    "должен содержать символ \'#\'!", JOptionPane.ERROR_MESSAGE);
             throw new IllegalStateException("Program path contains symbol '#'!");
         }
         if (!TumarChecker.checkTumarInstall(defaultPath, null)) {
@@ -240,7 +241,7 @@ public class CertManagerTool {
         }
         if (!TumarChecker.isRelevantVersions()) {
             MsgDialog.viewDialog("Программное обеспечение TumarCSP не подходит " +
-                    "для вашей Операционной системы!", 0);
+                    "для вашей Операционной системы!", JOptionPane.ERROR_MESSAGE);
             throw new IllegalStateException("Non Relevant Versions of TumarCSP and OS");
         }
         String changedPath = TumarChecker.getTumarPath();

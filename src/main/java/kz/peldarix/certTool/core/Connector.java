@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.swing.JOptionPane;
 
 import kz.peldarix.cert.server.messages.proto.Certificates.ClientRequest;
 import kz.peldarix.cert.server.messages.proto.Certificates.ClientRequestType;
@@ -216,7 +217,7 @@ public class Connector {
         ByteString sign = sign(data);
         // A request that can't be signed is not sent, and the user is shown the error.
         if (sign == null) {
-            MsgDialog.viewDialog("Sign error", 0);
+            MsgDialog.viewDialog("Sign error", JOptionPane.ERROR_MESSAGE);
             return;
         }
 

@@ -230,7 +230,7 @@ public class CertIssueForm extends JPanel implements Connector.MessageListener {
                     issue1yearBtn.setEnabled(false);
                     sendReqCertRequest(tsLogin, openkey);
                 } else {
-                    MsgDialog.viewDialog("Ошибка во время генерации ключа!", 0);
+                    MsgDialog.viewDialog("Ошибка во время генерации ключа!", JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
@@ -258,7 +258,7 @@ public class CertIssueForm extends JPanel implements Connector.MessageListener {
                     issue1yearBtn.setEnabled(false);
                     sendReqCertRequest(tsLogin, openkey);
                 } else {
-                    MsgDialog.viewDialog("Ошибка во время генерации ключа!", 0);
+                    MsgDialog.viewDialog("Ошибка во время генерации ключа!", JOptionPane.ERROR_MESSAGE);
                 }
 
             }
@@ -411,7 +411,7 @@ public class CertIssueForm extends JPanel implements Connector.MessageListener {
             signed = CertManagerTool.getSignHelper().sign(openKey);
         } catch (Exception e) {
             log.error(e);
-            MsgDialog.viewDialog("Не получилось подписать ключ!", 0);
+            MsgDialog.viewDialog("Не получилось подписать ключ!", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -457,31 +457,31 @@ public class CertIssueForm extends JPanel implements Connector.MessageListener {
                 try {
                     saveCertInStore(certData, cert.getSerial(), profile, pass);
                 } catch (Exception e) {
-                    MsgDialog.viewDialog("Не удалось сохранить сертификат в хранилище!", 0);
+                    MsgDialog.viewDialog("Не удалось сохранить сертификат в хранилище!", JOptionPane.ERROR_MESSAGE);
                     log.error(e);
                     // A failed save ends here, so the success dialog appears only after the
                     // certificate is stored.
                     return;
                 }
-                MsgDialog.viewDialog("Cертификат для пользователя '" + tsLogin + "' успешно выпущен.", 1);
+                MsgDialog.viewDialog("Cертификат для пользователя '" + tsLogin + "' успешно выпущен.", JOptionPane.INFORMATION_MESSAGE);
 
             } else {
                 log.error("Got server error, status: " + status);
                 switch (status) {
                     case ERROR_IN_KISC_WS:
-                        MsgDialog.viewDialog("Возникла ошибка на стороне УЦ КЦМР", 0);
+                        MsgDialog.viewDialog("Возникла ошибка на стороне УЦ КЦМР", JOptionPane.ERROR_MESSAGE);
                         break;
                     case ERROR_CERT_USER_NOT_FOUND:
-                        MsgDialog.viewDialog("Пользователь не найден на сервере.", 0);
+                        MsgDialog.viewDialog("Пользователь не найден на сервере.", JOptionPane.ERROR_MESSAGE);
                         break;
                     case ERROR_VERIFICATION:
-                        MsgDialog.viewDialog("Неверная подпись запроса.", 0);
+                        MsgDialog.viewDialog("Неверная подпись запроса.", JOptionPane.ERROR_MESSAGE);
                         break;
                     case ERROR_WRONG_USER_RIGHTS:
-                        MsgDialog.viewDialog("У менеджера нет прав на выпуск сертификатов для данного пользователя.", 0);
+                        MsgDialog.viewDialog("У менеджера нет прав на выпуск сертификатов для данного пользователя.", JOptionPane.ERROR_MESSAGE);
                         break;
                     default:
-                        MsgDialog.viewDialog("Возникла ошибка сервера: " + status, 0);
+                        MsgDialog.viewDialog("Возникла ошибка сервера: " + status, JOptionPane.ERROR_MESSAGE);
                         break;
                 }
             }

@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import kz.peldarix.cert.server.messages.proto.Certificates.Cert;
@@ -199,19 +200,19 @@ public class CertRevokeForm extends JPanel implements Connector.MessageListener 
                     // show dialog and remove from certBox
                     MsgDialog.viewDialog("Cертификат '" + serialShort +
                             "' для пользователя '" + tsLogin + "' был отозван.",
-                            1);
+                            JOptionPane.INFORMATION_MESSAGE);
                     removeFromCertBox(serial);
                 } else {
                     // The certificate is still valid, so it stays in the box for another try.
                     MsgDialog.viewDialog("Не удалось отозвать сертификат '"
                             + serialShort + "' для пользователя '" + tsLogin + "'!",
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 // A failed status carries no serial, so the box is left as is.
                 MsgDialog.viewDialog("Не удалось отозвать сертификат для пользователя '"
                             + tsLogin + "'!",
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
             }
         } else if(type == ClientRequestType.REQUEST_CERTIFICATE &&
                 status == Status.OK) {

@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
@@ -225,7 +226,7 @@ public class LoginForm extends JPanel {
                     CryptoHelper.checkProfile(profile, false);
                 } catch (ConnectorException e) {
                     log.debug(e.getLogMessage());
-                    MsgDialog.viewDialog(e.getUserMessage(), 0);
+                    MsgDialog.viewDialog(e.getUserMessage(), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 // Profile and last user are stored before connecting, so they persist even if the
@@ -247,11 +248,11 @@ public class LoginForm extends JPanel {
                 } catch (IOException e) {
                     e.printStackTrace();
                     MsgDialog.viewDialog("Ошибка соединения!",
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                 } catch (ConnectorException e) {
                     e.printStackTrace();
                     MsgDialog.viewDialog(e.getUserMessage(),
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                 }                
             }
         });
