@@ -330,7 +330,7 @@ public class StoreImportForm extends JPanel {
 
 			Enumeration en = store.aliases();
 			while (en.hasMoreElements()) {
-				StoreObjectParam obj = (kz.gamma.tumarcsp.params.StoreObjectParam) en.nextElement();
+				StoreObjectParam obj = (StoreObjectParam) en.nextElement();
 				String alias = obj.getSn();
 				X509Certificate cert = obj.getX509certificate();
 				boolean hasCert = cert != null;
@@ -567,7 +567,7 @@ public class StoreImportForm extends JPanel {
 				TumarKeyAndCert cert = certs.get(rowIndex);
 				if (cert != null) {
 					switch (columnIndex) {
-						case 0:
+						case COLUMN_TYPE:
 							String certStat;
 							if (cert.isWithCert() && cert.isWithKey()) {
 								certStat = KEY_AND_CERT;// "Key and cert";
@@ -577,11 +577,11 @@ public class StoreImportForm extends JPanel {
 								certStat = ONLY_KEY;// "Key without cert";
 							}
 							return certStat;
-						case 1:
+						case COLUMN_IS_TEMPORAL:
 							return cert.isWithCert() && cert.isWithKey() ?
 									(cert.isTemporal() ? TEMPORAL_CERT : PERMANENT_CERT) : "";
-						case 2 :return cert.getFromDate() != null ? formatter.format(cert.getFromDate()) : "";
-						case 3 : return cert.getToDate() != null ? formatter.format(cert.getToDate()) : "";
+						case COLUMN_FROM_DATE: return cert.getFromDate() != null ? formatter.format(cert.getFromDate()) : "";
+						case COLUMN_TO_DATE: return cert.getToDate() != null ? formatter.format(cert.getToDate()) : "";
 						case COLUMN_IS_VALID: return cert.isWithCert() && cert.isWithKey() ? (cert.isValid() ? ACTIVE_CERT : EXPIRED_CERT) : "";
 						case COLUMN_ALIAS: return cert.getSerial();
 					}
