@@ -79,7 +79,7 @@ public class LoginForm extends JPanel {
         }
 
         // load last user
-        final String lastUser = (String) CertManagerTool.getProperty("last_user");
+        final String lastUser = CertManagerTool.getProperty(CertManagerTool.PROP_LAST_USER);
 
         // ------------ user
 
@@ -233,7 +233,7 @@ public class LoginForm extends JPanel {
                 // connection fails.
                 CertManagerTool.setProfile(profile);
                 // save last user
-                CertManagerTool.setProperty("last_user", login);
+                CertManagerTool.setProperty(CertManagerTool.PROP_LAST_USER, login);
                 try {
                     connector.connect(login, "", profile);
 
