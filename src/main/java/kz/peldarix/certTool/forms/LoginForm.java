@@ -160,11 +160,11 @@ public class LoginForm extends JPanel {
                 new MigLayout("", "0[100, right]10[]0", ""));
         importForm.addListener(new StoreImportForm.CertListener() {
             @Override
-            public void onProfileChoosed(TumarProfile profileSl) {
+            public void onProfileChoosed(TumarProfile chosenProfile) {
                 // Enables and selects the key tab, fills the stored password and revalidates, so
                 // submit can enable without typing.
-                if (profileSl != null) {
-                    profile = profileSl;
+                if (chosenProfile != null) {
+                    profile = chosenProfile;
                     profileField.setText(profile.getProfile());
                     passToStoreField.setText(profile.getPass());
                     tabbedPane.setEnabledAt(0, true);
