@@ -177,9 +177,7 @@ public class CertReissueForm extends JPanel implements Connector.MessageListener
     }
 
     private boolean showInfoDialog(JComponent parent, String msg, String title) {
-        JLabel jmessageLabel;
-        jmessageLabel = new JLabel(msg);
-        return JOptionPane.showOptionDialog(parent, jmessageLabel,
+        return JOptionPane.showOptionDialog(parent, new JLabel(msg),
                 title,
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.INFORMATION_MESSAGE, null, null, null) == JOptionPane.YES_OPTION;

@@ -482,7 +482,6 @@ public class MainForm extends JPanel implements Connector.MessageListener {
 
         @Override
         public Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected, final boolean hasFocus, final int row, final int column) {
-            Component cell = this;
             // the renderer is shared by all cells, so a cell without a value is cleared
             setText(value != null ? value.toString() : "");
             {
@@ -496,7 +495,7 @@ public class MainForm extends JPanel implements Connector.MessageListener {
                 }
                 setBorder(BorderFactory.createMatteBorder(0, 10, 0, 5, (Color) null));
             }
-            return cell;
+            return this;
         }
     }
 
