@@ -344,15 +344,15 @@ public class CertIssueForm extends JPanel implements Connector.MessageListener {
     public static void createProfile(final String profile, final char[] passChars, final String storagePath) {
         // The profile name is trimmed before the name is derived.
         String password = new String(passChars);
-        String profile2 = ProfileParams.getProfileName(profile.trim(), false);
+        String profileName = ProfileParams.getProfileName(profile.trim(), false);
         // A provider context is acquired for this call only and released once the profile is
         // created.
         Number hProv = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
 
         String result = TumarCspFunctions.cpCreateProfile(
-                profile2,
+                profileName,
                 "file",
-                profile2,
+                profileName,
                 password,
                 storagePath,
                 "bin",
