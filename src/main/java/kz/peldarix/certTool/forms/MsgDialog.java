@@ -19,7 +19,7 @@ public class MsgDialog {
 
     public static void viewDialog(String msg, String title, int msgType) {
         // A single "OK" button is shown, and the chosen value is ignored.
-        if (JOptionPane.showOptionDialog(null, new javax.swing.JLabel(msg), title, JOptionPane.DEFAULT_OPTION, msgType, null, button_names,
+        if (JOptionPane.showOptionDialog(null, new JLabel(msg), title, JOptionPane.DEFAULT_OPTION, msgType, null, button_names,
                 button_names[0]) == JOptionPane.OK_OPTION) {
             ;
         }
@@ -30,7 +30,7 @@ public class MsgDialog {
      * YES_NO_OPTION, "Yes" is 0 and so returns false.
      */
     public static boolean viewDialog(String msg, String title, int option, int msgType) {
-        return (JOptionPane.showOptionDialog(null, new javax.swing.JLabel(msg), title, option, msgType, null, null, null) != JOptionPane.OK_OPTION);
+        return (JOptionPane.showOptionDialog(null, new JLabel(msg), title, option, msgType, null, null, null) != JOptionPane.OK_OPTION);
     }
 
     /**
@@ -42,7 +42,7 @@ public class MsgDialog {
  	if (msgType==JOptionPane.INFORMATION_MESSAGE) title= Lang.getInstance().getString("attention");
  	else if (msgType==JOptionPane.ERROR_MESSAGE) title= Lang.getInstance().getString("error");
 
-        return JOptionPane.showOptionDialog(null, new javax.swing.JLabel(msg), title, option, msgType, null, null, null) !=
+        return JOptionPane.showOptionDialog(null, new JLabel(msg), title, option, msgType, null, null, null) !=
                JOptionPane.OK_OPTION;
     }
 
@@ -53,7 +53,7 @@ public class MsgDialog {
         } else if (msgType == JOptionPane.ERROR_MESSAGE) {
             title = Lang.getInstance().getString("error");
         }
-        if (JOptionPane.showOptionDialog(null, new javax.swing.JLabel(msg), title, JOptionPane.DEFAULT_OPTION, msgType, null, button_names,
+        if (JOptionPane.showOptionDialog(null, new JLabel(msg), title, JOptionPane.DEFAULT_OPTION, msgType, null, button_names,
                 button_names[0]) == JOptionPane.OK_OPTION) {
             ;
         }
@@ -69,7 +69,7 @@ public class MsgDialog {
         } else if (msgType == JOptionPane.ERROR_MESSAGE) {
             title = Lang.getInstance().getString("error");
         }
-        if (JOptionPane.showOptionDialog(null, new javax.swing.JLabel(msg), title, JOptionPane.DEFAULT_OPTION, msgType, null, buttonTitle,
+        if (JOptionPane.showOptionDialog(null, new JLabel(msg), title, JOptionPane.DEFAULT_OPTION, msgType, null, buttonTitle,
                 button_names[0]) == JOptionPane.OK_OPTION) {
             ;
         }
