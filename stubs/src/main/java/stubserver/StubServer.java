@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -229,7 +230,7 @@ public class StubServer {
         }
 
         static Map<String, User> load(File file) throws IOException {
-            Map<String, User> users = new java.util.LinkedHashMap<>();
+            Map<String, User> users = new LinkedHashMap<>();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
                     if (!line.isBlank() && !line.startsWith("#")) {

@@ -10,6 +10,7 @@ package kz.gamma.jce.provider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -42,7 +43,7 @@ public class GammaTechProvider extends Provider {
             }
             try {
                 objects = ProfileStore.read(ref.substring(ProfileParams.PROFILE_PREFIX.length()), password);
-            } catch (java.security.GeneralSecurityException e) {
+            } catch (GeneralSecurityException e) {
                 throw new IOException("Can't open the profile (wrong password?)", e);
             }
         }

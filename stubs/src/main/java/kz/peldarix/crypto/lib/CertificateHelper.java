@@ -7,6 +7,7 @@ package kz.peldarix.crypto.lib;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.interfaces.ECPublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -77,7 +78,7 @@ public class CertificateHelper {
         objects.add(saved);
         try {
             ProfileStore.write(ProfileStore.getFile(profile), pass, objects);
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new CryptoException("Can't write profile '" + profile + "'", e);
         }
     }

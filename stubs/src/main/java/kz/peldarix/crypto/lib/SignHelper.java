@@ -9,6 +9,7 @@ package kz.peldarix.crypto.lib;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -105,7 +106,7 @@ public class SignHelper {
                     .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensions)
                     .build(new JcaContentSignerBuilder(SIGN_ALGORITHM).setProvider(ProfileStore.PROVIDER).build(pair.getPrivate()))
                     .getEncoded();
-        } catch (java.security.GeneralSecurityException | OperatorCreationException e) {
+        } catch (GeneralSecurityException | OperatorCreationException e) {
             throw new CryptoException("Key generation error", e);
         }
     }
