@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
@@ -78,7 +79,7 @@ public class LoginForm extends JPanel {
         }
 
         // load last user
-        final String lastUser = (String) CertManagerTool.getProperty("last_user");
+        final String lastUser = CertManagerTool.getProperty(CertManagerTool.PROP_LAST_USER);
 
         // ------------ user
 
@@ -159,11 +160,11 @@ public class LoginForm extends JPanel {
                 new MigLayout("", "0[100, right]10[]0", ""));
         importForm.addListener(new StoreImportForm.CertListener() {
             @Override
-            public void onProfileChoosed(TumarProfile profileSl) {
+            public void onProfileChoosed(TumarProfile chosenProfile) {
                 // Enables and selects the key tab, fills the stored password and revalidates, so
                 // submit can enable without typing.
-                if (profileSl != null) {
-                    profile = profileSl;
+                if (chosenProfile != null) {
+                    profile = chosenProfile;
                     profileField.setText(profile.getProfile());
                     passToStoreField.setText(profile.getPass());
                     tabbedPane.setEnabledAt(0, true);
@@ -225,14 +226,14 @@ public class LoginForm extends JPanel {
                     CryptoHelper.checkProfile(profile, false);
                 } catch (ConnectorException e) {
                     log.debug(e.getLogMessage());
-                    MsgDialog.viewDialog(e.getUserMessage(), 0);
+                    MsgDialog.viewDialog(e.getUserMessage(), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 // Profile and last user are stored before connecting, so they persist even if the
                 // connection fails.
                 CertManagerTool.setProfile(profile);
                 // save last user
-                CertManagerTool.setProperty("last_user", login);
+                CertManagerTool.setProperty(CertManagerTool.PROP_LAST_USER, login);
                 try {
                     connector.connect(login, "", profile);
 
@@ -247,11 +248,11 @@ public class LoginForm extends JPanel {
                 } catch (IOException e) {
                     e.printStackTrace();
                     MsgDialog.viewDialog("Ошибка соединения!",
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                 } catch (ConnectorException e) {
                     e.printStackTrace();
                     MsgDialog.viewDialog(e.getUserMessage(),
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                 }                
             }
         });
