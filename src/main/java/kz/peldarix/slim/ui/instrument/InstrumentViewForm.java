@@ -87,7 +87,7 @@ public class InstrumentViewForm extends JPanel implements MessageListener {
 		if(charts != null && charts.getChartsCount() > 0) {
             
 			chartPanel = new ChartManagerPanel(currInstr.getId(), currInstr.getSymbol(), 
-		                new ArrayList<kz.peldarix.slim.proto.Markets.Chart>(charts.getChartsList()));
+		                new ArrayList<Markets.Chart>(charts.getChartsList()));
 			
 			strade.addMessageListener(chartPanel);
             
@@ -177,8 +177,8 @@ public class InstrumentViewForm extends JPanel implements MessageListener {
 	}
 
 	@Override
-	public void onObjectUpdateReceived(kz.peldarix.slim.proto.Markets.ObjectType type,
-			kz.peldarix.slim.proto.Markets.ObjectAction action, Object mes) {
+	public void onObjectUpdateReceived(Markets.ObjectType type,
+			Markets.ObjectAction action, Object mes) {
 		
 		// Once a chart panel or the "no data" panel is installed, later CHART updates are ignored
 		// here; a chart panel registered as a listener receives its own updates.
@@ -230,7 +230,7 @@ public class InstrumentViewForm extends JPanel implements MessageListener {
 			}
 	    	
 	    	chartPanel = new ChartManagerPanel(currInstr.getId(), currInstr.getSymbol(), 
-                                                 new ArrayList<kz.peldarix.slim.proto.Markets.Chart>(charts.getChartsList()));
+                                                 new ArrayList<Markets.Chart>(charts.getChartsList()));
 	    	
 	        strade.addMessageListener(chartPanel);
 	        
