@@ -188,7 +188,7 @@ public class XmlFactory {
         else {
 
             try {
-                Pattern p = java.util.regex.Pattern.compile("[0-9]{3} [0-9]{3} [0-9]{3}");
+                Pattern p = Pattern.compile("[0-9]{3} [0-9]{3} [0-9]{3}");
                 Matcher m = p.matcher(col);
                 if (!m.matches()) {
                     return made;

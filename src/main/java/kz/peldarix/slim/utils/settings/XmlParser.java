@@ -366,7 +366,7 @@ public class XmlParser {
             comp.setBackground(Colors.PANEL_BACKGROUND);
             return;
         } else {
-            Pattern p = java.util.regex.Pattern.compile("[0-9]{3} [0-9]{3} [0-9]{3}");
+            Pattern p = Pattern.compile("[0-9]{3} [0-9]{3} [0-9]{3}");
             Matcher m = p.matcher(color);
             if (m.matches()) {
                 String one = color.substring(0, 3);
