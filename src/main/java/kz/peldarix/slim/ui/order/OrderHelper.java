@@ -52,14 +52,14 @@ public class OrderHelper extends JPanel {
 
         Image image = ((ImageIcon) Resource.getIcon("strade_icon.png")).getImage();
         owner.setIconImage(image);
-        AbstractOrder sFrame;
+        AbstractOrder orderPanel;
         // A missing volume defaults to 1 for every instrument type.
         if (volume == null) volume = 1;
 
         if (instrument.getType() == Markets.InstrType.BOND) {
             if (price == null)
                 price = getPrice(direction, instrument, DEFAULT_BOND_PRICE);
-            sFrame = new BondOrderPanel(owner, instrument, price, volume, direction);
+            orderPanel = new BondOrderPanel(owner, instrument, price, volume, direction);
         } else if (instrument.getType() == Markets.InstrType.REPO_AUTO) {
             if (price == null)
                 price = getPrice(direction, instrument, DEFAULT_AUTO_REPO_PRICE);
@@ -75,22 +75,22 @@ public class OrderHelper extends JPanel {
                         JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
-            sFrame = new AutoRepoOrderPanel(owner, instrument, price, volume, direction);
+            orderPanel = new AutoRepoOrderPanel(owner, instrument, price, volume, direction);
         } else if (instrument.getType() == Markets.InstrType.STOCK) {
             if (price == null)
                 price = getPrice(direction, instrument);
-            sFrame = new StockOrderPanel(owner, instrument, price, volume, direction);
+            orderPanel = new StockOrderPanel(owner, instrument, price, volume, direction);
         } else if (instrument.getType() == Markets.InstrType.FUTURES) {
             if (price == null)
                 price = getPrice(direction, instrument);
-            sFrame = new FuturesOrder(owner, instrument, price, volume, direction);
+            orderPanel = new FuturesOrder(owner, instrument, price, volume, direction);
         } else {
             // Other instrument types use the stock panel. Without an explicit price they start at
             // 0, with no market lookup.
-            sFrame = new StockOrderPanel(owner, instrument, (price != null) ? price : 0, volume, direction);
+            orderPanel = new StockOrderPanel(owner, instrument, (price != null) ? price : 0, volume, direction);
         }
 
-        showMe(owner, sFrame);
+        showMe(owner, orderPanel);
     }
 
     public static void showDirectRepoOrder(Markets.Instrument instrument) {
@@ -100,9 +100,9 @@ public class OrderHelper extends JPanel {
         Image image = ((ImageIcon) Resource.getIcon("strade_icon.png")).getImage();
         owner.setIconImage(image);
 
-        // If the instrument is neither REPO_AUTO nor direct-repo enabled, sFrame stays null and
+        // If the instrument is neither REPO_AUTO nor direct-repo enabled, orderPanel stays null and
         // nothing is shown, with no message.
-        AbstractOrder sFrame = null;
+        AbstractOrder orderPanel = null;
         if (instrument.getType() == Markets.InstrType.REPO_AUTO) {
             if (Strade.getInstance().isITrader()) {
                 MessageBox.viewDialog("Данную заявку могут подавать только проф. участники биржи!",
@@ -116,17 +116,17 @@ public class OrderHelper extends JPanel {
             }
             // An auto repo opened here always starts as BUY, quantity 1, at
             // DEFAULT_AUTO_REPO_PRICE.
-            sFrame = new AutoRepoOrderPanel(owner, instrument, DEFAULT_AUTO_REPO_PRICE, 1, Markets.OrderDir.BUY);
+            orderPanel = new AutoRepoOrderPanel(owner, instrument, DEFAULT_AUTO_REPO_PRICE, 1, Markets.OrderDir.BUY);
         } else if (instrument.getDirectRepoEnabled()) {
             if (instrument.getMarketPrice() == 0.0) {
                 MessageBox.viewDialog("По данному инструменту не выставлена рыночная цена!",
                         JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
-            sFrame = new DirectRepoOrderPanel(owner, instrument);
+            orderPanel = new DirectRepoOrderPanel(owner, instrument);
         }
-        if (sFrame != null) {
-            showMe(owner, sFrame);
+        if (orderPanel != null) {
+            showMe(owner, orderPanel);
         }
     }
 
@@ -135,9 +135,9 @@ public class OrderHelper extends JPanel {
         JFrame owner = new JFrame(DIRECT_REPO_TITLE);
         Image image = ((ImageIcon) Resource.getIcon("strade_icon.png")).getImage();
         owner.setIconImage(image);
-        AbstractOrder sFrame = new DirectRepoOrderPanel(owner, item.getInstr(), item.getMessage());
+        AbstractOrder orderPanel = new DirectRepoOrderPanel(owner, item.getInstr(), item.getMessage());
 
-        showMe(owner, sFrame);
+        showMe(owner, orderPanel);
     }
 
     private static double getPrice(Markets.OrderDir direction, Markets.Instrument instrument) {
@@ -177,11 +177,11 @@ public class OrderHelper extends JPanel {
      * installDecoration runs before the panel is added to the frame. DISPOSE_ON_CLOSE releases
      * only this frame when it is closed.
      */
-    public static void showMe(JFrame owner, AbstractOrder sFrame) {
+    public static void showMe(JFrame owner, AbstractOrder orderPanel) {
 
-        sFrame.installDecoration();
+        orderPanel.installDecoration();
 
-        owner.add(sFrame);
+        owner.add(orderPanel);
         owner.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         owner.setVisible(true);
     }
