@@ -21,7 +21,7 @@ import kz.peldarix.slim.proto.Markets;
 public class StradeService {
 
 	public static final String SENT_TRANSITS_CACHE = "sent-transits";
-	public static final String SENT_AUTO_REPO_TRANSITSS_CACHE = "sent-auto-repo-transits";
+	public static final String SENT_AUTO_REPO_TRANSITS_CACHE = "sent-auto-repo-transits";
 
     public static final String SENT_LIMIT_ORDERS_CACHE = "sent-limit-orders";
     public static final String SENT_AUTO_REPO_ORDERS_CACHE = "sent-auto-repo-orders";

@@ -221,7 +221,7 @@ public class MessageForm extends JFrame {
             int orderRef = Strade.getRandomRef();
          
             Markets.TextMessage message = mbuilder.build();
-            service.saveObject("sent-limit-orders", orderRef, message);
+            service.saveObject(StradeService.SENT_LIMIT_ORDERS_CACHE, orderRef, message);
             Strade.getInstance().getMessageSender().send(Markets.ClientRequestType.CREATE_TEXT_MESSAGE, orderRef, message.toByteString());
 
     }

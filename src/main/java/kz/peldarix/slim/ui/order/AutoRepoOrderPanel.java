@@ -535,7 +535,7 @@ public class AutoRepoOrderPanel extends AbstractOrder {
 				+ "\n\tcloseDate: " + pledgeInstr.getBondClearDate());
 
 		// send order to server
-		service.saveObject(StradeService.SENT_AUTO_REPO_TRANSITSS_CACHE, orderRef, transit);
+		service.saveObject(StradeService.SENT_AUTO_REPO_TRANSITS_CACHE, orderRef, transit);
 		getSender().send(ClientRequestType.CREATE_AUTO_REPO_TRANSIT, orderRef, transit.toByteString());
 	}
 	
