@@ -94,10 +94,7 @@ public class Validator extends KeyAdapter {
 // решил что красим только невалидное, иначе пока "пустое" - надоедает красный цвет:(
     for (InputVerifier verifier : verifiers.keySet()) {
       if (!verifier.verify(c)) {
-        erMessage = verifiers.get(verifier);
-        if(c.getBorder() != WARN_BORDER) oldBorder = c.getBorder();
-        c.setBorder(WARN_BORDER);
-        valid = false;
+        markInvalid(verifiers.get(verifier));
 
         for(ValidListener l: listeners) l.onFieldIsInvalid(c);
 
@@ -120,14 +117,17 @@ public class Validator extends KeyAdapter {
     // Adding the same verifier twice keeps only the last message.
     verifiers.put(verifier, erMessage);
     // the verifiers come after the constructor, so a pre-filled field is checked as each is added
-    if(!empty && valid && !verifier.verify(c)) {
-      this.erMessage = erMessage;
-      if(c.getBorder() != WARN_BORDER) oldBorder = c.getBorder();
-      c.setBorder(WARN_BORDER);
-      valid = false;
-    }
+    if(!empty && valid && !verifier.verify(c)) markInvalid(erMessage);
 
     return this;
+  }
+
+  /** Keeps the message, paints the field red (saving its own border once) and marks it invalid. */
+  private void markInvalid(String message) {
+    erMessage = message;
+    if(c.getBorder() != WARN_BORDER) oldBorder = c.getBorder();
+    c.setBorder(WARN_BORDER);
+    valid = false;
   }
 
   public Validator addListener(ValidListener listener) {
