@@ -13,7 +13,6 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -240,9 +239,7 @@ public class DealsHistoryPanel extends StradeTable implements MessageListener, S
 			List<Deal> deals = (List<Deal>) mes;
 			if (action == ObjectAction.DELETE) {
 				for (Deal deal : deals) {
-					for (Iterator<Deal> it = loadDeals.iterator(); it.hasNext();) {
-						if (it.next().getId() == deal.getId()) it.remove();
-					}
+					loadDeals.removeIf(loaded -> loaded.getId() == deal.getId());
 				}
 			} else {
 				loadDeals.addAll(deals);
